@@ -1,0 +1,249 @@
+package net.obralio.commander.music
+
+import android.content.ContentValues
+import android.content.Context
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.util.Log
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.MessageDigest
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import net.obralio.commander.net.Envelope
+import net.obralio.commander.net.EnvelopeReply
+
+/**
+ * Plays music tracks pulled from the agent. Uses the agent's `StreamFile`
+ * RPC to pull bytes into a cache file under `Context.getCacheDir()`.
+ * `MediaPlayer` plays from the local file.
+ */
+class PhonePlayer(private val ctx: Context) {
+
+    private val tag = "PhonePlayer"
+    private var mediaPlayer: MediaPlayer? = null
+    private var currentTrackPath: String? = null
+    private var currentTrackTitle: String? = null
+    private var currentTrackArtist: String? = null
+    private var onStateChanged: (() -> Unit)? = null
+
+    val isPlaying: Boolean get() = mediaPlayer?.isPlaying == true
+    val currentTitle: String? get() = currentTrackTitle
+    val currentArtist: String? get() = currentTrackArtist
+    val durationMs: Int get() = mediaPlayer?.duration ?: 0
+    val positionMs: Int get() = mediaPlayer?.currentPosition ?: 0
+    val hasTrack: Boolean get() = mediaPlayer != null
+
+    fun observe(cb: () -> Unit) { onStateChanged = cb; }
+
+    /** Stream `path` from the agent and start playing. */
+    suspend fun play(
+        path: String,
+        title: String?,
+        artist: String?,
+        call: suspend (Envelope) -> EnvelopeReply,
+    ): Boolean {
+        // If we're already on this track, just resume.
+        if (currentTrackPath == path && mediaPlayer != null) {
+            mediaPlayer?.start()
+            onStateChanged?.invoke()
+            return true
+        }
+        stop()
+        currentTrackPath = path
+        currentTrackTitle = title
+        currentTrackArtist = artist
+
+        val cacheFile = try { fetchToCache(path, call) } catch (e: Exception) {
+            Log.e(tag, "stream-to-cache failed for $path", e); null
+        } ?: run { currentTrackPath = null; onStateChanged?.invoke(); return false }
+        return try {
+            mediaPlayer = MediaPlayer().apply {
+                setDataSource(cacheFile.absolutePath)
+                setOnCompletionListener { onStateChanged?.invoke() }
+                // Returning true marks the error as handled, so MediaPlayer does not go on to call
+                // the completion listener.
+                setOnErrorListener { _, what, extra ->
+                    Log.e(tag, "MediaPlayer error what=$what extra=$extra")
+                    true
+                }
+                prepare()
+                start()
+            }
+            onStateChanged?.invoke(); true
+        } catch (e: Exception) {
+            // If setup throws, `mediaPlayer` stays null, so a later play of the same path fetches
+            // again instead of resuming.
+            Log.e(tag, "MediaPlayer setup failed", e); false
+        }
+    }
+
+    fun pause() { mediaPlayer?.pause(); onStateChanged?.invoke() }
+    fun resume() { mediaPlayer?.start(); onStateChanged?.invoke() }
+    fun seekTo(ms: Int) { mediaPlayer?.seekTo(ms); onStateChanged?.invoke() }
+
+    fun stop() {
+        mediaPlayer?.let {
+            // Errors from stop/release are swallowed so the fields below are always reset and
+            // observers are notified.
+            runCatching { it.stop(); it.release() }
+        }
+        mediaPlayer = null
+        currentTrackPath = null
+        currentTrackTitle = null
+        currentTrackArtist = null
+        onStateChanged?.invoke()
+    }
+
+    /**
+     * Save a track to the phone's public `Music/FreezeOS` folder via
+     * MediaStore.
+     *
+     * Returns the resulting URI on success, or null on failure.
+     */
+    suspend fun downloadToPhone(
+        path: String,
+        title: String?,
+        artist: String?,
+        call: suspend (Envelope) -> EnvelopeReply,
+    ): Uri? = withContext(Dispatchers.IO) {
+        val cacheFile = try { fetchToCache(path, call) } catch (e: Exception) {
+            Log.e(tag, "download stream failed", e); return@withContext null
+        }
+        // For example, path "/x/Song.flac" with no title gives "Song.flac", and with title "Intro"
+        // gives "Intro.flac".
+        val displayName = (title ?: File(path).nameWithoutExtension) +
+            (if (File(path).extension.isNotEmpty()) ".${File(path).extension}" else "")
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
+            put(MediaStore.MediaColumns.MIME_TYPE, guessMime(File(path).extension.lowercase()))
+            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/FreezeOS")
+            title?.let { put(MediaStore.Audio.AudioColumns.TITLE, it) }
+            artist?.let { put(MediaStore.Audio.AudioColumns.ARTIST, it) }
+        }
+        val resolver = ctx.contentResolver
+        val uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
+            ?: return@withContext null
+        try {
+            resolver.openOutputStream(uri)?.use { out ->
+                cacheFile.inputStream().use { input -> input.copyTo(out) }
+            }
+            uri
+        } catch (e: Exception) {
+            Log.e(tag, "MediaStore write failed", e); null
+        }
+    }
+
+    /**
+     * Drive the agent's `StreamFile` RPC to copy `srcPath` into a
+     * cache file named `music_<md5 of srcPath>.<ext>`.
+     */
+    private suspend fun fetchToCache(
+        srcPath: String,
+        call: suspend (Envelope) -> EnvelopeReply,
+    ): File = withContext(Dispatchers.IO) {
+        val ext = File(srcPath).extension.lowercase()
+        // The key is the 16-byte MD5 of the path as 32 lowercase hex characters, so the same path
+        // always maps to the same cache file. An empty extension becomes ".bin".
+        val key = MessageDigest.getInstance("MD5").digest(srcPath.toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        val cacheFile = File(ctx.cacheDir, "music_$key.${ext.ifEmpty { "bin" }}")
+        // Cheap cache hit: if we streamed this track recently
+        // (< 1h old), reuse.
+        if (cacheFile.exists() && cacheFile.lastModified() > System.currentTimeMillis() - 3_600_000L
+            && cacheFile.length() > 0
+        ) return@withContext cacheFile
+
+        val buf = ByteArrayOutputStream()
+        var done = false
+        var error: String? = null
+
+        // Arm the transfer sink, send the request, wait for the first
+        // frame, then wait for completion. We collect into an in-memory
+        // buffer and flush to the cache file at the end.
+        val started = CompletableDeferred<Long>()
+        // Restore any previously-armed sink afterwards, even on
+        // coroutine cancellation.
+        val prevSink: TransferSink? = Transfers.sink
+        try {
+            // Every sink callback completes `started`, so the await below returns even if the
+            // transfer ends or is cancelled without sending any data.
+            Transfers.sink = object : TransferSink {
+                override fun onData(transferId: Long, offset: Long, body: ByteArray) {
+                    if (started.isCompleted.not()) started.complete(transferId)
+                    if (body.isNotEmpty()) buf.write(body)
+                }
+                override fun onComplete(transferId: Long, totalBytes: Long) {
+                    done = true
+                    if (!started.isCompleted) started.complete(transferId)
+                }
+                override fun onCancelled(transferId: Long, reason: String) {
+                    error = "cancelled: $reason"
+                    if (!started.isCompleted) started.complete(transferId)
+                }
+            }
+
+            val req = Envelope(streamFileRequest = StreamFileRequest.newBuilder().apply {
+                path = srcPath
+                chunkSize = 0 // server default
+            }.build())
+            val reply = call(req)
+            // A cancellation can arrive while `call` is still running, so it is checked before
+            // waiting for any frames.
+            error?.let { throw IllegalStateException(it) }
+            started.await()
+            // Wait up to 15 minutes for the transfer to finish.
+            withTimeout(15 * 60_000L) {
+                // `done` and `error` are set only by the sink callbacks. They are polled every 50
+                // ms until one is set or the timeout throws.
+                while (!done && error == null) {
+                    kotlinx.coroutines.delay(50)
+                }
+            }
+            error?.let { throw IllegalStateException(it) }
+            // The reply code is checked only after all frames have arrived.
+            if (reply.streamFileReply.code != pb.ErrorCode.ERROR_CODE_OK) {
+                throw IllegalStateException("server reply: ${reply.streamFileReply.message}")
+            }
+        } finally {
+            Transfers.sink = prevSink
+        }
+        // The cache file is written only after the transfer and the server reply both succeed, so
+        // a failed fetch never leaves a partial file for the one-hour reuse check to pick up.
+        cacheFile.writeBytes(buf.toByteArray())
+        // Best-effort cache cleanup: drop anything older than a week.
+        pruneCache()
+        cacheFile
+    }
+
+    private fun pruneCache() {
+        // 7 × 24 × 3,600,000 = 604,800,000 ms, one week.
+        val cutoff = System.currentTimeMillis() - 7 * 24 * 3600_000L
+        runCatching {
+            ctx.cacheDir.listFiles()?.forEach { f ->
+                if (f.name.startsWith("music_")) {
+                    // Files whose name isn't an md5 cache key are dropped regardless of age.
+                    val stem = f.name.removePrefix("music_").substringBefore('.')
+                    // 32 hex characters is the length of the key built in fetchToCache.
+                    val isCacheKey = stem.length == 32 && stem.all { it in "0123456789abcdef" }
+                    if (!isCacheKey || f.lastModified() < cutoff) f.delete()
+                }
+            }
+        }
+    }
+
+    private fun guessMime(ext: String): String = when (ext) {
+        "mp3"  -> "audio/mpeg"
+        "m4a"  -> "audio/aac"
+        "aac"  -> "audio/aac"
+        "flac" -> "audio/flac"
+        "ogg"  -> "audio/ogg"
+        "opus" -> "audio/ogg"
+        "wav"  -> "audio/wav"
+        else   -> "audio/*"
+    }
+}

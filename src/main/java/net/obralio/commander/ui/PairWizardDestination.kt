@@ -1,0 +1,17 @@
+package net.obralio.commander.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import net.obralio.commander.ui.screens.PairWizardScreen
+
+/**
+ * Route entry for the pairing wizard. Only the controller is handed on, and no route arguments are
+ * read.
+ */
+internal class PairWizardDestination(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
+        PairWizardScreen(navController)
+}

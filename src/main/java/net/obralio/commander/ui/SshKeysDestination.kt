@@ -1,0 +1,22 @@
+package net.obralio.commander.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import net.obralio.commander.ui.screens.SshKeysScreen
+
+internal class SshKeysDestination(
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        // An absent deviceId becomes an empty string via orEmpty, so SshKeysScreen always gets a
+        // non-null id.
+        val deviceId = entry.arguments?.getString("deviceId").orEmpty()
+        SshKeysScreen(navController, deviceId)
+    }
+}

@@ -1,0 +1,26 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import net.obralio.commander.net.IceCodeClient
+
+internal class AnswerSender(
+    private val io: IceCodeClient,
+    private val reqId: String,
+    private val answer: String,
+    private val convDelegate: MutableState<String>,
+) : suspend () -> Unit {
+    override suspend operator fun invoke() {
+        // convDelegate is read at send time, not at construction, so the answer goes to the
+        // conversation current when it runs.
+        val obj = convDelegate.value ?: ""
+        val input = buildJsonObject {
+            this.put("conv", obj)
+            this.put("req_id", reqId)
+            this.put("answer", answer)
+        }
+        // The reply of this call is not used.
+        this.io.call("answer", input)
+    }
+}

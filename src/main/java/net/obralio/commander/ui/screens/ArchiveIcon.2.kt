@@ -1,0 +1,12 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Archive
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Accessibility services such as TalkBack read the "Archive" description aloud.
+ */
+@Composable
+private fun ArchiveIcon() { Icon(Icons.Default.Archive, "Archive") }

@@ -1,0 +1,9 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * A top-level val, so every caller reuses the same lambda instance.
+ */
+val ComposableSingletonsAuthScreens1: @Composable () -> Unit = { Text("Sign-in key ready") }

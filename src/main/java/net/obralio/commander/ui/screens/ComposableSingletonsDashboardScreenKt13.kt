@@ -1,0 +1,14 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object ComposableSingletonsDashboardScreenKt13 {
+    @Composable
+    operator fun RowScope.invoke() {
+        // Same text as ComposableSingletonsDashboardScreenKt22, but editing one leaves the other
+        // unchanged.
+        Text("Cancel")
+    }
+}

@@ -1,0 +1,14 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+object ComposableSingletonsDashboardScreenKt16 {
+    @Composable
+    operator fun invoke() {
+        // The null description means screen readers do not announce this refresh icon.
+        Icon(Icons.Default.Refresh, null)
+    }
+}

@@ -1,0 +1,14 @@
+package net.obralio.commander.ui.screens
+
+// kotlin/jvm/functions/Function1
+class ComputersTabItemsValue(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException for an index outside items.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,12 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Plain text that captures nothing, so untracked registration below holds.
+ */
+internal val DashboardScreenLambda8: @Composable RowScope.() -> Unit = {
+    Text("Cancel")
+}

@@ -1,0 +1,12 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * "Delete" is only the accessible label; the icon has no click handling.
+ */
+@Composable
+private fun DeleteIcon() { Icon(Icons.Default.Delete, "Delete") }

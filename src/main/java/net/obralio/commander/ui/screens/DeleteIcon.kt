@@ -1,0 +1,13 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Screen readers announce this as Delete through its content description.
+ */
+internal val DeleteIcon: @Composable () -> Unit = {
+    Icon(Icons.Default.Delete, "Delete")
+}

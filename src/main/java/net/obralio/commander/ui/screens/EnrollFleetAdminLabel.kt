@@ -1,0 +1,12 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Without a RowScope receiver, this can be placed outside a Row.
+ */
+@Composable
+private fun EnrollFleetAdminLabel() {
+    Text("Fleet administrator")
+}

@@ -1,0 +1,14 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * "Delete" is what screen readers announce for this icon-only action.
+ */
+@Composable
+private fun FilesDeleteIcon() {
+    Icon(Icons.Default.Delete, contentDescription = "Delete")
+}

@@ -1,0 +1,18 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import javax.mail.Flags
+import net.obralio.commander.mail.Mailbox
+
+/**
+ * Uids are flagged one by one; if a setFlag call throws, later uids, the clear and the reload are
+ * skipped.
+ */
+internal suspend fun messageListMarkFlagged(selectedUids: Set<Long>, mailbox: Mailbox, folder: String, selected: SnapshotStateMap<Long, Boolean>, rotateCreds: suspend () -> Mailbox, loading: MutableState<Boolean>, err: MutableState<String?>, query: MutableState<String>, pageSize: MutableState<Int>, msgs: MutableState<List<Mailbox.MessageSummary>>) {
+    // Sets \Flagged on every selected uid, clears the selection, then reloads the list.
+    selectedUids.forEach { mailbox.setFlag(folder, it, Flags.Flag.FLAGGED, true) }
+    // With an empty set this still clears and reloads.
+    clearMessageListSelection(selected)
+    refreshMessageList(selected, mailbox, rotateCreds, loading, err, query, pageSize, folder, msgs)
+}

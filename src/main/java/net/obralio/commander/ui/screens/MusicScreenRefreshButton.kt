@@ -1,0 +1,47 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
+import net.obralio.commander.net.RelayClient
+
+/**
+ * App bar action that reloads the library with the same lock, session and sequence state the track
+ * actions use.
+ */
+private class MusicScreenRefreshButton(
+    private val scope: CoroutineScope,
+    private val loadingDelegate: MutableState<Boolean>,
+    private val callMutex: Mutex,
+    private val relay: RelayClient,
+    private val deviceId: String,
+    private val sessionIdDelegate: MutableState<String?>,
+    private val seqDelegate: MutableState<Int>,
+    private val snackDelegate: MutableState<String?>,
+    private val libraryDelegate: MutableState<List<Track>>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        // The button stays enabled while loading, so each tap calls loadLibrary again.
+        IconButton(
+            onClick = {
+                loadLibrary(
+                    scope = scope,
+                    loadingDelegate = loadingDelegate,
+                    callMutex = callMutex,
+                    relay = relay,
+                    deviceId = deviceId,
+                    sessionIdDelegate = sessionIdDelegate,
+                    seqDelegate = seqDelegate,
+                    snackDelegate = snackDelegate,
+                    libraryDelegate = libraryDelegate,
+                )
+            },
+        ) {
+            refreshButtonIcon()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * With no receiver scope, it suits slots such as a text field label.
+ */
+private val NoteOptionalText: @Composable () -> Unit = {
+    Text("Note (optional)")
+}

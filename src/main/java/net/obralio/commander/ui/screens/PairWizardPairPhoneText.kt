@@ -1,0 +1,11 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * This holds fixed English text with no parameters or string resource lookup.
+ */
+internal val PairWizardPairPhoneText = @Composable {
+    Text("Pair phone")
+}

@@ -1,0 +1,6 @@
+package net.obralio.commander.ui.screens
+
+/**
+ * Only three kinds, so a when over ReplyKind needs no else branch.
+ */
+private enum class ReplyKind { REPLY, REPLY_ALL, FORWARD }

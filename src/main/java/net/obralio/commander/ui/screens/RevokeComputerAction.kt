@@ -1,0 +1,15 @@
+package net.obralio.commander.ui.screens
+
+// kotlin/SuspendFunction0
+internal class RevokeComputerAction(
+    private val nid: String
+) : suspend () -> String {
+    /**
+     * Posts revoked=true to computers/<nid>/revoke and returns the message string handed back to
+     * act.
+     */
+    override suspend fun invoke(): String {
+        relay.admin("POST", "computers/" + nid + "/revoke", json = jsonOf("revoked" to true))
+        return "Computer revoked"
+    }
+}

@@ -1,0 +1,21 @@
+package net.obralio.commander.ui.screens
+
+import android.content.Context
+import android.net.Uri
+
+import net.obralio.commander.mail.Mailbox
+
+/** Downloads one attachment and writes it to [dest]; write failures are ignored. */
+suspend fun saveAttachment(
+    mailbox: Mailbox,
+    folder: String,
+    uid: Long,
+    pending: Mailbox.AttachmentMeta,
+    ctx: Context,
+    dest: Uri,
+) {
+    // A null download returns before dest is opened.
+    val bytes = mailbox.downloadAttachment(folder, uid, pending.partIndex) ?: return
+    // A null stream skips the write; use closes it even if write throws.
+    runCatching { ctx.contentResolver.openOutputStream(dest)?.use { it.write(bytes) } }
+}

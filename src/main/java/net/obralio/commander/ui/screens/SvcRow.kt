@@ -1,0 +1,11 @@
+package net.obralio.commander.ui.screens
+
+/**
+ * Every field, active and sub included, stays a plain string here.
+ */
+private data class SvcRow(
+    val unit: String,
+    val active: String,
+    val sub: String,
+    val desc: String,
+)

@@ -1,0 +1,72 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
+import net.obralio.commander.music.PhonePlayer
+import net.obralio.commander.net.RelayClient
+
+/**
+ * Builds one track row plus a divider, wiring the play, send and remove actions of each row to the
+ * same lock, relay client and session and sequence state.
+ */
+private class TrackItemContent(
+    private val items: List<Track>,
+    private val scope: CoroutineScope,
+    private val callMutex: Mutex,
+    private val relay: RelayClient,
+    private val deviceId: String,
+    private val sessionIdDelegate: MutableState<String?>,
+    private val seqDelegate: MutableState<Int>,
+    private val snackDelegate: MutableState<String?>,
+    private val boxStatusDelegate: MutableState<QueueStatus?>,
+    private val phone: PhonePlayer,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        // The index comes from the list and must be within items.
+        val track = items[index]
+        // Each action is built per row, so each captures its own track.
+        TrackRow(
+            track = track,
+            playActions = playTrackAction(
+                scope = scope,
+                track = track,
+                callMutex = callMutex,
+                relay = relay,
+                deviceId = deviceId,
+                sessionIdDelegate = sessionIdDelegate,
+                seqDelegate = seqDelegate,
+                snackDelegate = snackDelegate,
+                boxStatusDelegate = boxStatusDelegate,
+            ),
+            sendActions = sendTrackAction(
+                scope = scope,
+                phone = phone,
+                track = track,
+                callMutex = callMutex,
+                relay = relay,
+                deviceId = deviceId,
+                sessionIdDelegate = sessionIdDelegate,
+                seqDelegate = seqDelegate,
+                snackDelegate = snackDelegate,
+            ),
+            moreActions = removeTrackAction(
+                scope = scope,
+                track = track,
+                phone = phone,
+                snackDelegate = snackDelegate,
+                callMutex = callMutex,
+                relay = relay,
+                deviceId = deviceId,
+                sessionIdDelegate = sessionIdDelegate,
+                seqDelegate = seqDelegate,
+            ),
+        )
+        // A divider follows every row, including the last.
+        HorizontalDivider()
+    }
+}

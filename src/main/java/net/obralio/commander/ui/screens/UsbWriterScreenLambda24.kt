@@ -1,0 +1,13 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * A stateless title; the actual wipe happens wherever this dialog confirms.
+ */
+internal object UsbWriterScreenLambda24 {
+    val `lambda-24`: @Composable () -> Unit = {
+        Text("Wipe drive?")
+    }
+}

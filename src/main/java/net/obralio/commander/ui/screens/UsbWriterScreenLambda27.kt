@@ -1,0 +1,13 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Option label; which action it triggers is decided by the caller.
+ */
+internal object UsbWriterScreenLambda27 {
+    val `lambda-27`: @Composable () -> Unit = {
+        Text("Copy files")
+    }
+}

@@ -1,0 +1,13 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Field label only; the password value is held by the caller.
+ */
+internal object UsbWriterScreenLambda3 {
+    val `lambda-3`: @Composable () -> Unit = {
+        Text("WiFi password")
+    }
+}

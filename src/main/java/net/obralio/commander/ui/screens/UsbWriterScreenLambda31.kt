@@ -1,0 +1,13 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Field label only; input state and masking are handled outside this lambda.
+ */
+internal object UsbWriterScreenLambda31 {
+    val `lambda-31`: @Composable () -> Unit = {
+        Text("Your FreezeOS password")
+    }
+}

@@ -1,0 +1,9 @@
+package net.obralio.commander.ui.screens
+
+// Default content type for list items: none.
+object UsersTabDefaultContentType : Function1<Any?, Any?> {
+    /**
+     * Returning null gives every item the same content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}
