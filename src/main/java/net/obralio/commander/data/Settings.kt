@@ -182,9 +182,9 @@ class Settings(private val ctx: Context) {
     suspend fun setActiveProvision(json: String?) =
         store.edit { p -> if (json == null) p.remove(KEY_ACTIVE_PROVISION) else p[KEY_ACTIVE_PROVISION] = json }
 
-    /** Install a PIN: store only a salted hash. */
-    suspend fun setAppPin(pin: String) =
-        store.edit { prefs -> prefs[KEY_APP_PIN_HASH] = hashPin(pin) }
+    /** Install a PIN: store only a salted hash. A null or blank PIN removes it. */
+    suspend fun setAppPin(pin: String?) =
+        store.edit { prefs -> prefs.setAppPin(pin) }
 
     /** Verify against the stored salted hash. */
     suspend fun verifyPin(pin: String): Boolean {
@@ -207,7 +207,7 @@ class Settings(private val ctx: Context) {
         store.edit { if (json == null) it.remove(KEY_EMAIL_DRAFT) else it[KEY_EMAIL_DRAFT] = json }
 
     suspend fun setRelayBaseUrl(v: String) {
-        val trimmed = v.trimEnd(*charArrayOf())
+        val trimmed = v.trimEnd('/')
         // Reject anything that isn't an allowed fleet URL.
         require(RelayClient.isAllowedFleetUrl(trimmed)) {
             "Not a FreezeOS fleet URL: $trimmed"
@@ -233,11 +233,8 @@ class Settings(private val ctx: Context) {
     suspend fun setDevicesCacheJson(v: String) =
         store.edit { it[KEY_DEVICES_CACHE] = v }
 
-    suspend fun setEmailCredentials(address: String, password: String) =
-        store.edit {
-            it[KEY_EMAIL_ADDR] = address
-            it[KEY_EMAIL_PASS] = SecretVault.seal(password)
-        }
+    suspend fun setEmailCredentials(address: String?, password: String?) =
+        store.edit { setEmailCredentialsEdit(address, password, it) }
 
     /**
      * Reset every credential the app holds: Bearer token, device-cert
@@ -290,7 +287,7 @@ class Settings(private val ctx: Context) {
                 continue
             }
             val sealed = SecretVault.seal(raw)
-            if (SecretVault.isSealed(sealed)) fixed += key to sealed
+            if (SecretVault.isSealed(sealed)) fixed += Pair(key, sealed)
         }
         if (fixed.isEmpty()) return
         store.edit { e ->
@@ -306,29 +303,30 @@ class Settings(private val ctx: Context) {
         // How long a correct PIN keeps the app unlocked.
         private const val UNLOCK_DURATION_MS = 15 * 60 * 1000L
 
-        private val KEY_RELAY_URL = stringPreferencesKey("relay_url")
-        private val KEY_BEARER = stringPreferencesKey("bearer")
-        private val KEY_BEARER_ROTATED_AT = longPreferencesKey("bearer_rotated_at")
-        private val KEY_P12_PATH = stringPreferencesKey("p12_path")
-        private val KEY_P12_PASS = stringPreferencesKey("p12_pass")
-        private val KEY_DEFAULT_DEVICE = stringPreferencesKey("default_device_id")
-        private val KEY_DEVICES_CACHE = stringPreferencesKey("devices_cache_json")
-        private val KEY_EMAIL_ADDR = stringPreferencesKey("email_address")
-        private val KEY_EMAIL_PASS = stringPreferencesKey("email_password")
-        private val KEY_APP_PIN_HASH = stringPreferencesKey("app_pin_hash")
-        private val KEY_APP_UNLOCKED_UNTIL = longPreferencesKey("app_unlocked_until")
-        private val KEY_EMAIL_SIG = stringPreferencesKey("email_signature")
-        private val KEY_EMAIL_DRAFT = stringPreferencesKey("email_draft_json")
-        private val KEY_INSTALL_CHANNEL = stringPreferencesKey("install_channel")
-        private val KEY_CACHED_ISO_VER = stringPreferencesKey("cached_iso_version")
-        private val KEY_CACHED_ISO_FILE = stringPreferencesKey("cached_iso_filename")
-        private val KEY_CACHED_ISO_SHA = stringPreferencesKey("cached_iso_sha256")
-        private val KEY_CACHED_ISO_SIZE = longPreferencesKey("cached_iso_size")
-        private val KEY_ACTIVE_PROVISION = stringPreferencesKey("active_provision")
-        private val KEY_FORWARD_LOGS = booleanPreferencesKey("forward_logs")
-        private val KEY_INSTALL_ID = stringPreferencesKey("install_id")
-        private val KEY_ALLOW_SCREENSHOTS = booleanPreferencesKey("allow_screenshots")
-        private val KEY_PIN_FAILURES = intPreferencesKey("pin_failures")
+        internal val KEY_RELAY_URL = stringPreferencesKey("relay_url")
+        internal val KEY_BEARER = stringPreferencesKey("bearer")
+        internal val KEY_BEARER_ROTATED_AT = longPreferencesKey("bearer_rotated_at")
+        internal val KEY_P12_PATH = stringPreferencesKey("p12_path")
+        internal val KEY_P12_PASS = stringPreferencesKey("p12_pass")
+        internal val KEY_DEFAULT_DEVICE = stringPreferencesKey("default_device_id")
+        internal val KEY_DEVICES_CACHE = stringPreferencesKey("devices_cache_json")
+        internal val KEY_EMAIL_ADDR = stringPreferencesKey("email_address")
+        internal val KEY_EMAIL_PASS = stringPreferencesKey("email_password")
+        internal val KEY_APP_PIN_HASH = stringPreferencesKey("app_pin_hash")
+        internal val KEY_APP_UNLOCKED_UNTIL = longPreferencesKey("app_unlocked_until")
+        internal val KEY_EMAIL_SIG = stringPreferencesKey("email_signature")
+        internal val KEY_EMAIL_DRAFT = stringPreferencesKey("email_draft_json")
+        internal val KEY_INSTALL_CHANNEL = stringPreferencesKey("install_channel")
+        internal val KEY_CACHED_ISO_VER = stringPreferencesKey("cached_iso_version")
+        internal val KEY_CACHED_ISO_FILE = stringPreferencesKey("cached_iso_filename")
+        internal val KEY_CACHED_ISO_SHA = stringPreferencesKey("cached_iso_sha256")
+        internal val KEY_CACHED_ISO_SIZE = longPreferencesKey("cached_iso_size")
+        internal val KEY_ACTIVE_PROVISION = stringPreferencesKey("active_provision")
+        internal val KEY_FORWARD_LOGS = booleanPreferencesKey("forward_logs")
+        internal val KEY_INSTALL_ID = stringPreferencesKey("install_id")
+        internal val KEY_ALLOW_SCREENSHOTS = booleanPreferencesKey("allow_screenshots")
+        internal val KEY_PIN_FAILURES = intPreferencesKey("pin_failures")
+        internal val KEY_SYNCED_VAULT = stringPreferencesKey("synced_vault")
 
         // ── PIN at rest ───────────────────────────────────────────
         //
@@ -337,28 +335,31 @@ class Settings(private val ctx: Context) {
         // salt and iteration count.
         private const val PIN_ITERATIONS = 200_000
         private const val PIN_SALT_BYTES = 16
+        private const val PIN_ALGORITHM = "PBKDF2WithHmacSHA256"
+        // Stored form: "pbkdf2$<salt hex>$<iterations>$<hash hex>".
+        private const val PIN_PREFIX = "pbkdf2"
 
         internal fun hashPin(pin: String): String {
             val salt = ByteArray(PIN_SALT_BYTES).also { SecureRandom().nextBytes(it) }
             val spec = PBEKeySpec(pin.toCharArray(), salt, PIN_ITERATIONS, 256)
-            val h = SecretKeyFactory.getInstance("").generateSecret(spec).encoded
-            return "${salt.toHex()}${h.toHex()}"
+            val h = SecretKeyFactory.getInstance(PIN_ALGORITHM).generateSecret(spec).encoded
+            return listOf(PIN_PREFIX, salt.toHex(), PIN_ITERATIONS, h.toHex()).joinToString("$")
         }
 
         private fun verifyPinHash(pin: String, stored: String): Boolean {
-            val parts = stored.split(*charArrayOf())
-            if (parts.size != 4 || parts[0] != "") return false
+            val parts = stored.split('$')
+            if (parts.size != 4 || parts[0] != PIN_PREFIX) return false
             val salt = parts[1].fromHex()
             val iters = parts[2].toIntOrNull() ?: return false
             val expected = parts[3].fromHex()
             val spec = PBEKeySpec(pin.toCharArray(), salt, iters, expected.size * 8)
-            val computed = SecretKeyFactory.getInstance("").generateSecret(spec).encoded
+            val computed = SecretKeyFactory.getInstance(PIN_ALGORITHM).generateSecret(spec).encoded
             // Constant-time compare.
             return computed.size == expected.size &&
                 computed.indices.fold(0) { acc, i -> acc or (computed[i].toInt() xor expected[i].toInt()) } == 0
         }
 
-        private fun ByteArray.toHex(): String = joinToString("") { "".format(it.toInt() and 0xff) }
+        private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it.toInt() and 0xff) }
         private fun String.fromHex(): ByteArray {
             val out = ByteArray(length / 2)
             for (i in out.indices) {

@@ -15,7 +15,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import net.obralio.commander.data.Settings
-import okhttp3.CertificatePinner
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -28,20 +27,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class ProvisionRepository(private val ctx: Context, private val settings: Settings) {
 
     private val json = Json { ignoreUnknownKeys = true }
-    /**
-     * A connection to a listed host succeeds only if its certificate chain contains one of that
-     * host's pinned keys. Any single match is enough.
-     */
-    private val pinner = CertificatePinner.Builder()
-        .add("os.obralio.net",
-            "sha256/EWsnhdQAri9Sib7AF3TfbKmJwkGz60G2CwhWFMy6Ctk=",
-            "sha256/LoMHBotttiDko50Gi13uXW71eIy7LAttI+rYT8wXF4w=",
-            "sha256/fk6IOKit1ild5647BH06ujSIq5XbCgqlbYl6ANhhi88=")
-        .add("obralio.net",
-            "sha256/zUlE++s7Z9jdL1T1B7UFAMQdoM084bUNN4N1u5P9rEU=",
-            "sha256/LoMHBotttiDko50Gi13uXW71eIy7LAttI+rYT8wXF4w=",
-            "sha256/fk6IOKit1ild5647BH06ujSIq5XbCgqlbYl6ANhhi88=")
-        .build()
+    private val pinner = RelayClient.fleetPinner()
     /**
      * A call timeout of zero means no limit on the whole call, so long downloads are bounded only
      * by the 75 s read timeout between reads.

@@ -1,0 +1,28 @@
+package net.obralio.commander
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import stubs.keystore.AndroidKeyStoreStandIn
+
+private val settingsKt = Class.forName("net.obralio.commander.data.SettingsKt")
+
+/** Puts the stand-ins the app's own classes reach for in place, and gives this test a store of its own. */
+fun installStandIns() {
+    AndroidKeyStoreStandIn.install()
+    resetSettingsStore()
+}
+
+/**
+ * The settings DataStore is a process-wide singleton bound to the first test's files folder; drop it
+ * so this test's application gets one in its own folder.
+ */
+fun resetSettingsStore() {
+    val delegate = settingsKt.getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+    delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+}
+
+/** The app's settings store itself (private to Settings.kt), for what only the disk may show. */
+@Suppress("UNCHECKED_CAST")
+fun settingsStore(ctx: Context): DataStore<Preferences> =
+    settingsKt.getDeclaredMethod("access\$getDataStore", Context::class.java).invoke(null, ctx) as DataStore<Preferences>
