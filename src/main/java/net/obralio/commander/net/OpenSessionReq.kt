@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
  * Field names double as JSON keys, so renaming one changes the wire format.
  */
 @Serializable
-private data class OpenSessionReq(
+internal data class OpenSessionReq(
     val device_id: String,
     val kind: String,
     val params: JsonElement? = null,

@@ -9,7 +9,7 @@ internal class RevokeComputerAction(
      * act.
      */
     override suspend fun invoke(): String {
-        relay.admin("POST", "computers/" + nid + "/revoke", json = jsonOf("revoked" to true))
+        relay.admin("POST", "computers/" + nid + "/revoke", body = jsonOf("revoked" to true))
         return "Computer revoked"
     }
 }

@@ -1,0 +1,34 @@
+package net.obralio.commander.net
+
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+/** The ops a computer answers, one [Envelope] each. */
+object Ops {
+    fun musicStreamOpen(path: String) = Envelope("music.stream_open", buildJsonObject { put("path", path) })
+    fun musicStreamRead(streamId: String, offset: Long, length: Int) =
+        Envelope("music.stream_read", buildJsonObject { put("stream_id", streamId); put("offset", offset); put("length", length) })
+    fun musicStreamClose(streamId: String) = Envelope("music.stream_close", buildJsonObject { put("stream_id", streamId) })
+    fun musicPlay(path: String) = Envelope("music.play", buildJsonObject { put("path", path) })
+    fun musicPause() = Envelope("music.pause")
+    fun musicResume() = Envelope("music.resume")
+    fun musicNext() = Envelope("music.next")
+    fun musicPrev() = Envelope("music.prev")
+    fun musicSeek(secs: Double) = Envelope("music.seek", buildJsonObject { put("secs", secs) })
+    fun musicVolume(level: Double) = Envelope("music.volume", buildJsonObject { put("level", level) })
+
+    fun procKill(pid: Int, signal: String) = Envelope("proc.kill", buildJsonObject { put("pid", pid); put("signal", signal) })
+    fun svcAction(unit: String, action: String) = Envelope("svc.action", buildJsonObject { put("unit", unit); put("action", action) })
+    fun profileSet(key: String) = Envelope("profile.set", buildJsonObject { put("profile", key) })
+
+    fun powerShutdown(delaySecs: Int) = Envelope("power.shutdown", buildJsonObject { put("delay", delaySecs) })
+    fun powerReboot(delaySecs: Int) = Envelope("power.reboot", buildJsonObject { put("delay", delaySecs) })
+    fun powerLock() = Envelope("power.lock")
+    fun powerCancel() = Envelope("power.cancel")
+
+    fun imageSource(source: Boolean) = Envelope("image.source", buildJsonObject { put("source", source) })
+    fun imageSwitchCancel() = Envelope("image.switch_cancel")
+
+    fun sshKeygen(label: String, hsmEscrow: Boolean) =
+        Envelope("ssh.keygen", buildJsonObject { put("label", label); put("hsm_escrow", hsmEscrow) })
+}
