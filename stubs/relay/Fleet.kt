@@ -39,7 +39,16 @@ class Fleet {
     val sessions = mutableMapOf<String, Session>()
     val closedSessions = mutableListOf<String>()
     val notifications = mutableListOf<Notification>()
+    /** The fleet's theme, as the relay hands it to phones. */
+    var theme: JsonObject = buildJsonObject {
+        put("theme", "Fleet default")
+        put("palette", buildJsonObject { put("accent", "#00D4FF"); put("bg", "#050810") })
+    }
     val routes = mutableListOf<Route>()
+    val challenges = linkedMapOf<Long, Challenge>()
+    val signInKeys = mutableListOf<SignInKey>()
+    /** Attestation challenges handed out and not yet used. */
+    val enrollChallenges = mutableListOf<List<Byte>>()
 
     fun computer(id: String, hostname: String = id, mine: Boolean = false, online: Boolean = true): Computer =
         Computer(id, hostname, mine, online).also { computers[id] = it }
@@ -65,6 +74,8 @@ class Fleet {
     }
 
     init {
+        authRoutes()
+        route("GET", "$BASE/theme") { c -> authed(c); Answer.json(theme) }
         route("POST", "$BASE/pair/redeem") { c ->
             val req = c.json()
             val code = req["code"]!!.jsonPrimitive.content.trim().uppercase()

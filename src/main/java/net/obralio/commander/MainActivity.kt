@@ -84,7 +84,7 @@ class MainActivity : FragmentActivity() {
             // Only nudge users who have been enrolled at some point.
             val deviceKeyExists = try {
                 // A Keystore error is treated as not enrolled instead of aborting the check.
-                KeystoreAuth.isEnrolled()
+                KeystoreAuth.isEnrolled
             } catch (e: Exception) {
                 false
             }

@@ -11,7 +11,7 @@ import net.obralio.commander.service.RelayPollService
 internal class RelayStateCollector(private val app: CommanderApp) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         // Relay starts if a server token exists OR keys are enrolled in Keystore.
-        val shouldStart = !value.isNullOrBlank() || KeystoreAuth.isEnrolled()
+        val shouldStart = !value.isNullOrBlank() || KeystoreAuth.isEnrolled
         // A blank token counts as absent, but enrolled Keystore keys alone still start the relay.
         // A null poller is skipped while the service is still started or stopped.
         if (shouldStart) {

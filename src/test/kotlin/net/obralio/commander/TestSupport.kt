@@ -26,3 +26,13 @@ fun resetSettingsStore() {
 @Suppress("UNCHECKED_CAST")
 fun settingsStore(ctx: Context): DataStore<Preferences> =
     settingsKt.getDeclaredMethod("access\$getDataStore", Context::class.java).invoke(null, ctx) as DataStore<Preferences>
+
+/** Waits (running the main looper) until [check] holds, for at most [ms]. */
+fun eventually(ms: Long = 8_000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!check()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $ms ms")
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}

@@ -6,7 +6,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import net.obralio.commander.installStandIns
 import net.obralio.commander.settingsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +23,6 @@ class SettingsTest {
     private lateinit var settings: Settings
 
     @Before fun setUp() {
-        installStandIns()
         settings = Settings(ctx)
     }
 

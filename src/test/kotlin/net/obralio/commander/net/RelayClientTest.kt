@@ -6,7 +6,6 @@ import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonNull
 import net.obralio.commander.data.Settings
-import net.obralio.commander.installStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +23,6 @@ class RelayClientTest {
     private lateinit var client: RelayClient
 
     @Before fun setUp() {
-        installStandIns()
         settings = Settings(ctx)
         client = RelayClient(settings)
     }
