@@ -2,6 +2,7 @@
 // op from its own in-memory state, computed from the request; an op it doesn't know is refused.
 package stubs.relay
 
+import kotlin.reflect.KClass
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -40,16 +41,43 @@ class Computer(val id: String, var hostname: String, var mine: Boolean, var onli
         }
     }
 
-    /** A session was opened to this computer. */
-    fun opened(s: Session, params: JsonElement?) {}
+    private val parts = mutableMapOf<KClass<*>, Any>()
 
-    /** A session to this computer was closed. */
-    fun closed(s: Session) {}
+    /** The state a group of ops keeps (one object of each type, made on first use). */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Any> part(type: KClass<T>, make: () -> T): T = parts.getOrPut(type, make) as T
 
+    val onOpen = mutableListOf<(Session, JsonElement?) -> Unit>()
+    val onClose = mutableListOf<(Session) -> Unit>()
     /** Bytes typed into a terminal session. */
-    fun typed(s: Session, bytes: ByteArray) { throw HttpError(400, "not a terminal session") }
+    var onTyped: (Session, ByteArray) -> Unit = { _, _ -> throw HttpError(400, "not a terminal session") }
+
+    fun opened(s: Session, params: JsonElement?) = onOpen.forEach { it(s, params) }
+
+    fun closed(s: Session) = onClose.forEach { it(s) }
+
+    fun typed(s: Session, bytes: ByteArray) = onTyped(s, bytes)
 
     init {
+        // Each group of ops registers itself here (one file each).
+
+        // dashboard
+
+        // tools
+
+        // files
+
+        // terminal
+
+        // ssh
+
+        // browser
+
+        // music
+
+        // ice code
+
+
         op("power.reboot") { a, _ -> power("reboot", a) }
         op("power.shutdown") { a, _ -> power("shutdown", a) }
         op("power.cancel") { _, _ ->

@@ -74,7 +74,18 @@ class Fleet {
     }
 
     init {
+        // Each group of routes registers itself here (one file each).
         authRoutes()
+
+        // devices
+
+        // installer, provisioning
+
+        // app update
+
+        // admin
+
+
         route("GET", "$BASE/theme") { c -> authed(c); Answer.json(theme) }
         route("POST", "$BASE/pair/redeem") { c ->
             val req = c.json()

@@ -31,4 +31,18 @@ object Ops {
 
     fun sshKeygen(label: String, hsmEscrow: Boolean) =
         Envelope("ssh.keygen", buildJsonObject { put("label", label); put("hsm_escrow", hsmEscrow) })
+
+    // dashboard
+
+    // tools
+
+    // files
+
+    // ssh
+
+    // browser
+
+    // music
+
+    // ice code
 }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import net.obralio.commander.ui.screens.human
 import me.jahnen.libaums.core.driver.BlockDeviceDriver
 import me.jahnen.libaums.core.usb.UsbCommunicationFactory
 
@@ -541,19 +542,6 @@ class UsbImageWriter(private val ctx: Context) {
     class PermissionLostException(val fresh: UsbDevice) : Exception(
         "USB stick re-enumerated as ${fresh.deviceName}; permission must be re-granted",
     )
-
-    private fun human(bytes: Long): String {
-        if (bytes < 1024) return "$bytes B"
-        val u = arrayOf("KB", "MB", "GB", "TB")
-        var v = bytes.toDouble()
-        var i = -1
-        /**
-         * The loop stops at TB. bytes >= 1024 guarantees at least one division, so i is never -1
-         * at the format. Example: 1536 gives "1.5 KB".
-         */
-        while (v >= 1024 && i < u.lastIndex) { v /= 1024; i++ }
-        return "%.1f %s".format(v, u[i])
-    }
 
     companion object {
         /**
