@@ -99,6 +99,13 @@ class Fleet {
             authed(c)
             Answer.json(buildJsonObject { put("devices", JsonArray(computers.values.map { it.record() })) })
         }
+        route("DELETE", "$BASE/devices/{id}") { c ->
+            authed(c)
+            val pc = computers[c.params["id"]] ?: throw HttpError(404, "no such device")
+            if (!pc.mine) throw HttpError(403, "${pc.hostname} is not on your account")
+            computers.remove(pc.id)
+            Answer.json(buildJsonObject { put("removed", pc.id) })
+        }
         route("POST", "$BASE/sessions") { c ->
             val token = authed(c)
             val req = c.json()
