@@ -66,6 +66,7 @@ class Computer(val id: String, var hostname: String, var mine: Boolean, var onli
         // tools
 
         // files
+        filesOps()
 
         // terminal
 

@@ -37,6 +37,11 @@ object Ops {
     // tools
 
     // files
+    fun filesList(path: String) = Envelope("files.list", buildJsonObject { put("path", path) })
+    fun filesRead(path: String) = Envelope("files.read", buildJsonObject { put("path", path) })
+    fun filesWrite(path: String, data: ByteArray) =
+        Envelope("files.write", buildJsonObject { put("path", path); put("data_b64", android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP)) })
+    fun filesDelete(path: String) = Envelope("files.delete", buildJsonObject { put("path", path) })
 
     // ssh
 

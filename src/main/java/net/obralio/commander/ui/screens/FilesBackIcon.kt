@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * A null contentDescription makes screen readers skip this icon entirely.
  */
 @Composable
-private fun FilesBackIcon() {
+internal fun FilesBackIcon() {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Like the other button labels, this requires a RowScope receiver.
  */
 @Composable
-private fun RowScope.FilesCloseButtonText() {
+internal fun RowScope.FilesCloseButtonText() {
     Text("Close")
 }

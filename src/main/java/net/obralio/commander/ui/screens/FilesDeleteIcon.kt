@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * "Delete" is what screen readers announce for this icon-only action.
  */
 @Composable
-private fun FilesDeleteIcon() {
+internal fun FilesDeleteIcon() {
     Icon(Icons.Default.Delete, contentDescription = "Delete")
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Callable only within a RowScope, as in a button's content lambda.
  */
 @Composable
-private fun RowScope.FilesDownloadButtonText() {
+internal fun RowScope.FilesDownloadButtonText() {
     Text("Download")
 }

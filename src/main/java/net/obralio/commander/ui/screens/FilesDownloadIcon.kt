@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * A non-null description lets screen readers announce this icon-only action.
  */
 @Composable
-private fun FilesDownloadIcon() {
+internal fun FilesDownloadIcon() {
     Icon(Icons.Default.Download, contentDescription = "Download")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * maxLines = 1 keeps the title on one line and clips any overflow.
  */
 @Composable
-private fun FilesTitleText() {
+internal fun FilesTitleText() {
     Text("Files", maxLines = 1)
 }

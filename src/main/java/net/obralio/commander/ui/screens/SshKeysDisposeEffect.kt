@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.obralio.commander.net.RelayClient
 
-private class SshKeysDisposeEffect(
+internal class SshKeysDisposeEffect(
     private val sessionId: MutableState<String?>,
     private val scope: CoroutineScope,
     private val relay: RelayClient,
@@ -17,7 +17,7 @@ private class SshKeysDisposeEffect(
      */
     override fun dispose() {
         sessionIdOf(sessionId)?.let { sid ->
-            scope.launch { closeSession(relay, sid) }
+            scope.launch { closeSessionQuietly(relay, sid) }
         }
     }
 }
