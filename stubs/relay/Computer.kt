@@ -69,6 +69,7 @@ class Computer(val id: String, var hostname: String, var mine: Boolean, var onli
         filesOps()
 
         // terminal
+        terminalOps()
 
         // ssh
 

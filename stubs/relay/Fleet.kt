@@ -21,7 +21,7 @@ const val BASE = "/api/fleet/commander"
 class Session(val id: String, val deviceId: String, val kind: String, val token: String) {
     var nextSeq = 0
     /** Terminal sessions: what the computer wrote, numbered from 1. */
-    val frames = mutableListOf<Pair<Int, ByteArray>>()
+    val frames: MutableList<Pair<Int, ByteArray>> = java.util.concurrent.CopyOnWriteArrayList()
 }
 
 class Notification(val id: Long, val kind: String, val title: String, val body: String?, val sourceDeviceId: String?) {

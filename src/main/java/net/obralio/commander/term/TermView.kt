@@ -135,15 +135,15 @@ class TermView(ctx: Context) : LinearLayout(ctx) {
         // Ctrl/Alt first — next to Esc/Tab so they're easy to reach.
         keyRow.addView(ctrlBtn)
         keyRow.addView(altBtn)
-        keyRow.addView(makeKeyButton("↑") { sendBytes("[A") })
-        keyRow.addView(makeKeyButton("↓") { sendBytes("[B") })
-        keyRow.addView(makeKeyButton("→") { sendBytes("[C") })
-        keyRow.addView(makeKeyButton("←") { sendBytes("[D") })
-        keyRow.addView(makeKeyButton("Home") { sendBytes("[H") })
-        keyRow.addView(makeKeyButton("End") { sendBytes("[F") })
-        keyRow.addView(makeKeyButton("PgUp") { sendBytes("[5~") })
-        keyRow.addView(makeKeyButton("PgDn") { sendBytes("[6~") })
-        keyRow.addView(makeKeyButton("Del") { sendBytes("[3~") })
+        keyRow.addView(makeKeyButton("↑") { sendBytes("\u001B[A") })
+        keyRow.addView(makeKeyButton("↓") { sendBytes("\u001B[B") })
+        keyRow.addView(makeKeyButton("→") { sendBytes("\u001B[C") })
+        keyRow.addView(makeKeyButton("←") { sendBytes("\u001B[D") })
+        keyRow.addView(makeKeyButton("Home") { sendBytes("\u001B[H") })
+        keyRow.addView(makeKeyButton("End") { sendBytes("\u001B[F") })
+        keyRow.addView(makeKeyButton("PgUp") { sendBytes("\u001B[5~") })
+        keyRow.addView(makeKeyButton("PgDn") { sendBytes("\u001B[6~") })
+        keyRow.addView(makeKeyButton("Del") { sendBytes("\u001B[3~") })
         // Ctrl+X shortcuts (Ctrl letter = ASCII 1-26).
         keyRow.addView(makeKeyButton("^C") { sendByte(0x03) })
         keyRow.addView(makeKeyButton("^D") { sendByte(0x04) })
@@ -188,15 +188,15 @@ class TermView(ctx: Context) : LinearLayout(ctx) {
             if (keyCode == KeyEvent.KEYCODE_TAB) { sendByte('\t'.code); return@setOnKeyListener true }
             if (keyCode == KeyEvent.KEYCODE_ESCAPE) { sendByte(0x1B); return@setOnKeyListener true }
             when (keyCode) {
-                KeyEvent.KEYCODE_DPAD_UP -> { sendBytes("[A"); return@setOnKeyListener true }
-                KeyEvent.KEYCODE_DPAD_DOWN -> { sendBytes("[B"); return@setOnKeyListener true }
-                KeyEvent.KEYCODE_DPAD_RIGHT -> { sendBytes("[C"); return@setOnKeyListener true }
-                KeyEvent.KEYCODE_DPAD_LEFT -> { sendBytes("[D"); return@setOnKeyListener true }
-                KeyEvent.KEYCODE_MOVE_HOME -> { sendBytes("[H"); return@setOnKeyListener true }
-                KeyEvent.KEYCODE_MOVE_END -> { sendBytes("[F"); return@setOnKeyListener true }
-                KeyEvent.KEYCODE_PAGE_UP -> { sendBytes("[5~"); return@setOnKeyListener true }
-                KeyEvent.KEYCODE_PAGE_DOWN -> { sendBytes("[6~"); return@setOnKeyListener true }
-                KeyEvent.KEYCODE_FORWARD_DEL -> { sendBytes("[3~"); return@setOnKeyListener true }
+                KeyEvent.KEYCODE_DPAD_UP -> { sendBytes("\u001B[A"); return@setOnKeyListener true }
+                KeyEvent.KEYCODE_DPAD_DOWN -> { sendBytes("\u001B[B"); return@setOnKeyListener true }
+                KeyEvent.KEYCODE_DPAD_RIGHT -> { sendBytes("\u001B[C"); return@setOnKeyListener true }
+                KeyEvent.KEYCODE_DPAD_LEFT -> { sendBytes("\u001B[D"); return@setOnKeyListener true }
+                KeyEvent.KEYCODE_MOVE_HOME -> { sendBytes("\u001B[H"); return@setOnKeyListener true }
+                KeyEvent.KEYCODE_MOVE_END -> { sendBytes("\u001B[F"); return@setOnKeyListener true }
+                KeyEvent.KEYCODE_PAGE_UP -> { sendBytes("\u001B[5~"); return@setOnKeyListener true }
+                KeyEvent.KEYCODE_PAGE_DOWN -> { sendBytes("\u001B[6~"); return@setOnKeyListener true }
+                KeyEvent.KEYCODE_FORWARD_DEL -> { sendBytes("\u001B[3~"); return@setOnKeyListener true }
             }
             // Ctrl is held. Deliver the resulting control character directly
             // instead of falling through to sendCurrentLine, so hardware

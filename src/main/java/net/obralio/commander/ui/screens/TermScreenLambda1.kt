@@ -1,0 +1,12 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** The terminal screen's title. */
+internal object TermScreenLambda1 {
+    @Composable
+    operator fun invoke() {
+        Text("Terminal")
+    }
+}
