@@ -72,6 +72,7 @@ class Computer(val id: String, var hostname: String, var mine: Boolean, var onli
         terminalOps()
 
         // ssh
+        sshOps()
 
         // browser
 

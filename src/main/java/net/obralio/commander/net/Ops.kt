@@ -44,6 +44,8 @@ object Ops {
     fun filesDelete(path: String) = Envelope("files.delete", buildJsonObject { put("path", path) })
 
     // ssh
+    fun sshList() = Envelope("ssh.list")
+    fun sshRemove(id: String) = Envelope("ssh.remove", buildJsonObject { put("id", id) })
 
     // browser
 

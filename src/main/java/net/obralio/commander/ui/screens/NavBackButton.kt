@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
-private class NavBackButton(private val nav: NavController) {
+internal class NavBackButton(private val nav: NavController) {
     @Composable
     operator fun invoke() {
         // This pops one entry, and the Boolean returned by popBackStack is ignored.

@@ -3,4 +3,4 @@ package net.obralio.commander.ui.screens
 /**
  * Data class equality compares all four fields, not just the id.
  */
-private data class SshKey(val id: String, val label: String, val fingerprint: String, val escrowed: Boolean)
+internal data class SshKey(val id: String, val label: String, val fingerprint: String, val escrowed: Boolean)

@@ -12,7 +12,7 @@ import net.obralio.commander.net.RelayClient
  * Renders one row of the key list; it shares the screen's session, sequence, error and key state
  * so that row actions update them.
  */
-private class SshKeyItem(
+internal class SshKeyItem(
     private val items: List<SshKey>,
     private val scope: CoroutineScope,
     private val relay: RelayClient,

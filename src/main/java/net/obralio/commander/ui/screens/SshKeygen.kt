@@ -6,7 +6,7 @@ import net.obralio.commander.net.Ops
 import net.obralio.commander.net.RelayClient
 
 @Suppress("LongParameterList")
-private suspend fun sendSshKeygen(
+internal suspend fun sendSshKeygen(
     relay: RelayClient,
     deviceId: String,
     sessionIdState: MutableState<String?>,
