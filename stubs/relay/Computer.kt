@@ -75,6 +75,7 @@ class Computer(val id: String, var hostname: String, var mine: Boolean, var onli
         sshOps()
 
         // browser
+        browserOps()
 
         // music
 

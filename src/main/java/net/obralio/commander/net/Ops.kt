@@ -48,6 +48,7 @@ object Ops {
     fun sshRemove(id: String) = Envelope("ssh.remove", buildJsonObject { put("id", id) })
 
     // browser
+    fun browserFetch(url: String) = Envelope("browser.fetch", buildJsonObject { put("url", url) })
 
     // music
 

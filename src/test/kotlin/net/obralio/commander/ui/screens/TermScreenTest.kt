@@ -1,7 +1,6 @@
 package net.obralio.commander.ui.screens
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -23,10 +22,7 @@ import stubs.relay.shells
 class TermScreenTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private fun all(v: View = compose.activity.window.decorView): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-
-    private inline fun <reified T : View> views(): List<T> = all().filterIsInstance<T>()
+    private inline fun <reified T : View> views(): List<T> = compose.activity.allViews().filterIsInstance<T>()
 
     private fun type(line: String) {
         views<EditText>().single().setText(line)
