@@ -71,10 +71,11 @@ fun FilesScreen(nav: NavHostController, deviceId: String) {
 
     // A refusal shows the computer's error; an unknown files op means the computer has no file backend.
     fun send(env: Envelope, then: suspend (EnvelopeReply) -> Unit) = scope.launch {
-        val r = runCatching { sessionCall(relay, deviceId, sessionId, seq, env) }
-            .getOrElse { error.value = it.message; return@launch }
-        noBackend.value = r.status == 501
-        if (r.ok) { error.value = null; then(r) } else error.value = r.error
+        runCatching {
+            val r = sessionCall(relay, deviceId, sessionId, seq, env)
+            noBackend.value = r.status == 501
+            if (r.ok) { error.value = null; then(r) } else error.value = r.error
+        }.onFailure { error.value = it.message }
     }
     fun load(p: String) = send(Ops.filesList(p)) { r ->
         path.value = p; field.value = p
@@ -86,8 +87,9 @@ fun FilesScreen(nav: NavHostController, deviceId: String) {
     }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch {
-            val (name, bytes) = withContext(Dispatchers.IO) { readPicked(ctx, uri) }
-            send(Ops.filesWrite(childOf(path.value, name), bytes)) { load(path.value) }
+            runCatching { withContext(Dispatchers.IO) { readPicked(ctx, uri) } }
+                .onSuccess { (name, bytes) -> send(Ops.filesWrite(childOf(path.value, name), bytes)) { load(path.value) } }
+                .onFailure { error.value = it.message }
         }
     }
     LaunchedEffect(deviceId) { load("/") }
