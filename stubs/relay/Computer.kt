@@ -74,6 +74,7 @@ class Computer(val id: String, var hostname: String, var mine: Boolean, var onli
         // browser
 
         // music
+        musicOps()
 
         // ice code
 

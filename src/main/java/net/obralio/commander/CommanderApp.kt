@@ -38,7 +38,8 @@ open class CommanderApp : Application() {
 
     fun clearPendingChallenge() { pending.value = null }
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /** Lives as long as the app: work that must outlast a screen (closing its relay sessions) runs here. */
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     override fun onCreate() {
         super.onCreate()

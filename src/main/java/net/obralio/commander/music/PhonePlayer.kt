@@ -7,24 +7,20 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.security.MessageDigest
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
 import net.obralio.commander.net.Envelope
 import net.obralio.commander.net.EnvelopeReply
 
 /**
- * Plays music tracks pulled from the agent. Uses the agent's `StreamFile`
- * RPC to pull bytes into a cache file under `Context.getCacheDir()`.
+ * Plays music tracks pulled from the computer. Uses its music stream ops
+ * to pull bytes into a cache file under `Context.getCacheDir()`.
  * `MediaPlayer` plays from the local file.
  */
-class PhonePlayer(private val ctx: Context) {
+class PhonePlayer(internal val ctx: Context) {
 
-    private val tag = "PhonePlayer"
+    internal val tag = "PhonePlayer"
     private var mediaPlayer: MediaPlayer? = null
     private var currentTrackPath: String? = null
     private var currentTrackTitle: String? = null
@@ -45,7 +41,7 @@ class PhonePlayer(private val ctx: Context) {
         path: String,
         title: String?,
         artist: String?,
-        call: suspend (Envelope) -> EnvelopeReply,
+        call: suspend (Envelope) -> EnvelopeReply?,
     ): Boolean {
         // If we're already on this track, just resume.
         if (currentTrackPath == path && mediaPlayer != null) {
@@ -109,7 +105,7 @@ class PhonePlayer(private val ctx: Context) {
         path: String,
         title: String?,
         artist: String?,
-        call: suspend (Envelope) -> EnvelopeReply,
+        call: suspend (Envelope) -> EnvelopeReply?,
     ): Uri? = withContext(Dispatchers.IO) {
         val cacheFile = try { fetchToCache(path, call) } catch (e: Exception) {
             Log.e(tag, "download stream failed", e); return@withContext null
@@ -138,89 +134,13 @@ class PhonePlayer(private val ctx: Context) {
         }
     }
 
-    /**
-     * Drive the agent's `StreamFile` RPC to copy `srcPath` into a
-     * cache file named `music_<md5 of srcPath>.<ext>`.
-     */
+    /** Streams `srcPath` from the computer into its cache file (see [TrackCacheFetch]). */
     private suspend fun fetchToCache(
         srcPath: String,
-        call: suspend (Envelope) -> EnvelopeReply,
-    ): File = withContext(Dispatchers.IO) {
-        val ext = File(srcPath).extension.lowercase()
-        // The key is the 16-byte MD5 of the path as 32 lowercase hex characters, so the same path
-        // always maps to the same cache file. An empty extension becomes ".bin".
-        val key = MessageDigest.getInstance("MD5").digest(srcPath.toByteArray())
-            .joinToString("") { "%02x".format(it) }
-        val cacheFile = File(ctx.cacheDir, "music_$key.${ext.ifEmpty { "bin" }}")
-        // Cheap cache hit: if we streamed this track recently
-        // (< 1h old), reuse.
-        if (cacheFile.exists() && cacheFile.lastModified() > System.currentTimeMillis() - 3_600_000L
-            && cacheFile.length() > 0
-        ) return@withContext cacheFile
+        call: suspend (Envelope) -> EnvelopeReply?,
+    ): File = withContext(Dispatchers.IO) { TrackCacheFetch(srcPath, this@PhonePlayer, call)(this) }
 
-        val buf = ByteArrayOutputStream()
-        var done = false
-        var error: String? = null
-
-        // Arm the transfer sink, send the request, wait for the first
-        // frame, then wait for completion. We collect into an in-memory
-        // buffer and flush to the cache file at the end.
-        val started = CompletableDeferred<Long>()
-        // Restore any previously-armed sink afterwards, even on
-        // coroutine cancellation.
-        val prevSink: TransferSink? = Transfers.sink
-        try {
-            // Every sink callback completes `started`, so the await below returns even if the
-            // transfer ends or is cancelled without sending any data.
-            Transfers.sink = object : TransferSink {
-                override fun onData(transferId: Long, offset: Long, body: ByteArray) {
-                    if (started.isCompleted.not()) started.complete(transferId)
-                    if (body.isNotEmpty()) buf.write(body)
-                }
-                override fun onComplete(transferId: Long, totalBytes: Long) {
-                    done = true
-                    if (!started.isCompleted) started.complete(transferId)
-                }
-                override fun onCancelled(transferId: Long, reason: String) {
-                    error = "cancelled: $reason"
-                    if (!started.isCompleted) started.complete(transferId)
-                }
-            }
-
-            val req = Envelope(streamFileRequest = StreamFileRequest.newBuilder().apply {
-                path = srcPath
-                chunkSize = 0 // server default
-            }.build())
-            val reply = call(req)
-            // A cancellation can arrive while `call` is still running, so it is checked before
-            // waiting for any frames.
-            error?.let { throw IllegalStateException(it) }
-            started.await()
-            // Wait up to 15 minutes for the transfer to finish.
-            withTimeout(15 * 60_000L) {
-                // `done` and `error` are set only by the sink callbacks. They are polled every 50
-                // ms until one is set or the timeout throws.
-                while (!done && error == null) {
-                    kotlinx.coroutines.delay(50)
-                }
-            }
-            error?.let { throw IllegalStateException(it) }
-            // The reply code is checked only after all frames have arrived.
-            if (reply.streamFileReply.code != pb.ErrorCode.ERROR_CODE_OK) {
-                throw IllegalStateException("server reply: ${reply.streamFileReply.message}")
-            }
-        } finally {
-            Transfers.sink = prevSink
-        }
-        // The cache file is written only after the transfer and the server reply both succeed, so
-        // a failed fetch never leaves a partial file for the one-hour reuse check to pick up.
-        cacheFile.writeBytes(buf.toByteArray())
-        // Best-effort cache cleanup: drop anything older than a week.
-        pruneCache()
-        cacheFile
-    }
-
-    private fun pruneCache() {
+    internal fun pruneCache() {
         // 7 × 24 × 3,600,000 = 604,800,000 ms, one week.
         val cutoff = System.currentTimeMillis() - 7 * 24 * 3600_000L
         runCatching {

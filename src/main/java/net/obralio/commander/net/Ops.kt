@@ -43,6 +43,8 @@ object Ops {
     // browser
 
     // music
+    fun musicLibrary() = Envelope("music.library")
+    fun musicStatus() = Envelope("music.status")
 
     // ice code
 }

@@ -12,11 +12,11 @@ internal fun boxPlayAction(
     callMutex: Mutex,
     relay: RelayClient,
     deviceId: String,
-    sessionId: MutableState<String>,
+    sessionId: MutableState<String?>,
     seq: MutableState<Int>,
     snack: MutableState<String?>,
     scope: CoroutineScope,
-    boxStatus: MutableState<BoxStatus?>,
+    boxStatus: MutableState<BoxStatus>,
 ): () -> Unit = {
     scope.launch {
         // Each invocation launches its own coroutine, sharing the mutex and seq state with the

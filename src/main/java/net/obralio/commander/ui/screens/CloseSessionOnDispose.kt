@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.obralio.commander.net.RelayClient
 
-private class CloseSessionOnDispose(
+internal class CloseSessionOnDispose(
     private val sessionIdDelegate: MutableState<String?>,
     private val scope: CoroutineScope,
     private val relay: RelayClient,

@@ -14,7 +14,7 @@ internal fun downloadAction(
     callMutex: Mutex,
     relay: RelayClient,
     deviceId: String,
-    sessionId: MutableState<String>,
+    sessionId: MutableState<String?>,
     seq: MutableState<Int>,
     scope: CoroutineScope,
 ): () -> Unit = {

@@ -7,11 +7,11 @@ import androidx.navigation.NavController
 /**
  * App bar action that pops one destination off the back stack.
  */
-private class MusicScreenBackButton(
+internal class MusicScreenBackButton(
     private val nav: NavController,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(
             onClick = { nav.popBackStack() },
         ) {

@@ -1,6 +1,5 @@
 package net.obralio.commander.ui.screens
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +11,7 @@ import net.obralio.commander.net.RelayClient
  * App bar action that reloads the library with the same lock, session and sequence state the track
  * actions use.
  */
-private class MusicScreenRefreshButton(
+internal class MusicScreenRefreshButton(
     private val scope: CoroutineScope,
     private val loadingDelegate: MutableState<Boolean>,
     private val callMutex: Mutex,
@@ -22,9 +21,9 @@ private class MusicScreenRefreshButton(
     private val seqDelegate: MutableState<Int>,
     private val snackDelegate: MutableState<String?>,
     private val libraryDelegate: MutableState<List<Track>>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke() {
         // The button stays enabled while loading, so each tap calls loadLibrary again.
         IconButton(
             onClick = {

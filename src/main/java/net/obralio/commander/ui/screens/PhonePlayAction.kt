@@ -13,7 +13,7 @@ internal fun phonePlayAction(
     callMutex: Mutex,
     relay: RelayClient,
     deviceId: String,
-    sessionId: MutableState<String>,
+    sessionId: MutableState<String?>,
     seq: MutableState<Int>,
     snack: MutableState<String?>,
     scope: CoroutineScope,

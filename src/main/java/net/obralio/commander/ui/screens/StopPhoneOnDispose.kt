@@ -3,7 +3,7 @@ package net.obralio.commander.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import net.obralio.commander.music.PhonePlayer
 
-private class StopPhoneOnDispose(
+internal class StopPhoneOnDispose(
     private val phone: PhonePlayer,
 ) : DisposableEffectResult {
     /**

@@ -3,7 +3,7 @@ package net.obralio.commander.ui.screens
 /**
  * Maps a list index to the content type of that track; the index must be within items.
  */
-private class TrackContentType(
+internal class TrackContentType(
     private val contentType: (Track) -> Any?,
     private val items: List<Track>,
 ) : (Int) -> Any? {

@@ -13,7 +13,7 @@ import net.obralio.commander.net.RelayClient
  * Builds one track row plus a divider, wiring the play, send and remove actions of each row to the
  * same lock, relay client and session and sequence state.
  */
-private class TrackItemContent(
+internal class TrackItemContent(
     private val items: List<Track>,
     private val scope: CoroutineScope,
     private val callMutex: Mutex,
@@ -22,11 +22,11 @@ private class TrackItemContent(
     private val sessionIdDelegate: MutableState<String?>,
     private val seqDelegate: MutableState<Int>,
     private val snackDelegate: MutableState<String?>,
-    private val boxStatusDelegate: MutableState<QueueStatus?>,
+    private val boxStatusDelegate: MutableState<BoxStatus>,
     private val phone: PhonePlayer,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index comes from the list and must be within items.
         val track = items[index]
         // Each action is built per row, so each captures its own track.
