@@ -13,6 +13,7 @@ import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
+import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.PrivateKey
 import java.security.Provider
@@ -50,6 +51,15 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "in-memory stand-in for the
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
         override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
         override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.key
+        /** Like Android's, an entry needs no protection parameter. */
+        override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? {
+            val e = entries[alias] ?: return null
+            return when (val k = e.key) {
+                is PrivateKey -> KeyStore.PrivateKeyEntry(k, e.chain)
+                is SecretKey -> KeyStore.SecretKeyEntry(k)
+                else -> null
+            }
+        }
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = entries[alias]?.chain
         override fun engineGetCertificate(alias: String): Certificate? = entries[alias]?.chain?.firstOrNull()
         override fun engineGetCreationDate(alias: String): Date? = entries[alias]?.created

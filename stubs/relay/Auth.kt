@@ -92,7 +92,7 @@ internal fun Fleet.authRoutes() {
     }
 }
 
-private fun pemKey(pem: String): PublicKey {
+internal fun pemKey(pem: String): PublicKey {
     val der = Base64.getMimeDecoder().decode(pem.lines().filter { !it.startsWith("-----") }.joinToString(""))
     return KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(der))
 }

@@ -77,6 +77,7 @@ class Computer(val id: String, var hostname: String, var mine: Boolean, var onli
         musicOps()
 
         // ice code
+        iceCodeOps()
 
 
         op("power.reboot") { a, _ -> power("reboot", a) }

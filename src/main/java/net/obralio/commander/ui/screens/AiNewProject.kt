@@ -8,18 +8,18 @@ import kotlinx.serialization.json.put
 import net.obralio.commander.net.IceCodeClient
 
 /** `new_project` — creates a project from the entered name and description, then shows its snapshot. */
-private suspend fun newProjectAndShow(
+internal suspend fun newProjectAndShow(
     io: IceCodeClient,
     name: MutableState<String>,
     desc: MutableState<String>,
     items: SnapshotStateList<AiItem>,
-    conv: MutableState<String?>,
-    title: MutableState<String?>,
-    mode: MutableState<String?>,
+    conv: MutableState<String>,
+    title: MutableState<String>,
+    mode: MutableState<String>,
     busy: MutableState<Boolean>,
     cursor: MutableState<Int>,
     todos: MutableState<List<JsonObject>>,
-    n: MutableState<Int?>,
+    n: MutableState<Int>,
     phase: MutableState<String>,
 ) {
     // If this call throws, showSnapshot is skipped and none of the screen state passed in is

@@ -41,8 +41,8 @@ class AiScreenColumnContent(
                 for ((key, label) in modes)
                     FilterChip(
                         selected = mode.value == key,
-                        onClick = { scope.aiScreenAct(err, modeSwitchAction(io, key, conv, mode)) },
-                        label = { FilterChipLabel(label) },
+                        onClick = { AiScreenAct(scope, err, modeSwitchAction(io, key, conv, mode)) },
+                        label = { AiScreenLabel(label) },
                         modifier = Modifier.padding(end = 6.dp),
                     )
             }
@@ -52,7 +52,7 @@ class AiScreenColumnContent(
                     value = input.value,
                     onValueChange = { input.value = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = { aiPlaceholder(busy) },
+                    placeholder = { AiScreenBusyHint(busy) },
                     maxLines = 5,
                 )
                 // Whitespace-only input keeps the send button disabled, so the send action never
@@ -65,7 +65,7 @@ class AiScreenColumnContent(
                     onClick = {
                         val t = input.value.trim()
                         input.value = ""
-                        scope.aiScreenAct(err, sendMessageAction(io, t, conv, mode))
+                        AiScreenAct(scope, err, sendMessageAction(io, t, conv, mode))
                     },
                     enabled = canSend,
                 ) { AiScreenSendIcon() }

@@ -8,7 +8,7 @@ import net.obralio.commander.net.IceCodeClient
 /**
  * Stops both AI sessions ([io] and [reader]) on [scope] when the screen leaves composition.
  */
-private class AiScreenDisposable(
+internal class AiScreenDisposable(
     private val scope: CoroutineScope,
     private val io: IceCodeClient,
     private val reader: IceCodeClient?,

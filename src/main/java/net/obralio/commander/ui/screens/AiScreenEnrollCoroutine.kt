@@ -28,9 +28,9 @@ suspend fun enrollAndWait(
 ) {
     val e = io.enroll(Build.MODEL ?: "Phone")
     // An already-allowed device goes straight to home, skipping the code display and the polling.
-    if (str(e, "state") == "allowed") { loadHome(io, running, projects, phase); return }
-    code.value = str(e, "code"); phase.value = "waiting"
-    val id = str(e, "enroll_id")
+    if (e.str("state") == "allowed") { loadHome(io, running, projects, phase); return }
+    code.value = e.str("code"); phase.value = "waiting"
+    val id = e.str("enroll_id")
     // Poll the enrolment status every 2 s, giving up after 300 attempts.
     repeat(300) {
         // Waiting first means the first status check comes 2 s after the code is shown; 300 waits

@@ -10,7 +10,7 @@ import net.obralio.commander.net.IceCodeClient
 
 /**
  * Click handler that sends p's "path" value to the "open" call on io and hands the response to
- * AiScreenShowSnapshot.
+ * showSnapshot.
  */
 internal class OpenAction(
     private val io: IceCodeClient,
@@ -36,7 +36,7 @@ internal class OpenAction(
                 this.put("project", obj.str("path"))
             }
             val response = this.io.call("open", input)
-            AiScreenShowSnapshot(items, convDelegate, titleDelegate, modeDelegate, busyDelegate, cursorDelegate, todosDelegate, nDelegate, phaseDelegate, response)
+            showSnapshot(items, convDelegate, titleDelegate, modeDelegate, busyDelegate, cursorDelegate, todosDelegate, nDelegate, phaseDelegate, response)
         }
     }
 }

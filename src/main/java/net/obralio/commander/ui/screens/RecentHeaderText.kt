@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * LazyItemScope receiver limits this to lazy list item content; 8.dp top padding separates it from
  * items above.
  */
-private val RecentHeaderText: @Composable LazyItemScope.() -> Unit = {
+internal val RecentHeaderText: @Composable LazyItemScope.() -> Unit = {
     Text(
         "Recent",
         modifier = Modifier.padding(top = 8.dp),

@@ -10,7 +10,7 @@ import net.obralio.commander.net.IceCodeClient
 
 /**
  * Click handler that sends c's "conv" value to the "watch" call on io and hands the response to
- * AiScreenShowSnapshot, which updates the shared screen state.
+ * showSnapshot, which updates the shared screen state.
  */
 internal class WatchAction(
     private val io: IceCodeClient,
@@ -35,7 +35,7 @@ internal class WatchAction(
                 this.put("conv", obj.str("conv"))
             }
             val response = this.io.call("watch", input)
-            AiScreenShowSnapshot(items, convDelegate, titleDelegate, modeDelegate, busyDelegate, cursorDelegate, todosDelegate, nDelegate, phaseDelegate, response)
+            showSnapshot(items, convDelegate, titleDelegate, modeDelegate, busyDelegate, cursorDelegate, todosDelegate, nDelegate, phaseDelegate, response)
         }
     }
 }
