@@ -78,8 +78,10 @@ class Computer(val id: String, var hostname: String, var mine: Boolean, var onli
         browserOps()
 
         // music
+        musicOps()
 
         // ice code
+        iceCodeOps()
 
 
         op("power.reboot") { a, _ -> power("reboot", a) }

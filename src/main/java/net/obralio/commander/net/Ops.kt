@@ -51,6 +51,8 @@ object Ops {
     fun browserFetch(url: String) = Envelope("browser.fetch", buildJsonObject { put("url", url) })
 
     // music
+    fun musicLibrary() = Envelope("music.library")
+    fun musicStatus() = Envelope("music.status")
 
     // ice code
 }
