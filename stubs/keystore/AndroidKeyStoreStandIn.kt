@@ -1,7 +1,10 @@
 // Stand-in for the Android Keystore (a device part): a JCA provider named "AndroidKeyStore" that keeps
 // keys in memory. It honours KeyGenParameterSpec's alias, key size, curve and StrongBox request (this
 // "device" has no StrongBox), and gives EC keys a self-signed attestation chain whose leaf carries the
-// attestation challenge. Installed by the tests' setup and the start command.
+// attestation challenge. Private EC keys stay inside it (no encoding) and sign through its own
+// Signature; one made with setUserAuthenticationRequired signs only after the user passed the unlock
+// prompt (Robolectric's biometric prompt shadow, see passUnlockPrompt) once the signature was
+// initialised. Installed, empty, by the tests' setup and the start command.
 package stubs.keystore
 
 import android.security.keystore.KeyGenParameterSpec
@@ -9,15 +12,21 @@ import android.security.keystore.StrongBoxUnavailableException
 import java.io.InputStream
 import java.io.OutputStream
 import java.math.BigInteger
+import java.security.InvalidKeyException
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
+import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.PrivateKey
+import java.security.PublicKey
 import java.security.Provider
 import java.security.SecureRandom
 import java.security.Security
+import java.security.Signature
+import java.security.SignatureException
+import java.security.SignatureSpi
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
 import java.security.spec.AlgorithmParameterSpec
@@ -26,6 +35,7 @@ import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
@@ -36,12 +46,46 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "in-memory stand-in for the Android Keystore") {
     init {
         put("KeyStore.$NAME", Store::class.java.name)
         put("KeyGenerator.AES", AesGenerator::class.java.name)
         put("KeyPairGenerator.EC", EcGenerator::class.java.name)
+        put("Signature.SHA256withECDSA", KeySignature::class.java.name)
+        put("Signature.SHA256withECDSA SupportedKeyClasses", HeldKey::class.java.name)
+    }
+
+    /** A private key that never leaves the keystore. */
+    class HeldKey(val alias: String, internal val key: PrivateKey) : PrivateKey {
+        override fun getAlgorithm(): String = key.algorithm
+        override fun getFormat(): String? = null
+        override fun getEncoded(): ByteArray? = null
+    }
+
+    /** SHA256withECDSA by a held key; an auth-bound key needs a passed prompt after initSign. */
+    class KeySignature : SignatureSpi() {
+        private val ecdsa = Signature.getInstance("SHA256withECDSA", BouncyCastleProvider())
+        private var authBound = false
+        private var initAt = 0L
+        override fun engineInitSign(privateKey: PrivateKey) {
+            val held = privateKey as? HeldKey ?: throw InvalidKeyException("not a key of this keystore")
+            val entry = entries[held.alias] ?: throw InvalidKeyException("key ${held.alias} was deleted")
+            authBound = entry.spec.isUserAuthenticationRequired
+            initAt = clock.incrementAndGet()
+            ecdsa.initSign(held.key)
+        }
+        override fun engineInitVerify(publicKey: PublicKey) = throw InvalidKeyException("verify with the public key")
+        override fun engineUpdate(b: Byte) = ecdsa.update(b)
+        override fun engineUpdate(b: ByteArray, off: Int, len: Int) = ecdsa.update(b, off, len)
+        override fun engineSign(): ByteArray {
+            if (authBound && unlockedAt < initAt) throw SignatureException("Key user not authenticated")
+            return ecdsa.sign().also { initAt = clock.incrementAndGet() }
+        }
+        override fun engineVerify(sigBytes: ByteArray): Boolean = throw SignatureException("not initialised for verification")
+        @Deprecated("JCA") override fun engineSetParameter(param: String?, value: Any?) = throw UnsupportedOperationException()
+        @Deprecated("JCA") override fun engineGetParameter(param: String?): Any? = throw UnsupportedOperationException()
     }
 
     class Entry(val key: Key, val chain: Array<Certificate>?, val spec: KeyGenParameterSpec, val created: Date = Date())
@@ -52,6 +96,8 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "in-memory stand-in for the
         override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.key
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = entries[alias]?.chain
         override fun engineGetCertificate(alias: String): Certificate? = entries[alias]?.chain?.firstOrNull()
+        override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            entries[alias]?.let { e -> (e.key as? PrivateKey)?.let { KeyStore.PrivateKeyEntry(it, e.chain) } ?: KeyStore.SecretKeyEntry(e.key as SecretKey) }
         override fun engineGetCreationDate(alias: String): Date? = entries[alias]?.created
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) =
             throw UnsupportedOperationException("keys are made by the generators")
@@ -98,8 +144,9 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "in-memory stand-in for the
             val pair = KeyPairGenerator.getInstance("EC", BouncyCastleProvider()).apply { initialize(ECGenParameterSpec(curve)) }.generateKeyPair()
             val leaf = certificate(pair, attestationRoot.private, X500Name("CN=Android Keystore Key"),
                 X500Name("CN=Keystore Stand-in Attestation"), s.attestationChallenge)
-            entries[s.keystoreAlias] = Entry(pair.private, arrayOf(leaf, attestationRootCert), s)
-            return pair
+            val held = HeldKey(s.keystoreAlias, pair.private)
+            entries[s.keystoreAlias] = Entry(held, arrayOf(leaf, attestationRootCert), s)
+            return KeyPair(pair.public, held)
         }
     }
 
@@ -110,13 +157,24 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "in-memory stand-in for the
 
         internal val entries = ConcurrentHashMap<String, Entry>()
 
+        private val clock = AtomicLong()
+        /** When the user last passed the unlock prompt (on [clock]). */
+        @Volatile private var unlockedAt = 0L
+
+        /** The user passes the unlock prompt now showing (Robolectric's biometric prompt shadow). */
+        fun passUnlockPrompt() {
+            unlockedAt = clock.incrementAndGet()
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        }
+
         private val attestationRoot: KeyPair =
             KeyPairGenerator.getInstance("EC", BouncyCastleProvider()).apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         private val attestationRootCert: X509Certificate = certificate(attestationRoot, attestationRoot.private,
             X500Name("CN=Keystore Stand-in Attestation"), X500Name("CN=Keystore Stand-in Attestation"), null)
 
-        /** Puts this provider in place of any other "AndroidKeyStore" (one from an earlier test sandbox). */
+        /** Puts this provider, with no keys, in place of any other "AndroidKeyStore" (one from an earlier test sandbox). */
         fun install() {
+            entries.clear()
             if (Security.getProvider(NAME)?.javaClass == AndroidKeyStoreStandIn::class.java) return
             Security.removeProvider(NAME)
             Security.addProvider(AndroidKeyStoreStandIn())

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ApproveButtonLabel(val busy: MutableState<Boolean>) {
+internal class ApproveButtonLabel(val busy: MutableState<Boolean>) {
     @Composable
     fun invoke(
         scope: RowScope,

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Held as a val, so one lambda instance serves every use.
  */
-private val DenyOutlinedButton: @Composable RowScope.() -> Unit = {
+internal val DenyOutlinedButton: @Composable RowScope.() -> Unit = {
     Text("Deny")
 }

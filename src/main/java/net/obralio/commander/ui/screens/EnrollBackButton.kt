@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
-private class EnrollBackButton(val nav: NavController) {
+internal class EnrollBackButton(val nav: NavController) {
     @Composable
     fun invoke() {
         // Pops one entry. If nothing can be popped, popBackStack returns false and the screen

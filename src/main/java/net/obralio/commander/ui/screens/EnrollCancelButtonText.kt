@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Uses the default text colour, unlike the error-coloured log-out label.
  */
 @Composable
-private fun RowScope.EnrollCancelButtonText() {
+internal fun RowScope.EnrollCancelButtonText() {
     Text("Cancel")
 }

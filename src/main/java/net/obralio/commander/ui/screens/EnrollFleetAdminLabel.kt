@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Without a RowScope receiver, this can be placed outside a Row.
  */
 @Composable
-private fun EnrollFleetAdminLabel() {
+internal fun EnrollFleetAdminLabel() {
     Text("Fleet administrator")
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * The error colour sets log-out apart from the neutral-coloured actions.
  */
 @Composable
-private fun RowScope.EnrollLogOutButtonText() {
+internal fun RowScope.EnrollLogOutButtonText() {
     Text("Log out", color = MaterialTheme.colorScheme.error)
 }

@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * As a private top-level function, this is visible only within this file.
+ * The log-out dialog's title.
  */
 @Composable
-private fun EnrollLogOutDialogTitle() {
+internal fun EnrollLogOutDialogTitle() {
     Text("Log out?")
 }

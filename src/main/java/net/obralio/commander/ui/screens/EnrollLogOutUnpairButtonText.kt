@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * slot.
  */
 @Composable
-private fun RowScope.EnrollLogOutUnpairButtonText() {
+internal fun RowScope.EnrollLogOutUnpairButtonText() {
     Text("Log out (unpair this phone)")
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver means it can be called only from Row content, such as a button's slot.
  */
 @Composable
-private fun RowScope.EnrollPairPhoneButtonText() {
+internal fun RowScope.EnrollPairPhoneButtonText() {
     Text("Pair phone")
 }

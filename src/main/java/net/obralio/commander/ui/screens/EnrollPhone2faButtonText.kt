@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Callable only within a RowScope, for example a Button's content lambda.
  */
 @Composable
-private fun RowScope.EnrollPhone2faButtonText() {
+internal fun RowScope.EnrollPhone2faButtonText() {
     Text("Phone sign-in approvals (2FA)")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * It takes no receiver, so it can be placed in any layout.
  */
 @Composable
-private fun EnrollProfileLabel() {
+internal fun EnrollProfileLabel() {
     Text("Profile")
 }

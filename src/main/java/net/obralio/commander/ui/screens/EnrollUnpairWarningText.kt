@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * No maxLines is set, so this long warning wraps over several lines.
  */
 @Composable
-private fun EnrollUnpairWarningText() {
+internal fun EnrollUnpairWarningText() {
     Text("This unpairs the phone from the fleet. To use Commander again you'll need a new pairing code from your FreezeOS portal or device.")
 }

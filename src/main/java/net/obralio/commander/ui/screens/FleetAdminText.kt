@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Plain composable lambda with no receiver, usable in any unscoped slot.
  */
-private val FleetAdminText: @Composable () -> Unit = {
+internal val FleetAdminText: @Composable () -> Unit = {
     Text("Fleet admin")
 }

@@ -5,5 +5,5 @@ import net.obralio.commander.auth.KeystoreAuth
 /**
  * The nonce is passed on as given, with no length or emptiness check here.
  */
-private fun generateEnrollmentMaterial(nonce: ByteArray): KeystoreAuth.EnrollmentMaterial =
+internal fun generateEnrollmentMaterial(nonce: ByteArray): KeystoreAuth.EnrollmentMaterial =
     KeystoreAuth.generate(nonce)

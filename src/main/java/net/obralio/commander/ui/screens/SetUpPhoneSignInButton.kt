@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver lets this be passed directly as Row-based button content.
  */
-private val SetUpPhoneSignInButton: @Composable RowScope.() -> Unit = {
+internal val SetUpPhoneSignInButton: @Composable RowScope.() -> Unit = {
     Text("Set up phone sign-in")
 }

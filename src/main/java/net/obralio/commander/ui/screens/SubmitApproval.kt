@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import net.obralio.commander.net.RelayClient
 
 /** Run signAndSubmit on the already-bound details and record the outcome. */
-private suspend fun submitApproval(
+internal suspend fun submitApproval(
     d: RelayClient.ChallengeDetails,
     activity: FragmentActivity,
     err: MutableState<String?>,

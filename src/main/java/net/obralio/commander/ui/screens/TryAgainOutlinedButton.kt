@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver matches the content slot of Material 3 buttons.
  */
-private val TryAgainOutlinedButton: @Composable RowScope.() -> Unit = {
+internal val TryAgainOutlinedButton: @Composable RowScope.() -> Unit = {
     Text("Try again")
 }

@@ -6,10 +6,11 @@ import kotlinx.coroutines.withContext
 import net.obralio.commander.CommanderApp
 
 /**
- * The relay call runs on the IO dispatcher, and the screen is popped only after it returns; if it
- * throws, the screen stays.
+ * Denies the challenge: an answer with no signature and a code that can't match is recorded as
+ * denied. The relay call runs on the IO dispatcher, and the screen is popped only after it returns;
+ * if it throws, the screen stays.
  */
-private suspend fun approveChallenge(
+internal suspend fun denyChallenge(
     nav: androidx.navigation.NavController,
     challengeId: String,
 ) {
