@@ -84,6 +84,7 @@ class Fleet {
         // app update
 
         // admin
+        adminRoutes()
 
 
         route("GET", "$BASE/theme") { c -> authed(c); Answer.json(theme) }

@@ -4,10 +4,10 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
-internal class AdminPortalBackButton(private val controller: NavController) : @Composable () -> Unit {
+internal class AdminPortalBackButton(private val controller: NavController) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Pops only the top back-stack entry, returning to the previous destination.
-        IconButton(onClick = { controller.popBackStack() }, content = ComposableSingletons.AdminScreenKt.lambda_38)
+        IconButton(onClick = { controller.popBackStack() }, content = { AdminBackIcon2() })
     }
 }

@@ -6,10 +6,10 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class AdminPortalReloadButton(private val web: MutableState<WebView?>) : @Composable (RowScope) -> Unit {
+internal class AdminPortalReloadButton(private val web: MutableState<WebView?>) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // While no WebView is held yet, the tap does nothing instead of throwing.
-        IconButton(onClick = { adminPortalWebView(web)?.reload() }, content = ComposableSingletons.AdminScreenKt.lambda_39)
+        IconButton(onClick = { adminPortalWebView(web)?.reload() }, content = { AdminReloadIcon() })
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-internal class AdminTabRow(private val tab: MutableIntState) : @Composable () -> Unit {
+internal class AdminTabRow(private val tab: MutableIntState) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A tab's stored index is its position in TABS, so reordering TABS changes which tab each
         // index selects.
         TABS.forEachIndexed { i, t ->

@@ -9,19 +9,19 @@ import androidx.navigation.NavController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class AdminTopBarActions(private val locked: State<Boolean>, private val scope: CoroutineScope, private val refreshKey: MutableIntState, private val nav: NavController) : @Composable (RowScope) -> Unit {
+internal class AdminTopBarActions(private val locked: State<Boolean>, private val scope: CoroutineScope, private val refreshKey: MutableIntState, private val nav: NavController) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The lock button is offered only while unlocked.
         if (!adminScreenLocked(locked)) {
             // The lock call suspends, so it runs in the scope rather than inside the click
-            // handler.
+            // handler; a refresh then shows the gate again.
             IconButton(onClick = {
-                scope.launch { getRelay().adminLock() }
-            }, content = ComposableSingletons.AdminScreenKt.lambda_12)
+                scope.launch { relay.adminLock(); setAdminScreenRefreshKey(refreshKey, adminScreenRefreshKey(refreshKey) + 1) }
+            }, content = { AdminLockIcon() })
         }
         // Each tap raises the key by one, e.g. 3 to 4, so its value always changes.
-        IconButton(onClick = { setAdminScreenRefreshKey(refreshKey, adminScreenRefreshKey(refreshKey) + 1) }, content = ComposableSingletons.AdminScreenKt.lambda_13)
-        IconButton(onClick = { nav.navigate("admin/portal") }, content = ComposableSingletons.AdminScreenKt.lambda_14)
+        IconButton(onClick = { setAdminScreenRefreshKey(refreshKey, adminScreenRefreshKey(refreshKey) + 1) }, content = { AdminRefreshIcon() })
+        IconButton(onClick = { nav.navigate("admin/portal") }, content = { AdminOpenInBrowserIcon() })
     }
 }

@@ -8,7 +8,7 @@ internal class AiQueueApproveAction(private val act: (suspend () -> String) -> U
         // The block's last expression, the success text, is its result; the note is read only when
         // the block runs.
         act {
-            getRelay().admin(
+            relay.admin(
                 "POST", "ai-queue/" + jsonString(r, "id"),
                 body = jsonOf("decision" to "approve", "note" to aiQueueNote(note)),
             ); "Approved — the AI server will answer it shortly."

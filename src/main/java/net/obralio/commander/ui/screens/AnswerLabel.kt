@@ -1,17 +1,11 @@
 package net.obralio.commander.ui.screens
 
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-internal object AnswerLabel : Function2<Composer?, Int?, Unit> {
-    override fun invoke(composer: Composer?, changed: Int?) {
-        // A null changed value throws. The composer is dereferenced only once the masked flags
-        // equal 0x02.
-        if (((changed!! and 0x0B) != 0x02 || !composer!!.skipping))
-        {
-            Text("Answer", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0x0006, 0x0000, 0x0001FFFE)
-        } else {
-            composer!!.skipToGroupEnd()
-        }
+internal object AnswerLabel {
+    @Composable
+    operator fun invoke() {
+        Text("Answer")
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The label is a fixed literal, not a string resource, so it never follows locale.
  */
-private val ApproveBetaButton: @Composable RowScope.() -> Unit = {
+internal val ApproveBetaButton: @Composable RowScope.() -> Unit = {
     Text("Approve beta")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Hard-coded English text; translating it means replacing this literal with a resource.
  */
-private val ApproveButton: @Composable RowScope.() -> Unit = {
+internal val ApproveButton: @Composable RowScope.() -> Unit = {
     Text("Approve")
 }

@@ -2,22 +2,11 @@ package net.obralio.commander.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-internal object ChangeSecurityQuestionsButtonLabel : Function3<RowScope, Composer?, Int?, Unit> {
-    override fun invoke(
-        rowScope: RowScope,
-        composer: Composer?,
-        changed: Int?
-    ) {
-        // Takes a RowScope so it fits a row-scoped content slot. The label text does not depend on
-        // it.
-        if ((((changed!! and 0x0051) != 0x0010) || !composer!!.skipping))
-        {
-            Text("Change security questions", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0x0006, 0x0000, 0x0001FFFE)
-        }
-        else {
-            composer!!.skipToGroupEnd()
-        }
+internal object ChangeSecurityQuestionsButtonLabel {
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
+        Text("Change security questions")
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * File-private, so callers in other files of this package cannot reference it.
+ * A dialog's "Close" button label.
  */
-private val CloseTextButton: @Composable RowScope.() -> Unit = {
+internal val CloseTextButton: @Composable RowScope.() -> Unit = {
     Text("Close")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Has no receiver, so it fits slots typed as plain composable lambdas.
  */
-private val FilterPlaceholderText: @Composable () -> Unit = {
+internal val FilterPlaceholderText: @Composable () -> Unit = {
     Text("Filter by name, owner, model")
 }

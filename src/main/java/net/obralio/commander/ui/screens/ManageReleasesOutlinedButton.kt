@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Text wraps by default, so this long label can break across lines on narrow buttons.
  */
-private val ManageReleasesOutlinedButton: @Composable RowScope.() -> Unit = {
+internal val ManageReleasesOutlinedButton: @Composable RowScope.() -> Unit = {
     Text("Manage releases in the portal")
 }

@@ -10,6 +10,6 @@ import androidx.compose.ui.unit.dp
 /**
  * Only usable as lazy list item content; the 16.dp padding applies on all four sides.
  */
-private val NoFeedbackText: @Composable LazyItemScope.() -> Unit = {
+internal val NoFeedbackText: @Composable LazyItemScope.() -> Unit = {
     Text("No feedback here.", modifier = Modifier.padding(16.dp))
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * With no receiver scope, it suits slots such as a text field label.
  */
-private val NoteOptionalText: @Composable () -> Unit = {
+internal val NoteOptionalText: @Composable () -> Unit = {
     Text("Note (optional)")
 }

@@ -2,21 +2,11 @@ package net.obralio.commander.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-internal object OpenFullAdminPortalButtonLabel : Function3<RowScope, Composer?, Int?, Unit> {
-    override fun invoke(
-        rowScope: RowScope,
-        composer: Composer?,
-        changed: Int?
-    ) {
-        // The text is fixed and takes no inputs, so skipping the group leaves the shown label
-        // unchanged.
-        if ((((changed!! and 0x0051) != 0x0010) || !composer!!.skipping))
-        {
-            Text("Open full admin portal", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0x0006, 0x0000, 0x0001FFFE)
-        } else {
-            composer!!.skipToGroupEnd()
-        }
+internal object OpenFullAdminPortalButtonLabel {
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
+        Text("Open full admin portal")
     }
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Only the wording marks the reply optional; nothing here enforces input.
  */
-private val ReplyOptionalText: @Composable () -> Unit = {
+internal val ReplyOptionalText: @Composable () -> Unit = {
     Text("Reply to the user (optional)")
 }

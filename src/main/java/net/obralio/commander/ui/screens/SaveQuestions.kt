@@ -2,7 +2,7 @@ package net.obralio.commander.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveQuestions(
+internal suspend fun saveQuestions(
     onSaved: () -> Unit,
     rows: MutableState<List<Pair<String, String>>>,
     err: MutableState<String>,

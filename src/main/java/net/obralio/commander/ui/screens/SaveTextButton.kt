@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * The same RowScope content type as the other button labels, written on one line.
  */
-private val SaveTextButton: @Composable RowScope.() -> Unit = { Text("Save") }
+internal val SaveTextButton: @Composable RowScope.() -> Unit = { Text("Save") }

@@ -2,17 +2,11 @@ package net.obralio.commander.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-internal object ShowMoreButtonLabel : Function3<RowScope, Composer?, Int?, Unit> {
-    override fun invoke(rowScope: RowScope, composer: Composer?, changed: Int?) {
-        // Skipping needs both the masked flags equal to 0x10 and composer.skipping. If either
-        // fails, the text is redrawn.
-        if (((changed!! and 0x0051) != 0x0010 || !composer!!.skipping))
-        {
-            Text("Show more", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0x0006, 0x0000, 0x0001FFFE)
-        } else {
-            composer!!.skipToGroupEnd()
-        }
+internal object ShowMoreButtonLabel {
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
+        Text("Show more")
     }
 }

@@ -2,7 +2,7 @@ package net.obralio.commander.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun unlockGate(
+internal suspend fun unlockGate(
     answers: MutableState<Map<String, String>>,
     err: MutableState<String>,
     busy: MutableState<Boolean>,

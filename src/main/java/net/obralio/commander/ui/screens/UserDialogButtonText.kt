@@ -9,5 +9,5 @@ import kotlinx.serialization.json.JsonObject
  * The label offers the opposite of the user's current suspended flag.
  */
 @Composable
-private fun RowScope.UserDialogButtonText(x: JsonObject) =
+internal fun RowScope.UserDialogButtonText(x: JsonObject) =
     Text(if (x.flag("suspended")) "Restore account" else "Suspend account")

@@ -49,7 +49,7 @@ internal fun UserDialogContent(
             // The placeholder covers an empty list, since forEach then draws nothing.
             if (devs.isEmpty()) Text("None yet")
             devs.forEach { d ->
-                val name = s(d, "name")
+                val name = s(d, "name") ?: "?"
                 // A missing model shows as an empty string instead of failing.
                 val model = s(d, "model") ?: ""
                 // Online devices show a marker; offline ones show their shortened last_seen time
@@ -73,13 +73,13 @@ internal fun UserDialogContent(
             OutlinedButton(
                 onClick = {
                     if (b(u, "suspended")) {
-                        act(userDialogSuspendAction(uid))
+                        act { restoreAccount(uid) }
                     } else {
                         setUserDialogConfirm(confirmState, true)
                     }
                 },
                 modifier = Modifier.padding(top = 8.dp),
-            ) { Text(userDialogButtonLabel(u)) }
+            ) { UserDialogButtonText(u) }
         }
     }
 }
