@@ -62,6 +62,7 @@ class Computer(val id: String, var hostname: String, var mine: Boolean, var onli
         // Each group of ops registers itself here (one file each).
 
         // dashboard
+        dashboardOps()
 
         // tools
 

@@ -33,6 +33,8 @@ object Ops {
         Envelope("ssh.keygen", buildJsonObject { put("label", label); put("hsm_escrow", hsmEscrow) })
 
     // dashboard
+    fun sysInfo() = Envelope("sys.info")
+    fun imageStatus() = Envelope("image.status")
 
     // tools
 

@@ -1,11 +1,50 @@
 package net.obralio.commander.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import net.obralio.commander.CommanderApp
 import net.obralio.commander.net.Envelope
 import net.obralio.commander.net.EnvelopeReply
 import net.obralio.commander.net.Ops
+import net.obralio.commander.ui.Routes
 
 /**
  * The "Revert to Debian" countdown is run on the device: this only starts it, then re-reads the
@@ -14,12 +53,12 @@ import net.obralio.commander.net.Ops
 private suspend fun startImageSourceCountdown(
     callReply: suspend (Envelope) -> EnvelopeReply?,
     busy: MutableState<Boolean>,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     scope: CoroutineScope,
     fetchOne: suspend (Envelope) -> JsonObject?,
     available: MutableState<Boolean>,
     sourceMode: MutableState<Boolean>,
-    sourceVersion: MutableState<String>,
+    sourceVersion: MutableState<String?>,
 ) {
     setBusy(busy, true)
     setNote(note, "Starting countdown on the device…")
@@ -46,3 +85,140 @@ private suspend fun startImageSourceCountdown(
         sourceVersion,
     )  // refresh the source-image state
 }
+
+/** A computer's dashboard: its system card, the AI server's reboot, the image-source switch, and the ways on. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun DashboardScreen(nav: NavHostController, deviceId: String) {
+    val relay = CommanderApp.instance.relay
+    val scope = rememberCoroutineScope()
+    val sessionId = remember { mutableStateOf<String?>(null) }
+    val seq = remember { mutableStateOf(0) }
+    val busy = remember { mutableStateOf(false) }
+    val note = remember { mutableStateOf<String?>(null) }
+    val sys = remember { mutableStateOf(Sys()) }
+    val available = remember { mutableStateOf(false) }
+    val sourceMode = remember { mutableStateOf(false) }
+    val sourceVersion = remember { mutableStateOf<String?>(null) }
+    val confirm = remember { mutableStateOf<String?>(null) }
+    val fetchOne = remember(deviceId) { DashboardFetchOne(relay, deviceId, sessionId, seq) }
+    val callReply = remember(deviceId) { RelayCall1(Mutex(), relay, deviceId, sessionId, seq, note) }
+    val refresh = {
+        scope.launch {
+            sys.value = Sys(info = fetchOne(Ops.sysInfo()))
+            loadSource(scope, fetchOne::invoke, available, sourceMode, sourceVersion)
+        }
+    }
+    LaunchedEffect(deviceId) { refresh() }
+    // The screen's own scope ends with it: the close runs in one of its own.
+    DisposableEffect(deviceId) { SessionDisposer(sessionId, CoroutineScope(Dispatchers.IO), relay) }
+
+    Scaffold(topBar = {
+        TopAppBar(
+            title = { Text(deviceId) },
+            navigationIcon = { IconButton(onClick = { nav.popBackStack() }, content = DashboardScreenLambda1) },
+            actions = {
+                IconButton(onClick = { nav.navigate(Routes.MAIL) }, content = DashboardScreenLambda12)
+                IconButton(onClick = { refresh() }, content = DashboardScreenLambda16)
+            },
+        )
+    }) { pad ->
+        Column(
+            Modifier.padding(pad).padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            sys.value.info?.let { Card(Modifier.fillMaxWidth()) { SystemInfoCardContent(it) } }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { nav.navigate(Routes.aiComputer(deviceId)) }, content = DashboardScreenLambda17)
+                Button(onClick = { nav.navigate(Routes.ai(deviceId)) }, content = DashboardScreenLambda18)
+            }
+            OutlinedButton(onClick = { confirm.value = "reboot" }, content = DashboardScreenLambda20)
+            if (available.value) when {
+                // The device counts down before it switches; the switch's own busy flag marks that time.
+                busy.value -> OutlinedButton(onClick = {
+                    scope.launch {
+                        setNote(note, null)
+                        SwitchCancelLambda(callReply)()
+                        setBusy(busy, false)
+                        loadSource(scope, fetchOne::invoke, available, sourceMode, sourceVersion)
+                    }
+                }, content = DashboardScreenLambda4)
+                sourceMode.value -> Button(onClick = { confirm.value = "revert" }, content = DashboardScreenLambda6)
+                else -> Button(onClick = { confirm.value = "switch" }, content = DashboardScreenLambda5)
+            }
+            note.value?.let { Text(it) }
+            TextButton(
+                onClick = {
+                    scope.launch {
+                        try {
+                            relay.removeDevice(deviceId)
+                            withContext(Dispatchers.Main) { nav.navigate(Routes.DEVICES) { popUpTo(Routes.DEVICES) { inclusive = true } } }
+                        } catch (e: IOException) { setNote(note, e.message) }
+                    }
+                },
+                colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
+                content = DashboardScreenLambda19,
+            )
+        }
+    }
+
+    when (confirm.value) {
+        "reboot" -> ConfirmDialog(confirm, scope, DashboardScreenLambda2, DashboardScreenLambda3, DashboardScreenLambda21, DashboardScreenLambda22) {
+            powerAction("reboot", callReply) { setNote(note, it) }
+        }
+        "switch" -> ConfirmDialog(confirm, scope, DashboardScreenLambda9, DashboardScreenLambda10, DashboardScreenLambda7, DashboardScreenLambda8) {
+            SwitchStartLambda(callReply, busy, note, scope, fetchOne::invoke, available, sourceMode, sourceVersion)()
+        }
+        "revert" -> ConfirmDialog(confirm, scope, DashboardScreenLambda14, DashboardScreenLambda15, DashboardScreenLambda11, DashboardScreenLambda13) {
+            startImageSourceCountdown(callReply, busy, note, scope, fetchOne::invoke, available, sourceMode, sourceVersion)
+        }
+    }
+}
+
+/** A dialog shown while [shown] holds its name; the confirm button closes it and runs [onYes]. */
+@Composable
+internal fun ConfirmDialog(
+    shown: MutableState<String?>,
+    scope: CoroutineScope,
+    title: (@Composable () -> Unit)?,
+    text: (@Composable () -> Unit)?,
+    yes: @Composable RowScope.() -> Unit,
+    no: @Composable RowScope.() -> Unit,
+    onYes: suspend () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = { shown.value = null },
+        confirmButton = { TextButton(onClick = { shown.value = null; scope.launch { onYes() } }, content = yes) },
+        dismissButton = { TextButton(onClick = { shown.value = null }, content = no) },
+        title = title,
+        text = text,
+    )
+}
+
+internal fun setNote(note: MutableState<String?>, v: String?) { note.value = v }
+
+/** Reads the device's image-source state (`image.status`) into the three states; a failed read leaves them. */
+internal fun loadSource(
+    scope: CoroutineScope,
+    fetchOne: suspend (Envelope) -> JsonObject?,
+    available: MutableState<Boolean>,
+    sourceMode: MutableState<Boolean>,
+    sourceVersion: MutableState<String?>,
+) {
+    scope.launch { fetchOne(Ops.imageStatus())?.let { applyImageStatus(it, available, sourceMode, sourceVersion) } }
+}
+
+internal fun applyImageStatus(o: JsonObject, available: MutableState<Boolean>, sourceMode: MutableState<Boolean>, sourceVersion: MutableState<String?>) {
+    available.value = o["available"]?.jsonPrimitive?.booleanOrNull == true
+    sourceMode.value = o["source_mode"]?.jsonPrimitive?.booleanOrNull == true
+    sourceVersion.value = o["source_version"]?.jsonPrimitive?.contentOrNull
+}
+
+@Composable
+internal fun KvRow(key: String, value: String) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) { Text(key); Text(value) }
+}
+
+/** Seconds as "2d 3h 4m" (days only when there are any). */
+internal fun formatUptime(secs: Long): String =
+    (if (secs >= 86_400) "${secs / 86_400}d " else "") + "${secs % 86_400 / 3600}h ${secs % 3600 / 60}m"

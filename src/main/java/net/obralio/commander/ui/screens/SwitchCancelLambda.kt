@@ -4,7 +4,7 @@ import net.obralio.commander.net.Envelope
 import net.obralio.commander.net.EnvelopeReply
 import net.obralio.commander.net.Ops
 
-private class SwitchCancelLambda(
+internal class SwitchCancelLambda(
     private val callReply: suspend (Envelope) -> EnvelopeReply?,
 ) {
     suspend operator fun invoke() {

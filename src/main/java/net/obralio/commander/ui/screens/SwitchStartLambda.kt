@@ -7,14 +7,14 @@ import net.obralio.commander.net.Envelope
 import net.obralio.commander.net.EnvelopeReply
 import net.obralio.commander.net.Ops
 
-private class SwitchStartLambda(
+internal class SwitchStartLambda(
     private val callReply: suspend (Envelope) -> EnvelopeReply?,
     private val busy: MutableState<Boolean>,
     private val note: MutableState<String?>,
     private val scope: CoroutineScope,
     private val fetchOne: suspend (Envelope) -> JsonObject?,
     private val available: MutableState<Boolean>,
-    private val sourceMode: MutableState<Boolean?>,
+    private val sourceMode: MutableState<Boolean>,
     private val sourceVersion: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
@@ -35,6 +35,6 @@ private class SwitchStartLambda(
         }
         // Refreshes the source state after either outcome, so the screen shows what the device now
         // reports.
-        loadSourceState(scope, fetchOne, available, sourceMode, sourceVersion)
+        loadSource(scope, fetchOne, available, sourceMode, sourceVersion)
     }
 }

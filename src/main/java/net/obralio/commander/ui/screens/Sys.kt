@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Every section defaults to null, so Sys() is valid with no data.
  */
-private data class Sys(
+internal data class Sys(
     val info: JsonObject? = null,
     val cpu: JsonObject? = null,
     val mem: JsonObject? = null,

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
 /** System section: kernel, arch, uptime, and the 1/5/15-min load
  *  averages. */
 @Composable
-private fun SystemInfoCardContent(info: JsonObject) {
+internal fun SystemInfoCardContent(info: JsonObject) {
     Column(modifier = Modifier.padding(16.dp)) {
         Text(
             "System",

@@ -1,0 +1,45 @@
+package net.obralio.commander.ui.screens
+
+import androidx.compose.runtime.MutableState
+import java.io.IOException
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonObject
+import net.obralio.commander.net.Envelope
+import net.obralio.commander.net.EnvelopeReply
+import net.obralio.commander.net.RelayClient
+import net.obralio.commander.net.envelopes
+
+/** The screen's relay session id, null while none is open. */
+internal fun sessionIdValue(sessionId: MutableState<String?>): String? = sessionId.value
+
+/** Closes a screen's relay session, ignoring failures. */
+internal class DashboardSessionClose(private val relay: RelayClient, private val sid: String) {
+    suspend operator fun invoke() = closeSessionQuietly(relay, sid)
+}
+
+/** Sends [env] over the screen's session (opened on first use), one call at a time; on a relay failure [snack] says why. */
+internal suspend fun call(
+    callMutex: Mutex,
+    relay: RelayClient,
+    deviceId: String,
+    sessionId: MutableState<String?>,
+    seq: MutableState<Int>,
+    snack: MutableState<String?>,
+    env: Envelope,
+): EnvelopeReply? = callMutex.withLock {
+    try { send(relay, deviceId, sessionId, seq, env) } catch (e: IOException) { snack.value = e.message; null }
+}
+
+/** Sends [env] over the screen's session; the op's JSON result, or null when the call or the op fails. */
+internal suspend fun fetchOne(relay: RelayClient, deviceId: String, sessionId: MutableState<String?>, seq: MutableState<Int>, env: Envelope): JsonObject? =
+    try {
+        send(relay, deviceId, sessionId, seq, env).takeIf { it.ok }?.body?.let { envelopes.parseToJsonElement(it) as? JsonObject }
+    } catch (e: IOException) { null }
+
+private suspend fun send(relay: RelayClient, deviceId: String, sessionId: MutableState<String?>, seq: MutableState<Int>, env: Envelope): EnvelopeReply {
+    val sid = sessionId.value ?: relay.openSession(deviceId).also { sessionId.value = it; seq.value = 0 }
+    val (reply, next) = relay.call(sid, env, seq.value)
+    seq.value = next
+    return reply
+}
