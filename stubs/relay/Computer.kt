@@ -65,6 +65,7 @@ class Computer(val id: String, var hostname: String, var mine: Boolean, var onli
         dashboardOps()
 
         // tools
+        toolsOps()
 
         // files
 

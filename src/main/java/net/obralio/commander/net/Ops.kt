@@ -37,6 +37,15 @@ object Ops {
     fun imageStatus() = Envelope("image.status")
 
     // tools
+    fun procList() = Envelope("proc.list")
+    fun svcList() = Envelope("svc.list")
+    fun softwareStatus() = Envelope("software.status")
+    fun aptUpdate() = Envelope("apt.update")
+    fun aptUpgrade(name: String) = Envelope("apt.upgrade", buildJsonObject { put("name", name) })
+    fun aptSearch(query: String) = Envelope("apt.search", buildJsonObject { put("query", query) })
+    fun aptInstall(name: String) = Envelope("apt.install", buildJsonObject { put("name", name) })
+    fun wake(mac: String) = Envelope("wol.wake", buildJsonObject { put("mac", mac) })
+    fun logs(provider: String, unit: String) = Envelope("logs.query", buildJsonObject { put("provider", provider); put("unit", unit) })
 
     // files
 

@@ -1,7 +1,7 @@
 package net.obralio.commander.ui.screens
 
 /** A run of journal entries sharing the same unit + message, for duplicate-collapsing. */
-private data class LogGroup(
+internal data class LogGroup(
     val unit: String,
     val message: String,
     val count: Int,

@@ -5,7 +5,7 @@ import net.obralio.commander.net.Envelope
 import net.obralio.commander.net.EnvelopeReply
 import net.obralio.commander.net.Ops
 
-private class SourceImageRevert(
+internal class SourceImageRevert(
     private val snack: (String) -> Unit,
     private val call: suspend (Envelope) -> EnvelopeReply?,
     private val scope: CoroutineScope,

@@ -3,7 +3,7 @@ package net.obralio.commander.ui.screens
 /**
  * Every field, active and sub included, stays a plain string here.
  */
-private data class SvcRow(
+data class SvcRow(
     val unit: String,
     val active: String,
     val sub: String,
