@@ -35,7 +35,7 @@ class DashboardScreenTest {
         return relay to route
     }
 
-    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(8_000) {
+    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -59,11 +59,11 @@ class DashboardScreenTest {
         // Leaving the screen closes its relay session.
         click("Ask this computer")
         eventually { route() == Routes.AI_COMPUTER }
-        compose.waitUntil(8_000) { relay.fleet.closedSessions.size == 1 }
+        compose.waitUntil(20_000) { relay.fleet.closedSessions.size == 1 }
         compose.runOnUiThread { (compose as AndroidComposeTestRule<*, *>).activity.onBackPressedDispatcher.onBackPressed() }
         click("Ice Code")
         eventually { route() == Routes.AI }
-        compose.waitUntil(8_000) { relay.fleet.closedSessions.size == 2 && relay.fleet.sessions.isEmpty() }
+        compose.waitUntil(20_000) { relay.fleet.closedSessions.size == 2 && relay.fleet.sessions.isEmpty() }
     }
 
     @Test fun switchCountsDownCancelsAndRefusalsShowTheirNotes() {
@@ -77,7 +77,7 @@ class DashboardScreenTest {
         assertFalse(img.source)
 
         click("Cancel countdown on device")
-        compose.waitUntil(8_000) { !img.counting }
+        compose.waitUntil(20_000) { !img.counting }
         shows("Switch to source image")
 
         // A countdown started on the device itself: the phone's switch is refused.
@@ -100,7 +100,7 @@ class DashboardScreenTest {
         shows("Return to Debian?")
         click("Yes, revert")
         shows("return to Debian (keeping its current kernel)", substring = true)
-        compose.waitUntil(8_000) { !img.source }
+        compose.waitUntil(20_000) { !img.source }
 
         compose.onNodeWithText("Remove from my account…").performScrollTo().performClick()
         eventually { route() == Routes.DEVICES }

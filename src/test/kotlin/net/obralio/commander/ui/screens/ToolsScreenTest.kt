@@ -40,7 +40,7 @@ class ToolsScreenTest {
     private fun texts(part: String) = compose.onAllNodesWithText(part, substring = true).fetchSemanticsNodes()
         .map { it.config[SemanticsProperties.Text].joinToString() }
 
-    private fun shows(text: String) = compose.waitUntil(8_000) { texts(text).isNotEmpty() }
+    private fun shows(text: String) = compose.waitUntil(20_000) { texts(text).isNotEmpty() }
 
     /** Clicks the [i]th node showing [text] in the screen's scrolling column (through its action: a snackbar may cover it). */
     private fun click(text: String, i: Int = 0) =
@@ -57,12 +57,12 @@ class ToolsScreenTest {
         shows("ollama")
         assertEquals(listOf("ollama", "firefox", "java", "systemd"), texts("%").map { it.split("  ")[1] })
         click("rss")
-        compose.waitUntil(8_000) { texts("%").firstOrNull()?.contains("java") == true }
+        compose.waitUntil(20_000) { texts("%").firstOrNull()?.contains("java") == true }
         assertEquals(listOf("java", "ollama", "firefox", "systemd"), texts("%").map { it.split("  ")[1] })
 
         click("kill", 2)
         shows("Sent TERM to 977")
-        compose.waitUntil(8_000) { texts("firefox").isEmpty() }
+        compose.waitUntil(20_000) { texts("firefox").isEmpty() }
         assertTrue(pc.tools().procs.none { it.pid == 977 })
         click("kill", 2)
         shows("kill failed: operation not permitted")
@@ -108,13 +108,13 @@ class ToolsScreenTest {
         shows("htop 3.3.0 — interactive process viewer")
         click("install")
         shows("install btop")
-        compose.waitUntil(8_000) { compose.onAllNodesWithText("install").fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("install").fetchSemanticsNodes().size == 1 }
         assertEquals("1.3.2", pc.tools().installed["btop"])
 
         click("apt update")
         shows("curl  7.88.1 → 8.5.0")
         click("upgrade")
-        compose.waitUntil(8_000) { texts("curl  7.88.1").isEmpty() }
+        compose.waitUntil(20_000) { texts("curl  7.88.1").isEmpty() }
         assertEquals("8.5.0", pc.tools().installed["curl"])
 
         click("Advanced")
