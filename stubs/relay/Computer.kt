@@ -62,8 +62,10 @@ class Computer(val id: String, var hostname: String, var mine: Boolean, var onli
         // Each group of ops registers itself here (one file each).
 
         // dashboard
+        dashboardOps()
 
         // tools
+        toolsOps()
 
         // files
         filesOps()
