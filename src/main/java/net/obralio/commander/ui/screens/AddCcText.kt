@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver means this can only be called inside a Row's content.
  */
 @Composable
-private fun RowScope.AddCcText() { Text("Add Cc") }
+internal fun RowScope.AddCcText() { Text("Add Cc") }

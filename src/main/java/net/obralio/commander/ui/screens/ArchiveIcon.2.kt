@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Accessibility services such as TalkBack read the "Archive" description aloud.
  */
 @Composable
-private fun ArchiveIcon() { Icon(Icons.Default.Archive, "Archive") }
+internal fun ArchiveIcon() { Icon(Icons.Default.Archive, "Archive") }

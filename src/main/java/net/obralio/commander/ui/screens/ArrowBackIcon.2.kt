@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Null description marks this icon decorative, so screen readers skip it.
  */
 @Composable
-private fun ArrowBackIcon() { Icon(Icons.Default.ArrowBack, null) }
+internal fun ArrowBackIcon() { Icon(Icons.Default.ArrowBack, null) }

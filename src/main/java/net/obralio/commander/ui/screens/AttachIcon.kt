@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * The "Attach" description is what screen readers announce for this icon.
  */
 @Composable
-private fun AttachIcon() { Icon(Icons.Default.AttachFile, "Attach") }
+internal fun AttachIcon() { Icon(Icons.Default.AttachFile, "Attach") }

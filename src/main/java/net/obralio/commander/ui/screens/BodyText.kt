@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Fixed "Body" label; editing this string changes the visible text directly.
  */
 @Composable
-private fun BodyText() { Text("Body") }
+internal fun BodyText() { Text("Body") }

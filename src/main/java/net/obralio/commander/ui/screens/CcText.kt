@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Shows the fixed label "Cc" in the surrounding LocalTextStyle.
  */
 @Composable
-private fun CcText() { Text("Cc") }
+internal fun CcText() { Text("Cc") }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Same Close glyph as RemoveIcon, but at the default 24.dp with "Close" label.
  */
 @Composable
-private fun CloseIcon() { Icon(Icons.Default.Close, "Close") }
+internal fun CloseIcon() { Icon(Icons.Default.Close, "Close") }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * "Delete" is only the accessible label; the icon has no click handling.
  */
 @Composable
-private fun DeleteIcon() { Icon(Icons.Default.Delete, "Delete") }
+internal fun DeleteIcon() { Icon(Icons.Default.Delete, "Delete") }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import net.obralio.commander.mail.Mailbox
 
 @Composable
-private fun FolderCountsLabel(folder: Mailbox.FolderInfo) {
+internal fun FolderCountsLabel(folder: Mailbox.FolderInfo) {
     // Renders for example "3 unread · 10 total".
     Text("${folder.unread} unread \u00b7 ${folder.total} total")
 }

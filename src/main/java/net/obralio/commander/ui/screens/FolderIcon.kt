@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import net.obralio.commander.mail.Mailbox
 
 @Composable
-private fun FolderIcon(folder: Mailbox.FolderInfo) {
+internal fun FolderIcon(folder: Mailbox.FolderInfo) {
     // A null description means screen readers skip this icon.
     Icon(folderIconFor(folder.name), contentDescription = null)
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import net.obralio.commander.mail.Mailbox
 
 @Composable
-private fun FolderNameLabel(folder: Mailbox.FolderInfo) {
+internal fun FolderNameLabel(folder: Mailbox.FolderInfo) {
     // Shows the raw folder name in semi-bold.
     Text(folder.name, fontWeight = FontWeight.SemiBold)
 }

@@ -5,7 +5,7 @@ import net.obralio.commander.mail.Mailbox
 /**
  * Click handler that passes only the folder's name to onSelect.
  */
-private class FolderSelectAction(
+internal class FolderSelectAction(
     private val onSelect: (String) -> Unit,
     private val folder: Mailbox.FolderInfo,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 // The button shown as the list's final lazy item (see MessageList). Tapping it doubles
 // the number of messages to load, up to 1000.
-private fun LoadMoreItem(pageSize: MutableState<Int>): @Composable LazyItemScope.() -> Unit = {
+internal fun LoadMoreItem(pageSize: MutableState<Int>): @Composable LazyItemScope.() -> Unit = {
     TextButton(
         onClick = { pageSize.value = minOf(1000, pageSize.value * 2) },
         modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),

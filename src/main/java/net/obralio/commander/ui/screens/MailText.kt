@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Fixed "Mail" label with no parameters, so every call renders the same.
  */
 @Composable
-private fun MailText() { Text("Mail") }
+internal fun MailText() { Text("Mail") }

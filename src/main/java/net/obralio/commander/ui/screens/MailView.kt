@@ -1,7 +1,7 @@
 package net.obralio.commander.ui.screens
 
 /** Internal navigation state for the Mail screen (folders → messages → reader/compose). */
-private sealed interface MailView {
+internal sealed interface MailView {
     data object Folders : MailView
     data class Messages(val folder: String) : MailView
     /**

@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * "Mark read" gives the icon an accessible label for screen readers.
  */
 @Composable
-private fun MarkReadIcon() { Icon(Icons.Default.MarkEmailRead, "Mark read") }
+internal fun MarkReadIcon() { Icon(Icons.Default.MarkEmailRead, "Mark read") }

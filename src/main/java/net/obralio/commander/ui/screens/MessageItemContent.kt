@@ -11,11 +11,11 @@ fun MessageItemContent(
     items: List<Mailbox.MessageSummary>,
     selected: SnapshotStateMap<Long, Boolean>,
     selectionMode: Boolean,
-    onOpen: (Mailbox.MessageSummary) -> Unit): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    onOpen: (Long) -> Unit): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
     MessageRow(
         item, selected[item.uid] == true, selectionMode,
-        MessageRowClick(selectionMode,  item, onOpen, selected),
-        MessageRowSelect(item, selected))
+        MessageListItemClick(selectionMode, item, onOpen, selected),
+        MessageListItemLongClick(item, selected))
     HorizontalDivider()
 }

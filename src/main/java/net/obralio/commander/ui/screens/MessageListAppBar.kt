@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import net.obralio.commander.mail.Mailbox
 
 /** Top app bar (selection / search / normal modes). */
-private class MessageListAppBar(
+internal class MessageListAppBar(
     private val selectionMode: Boolean,
     private val selectedUids: Set<Long>,
     private val selected: SnapshotStateMap<Long, Boolean>,
@@ -26,7 +26,7 @@ private class MessageListAppBar(
     private val folder: String,
     private val rotateCreds: suspend () -> Mailbox,
     private val loadingState: MutableState<Boolean>,
-    private val errState: MutableState<String>,
+    private val errState: MutableState<String?>,
     private val queryState: MutableState<String>,
     private val pageSizeState: MutableState<Int>,
     private val msgsState: MutableState<List<Mailbox.MessageSummary>>,

@@ -3,7 +3,7 @@ package net.obralio.commander.ui.screens
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import net.obralio.commander.mail.Mailbox
 
-private class MessageListItemClick(
+internal class MessageListItemClick(
     private val selectionMode: Boolean,
     private val m: Mailbox.MessageSummary,
     private val onOpen: (Long) -> Unit,

@@ -3,7 +3,7 @@ package net.obralio.commander.ui.screens
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import net.obralio.commander.mail.Mailbox
 
-private class MessageListItemLongClick(
+internal class MessageListItemLongClick(
     private val m: Mailbox.MessageSummary,
     private val selected: SnapshotStateMap<Long, Boolean>,
 ) : () -> Unit {

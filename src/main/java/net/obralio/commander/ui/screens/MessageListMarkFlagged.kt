@@ -3,6 +3,8 @@ package net.obralio.commander.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import javax.mail.Flags
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.obralio.commander.mail.Mailbox
 
 /**
@@ -11,8 +13,8 @@ import net.obralio.commander.mail.Mailbox
  */
 internal suspend fun messageListMarkFlagged(selectedUids: Set<Long>, mailbox: Mailbox, folder: String, selected: SnapshotStateMap<Long, Boolean>, rotateCreds: suspend () -> Mailbox, loading: MutableState<Boolean>, err: MutableState<String?>, query: MutableState<String>, pageSize: MutableState<Int>, msgs: MutableState<List<Mailbox.MessageSummary>>) {
     // Sets \Flagged on every selected uid, clears the selection, then reloads the list.
-    selectedUids.forEach { mailbox.setFlag(folder, it, Flags.Flag.FLAGGED, true) }
+    withContext(Dispatchers.IO) { selectedUids.forEach { mailbox.setFlag(folder, it, Flags.Flag.FLAGGED, true) } }
     // With an empty set this still clears and reloads.
     clearMessageListSelection(selected)
-    refreshMessageList(selected, mailbox, rotateCreds, loading, err, query, pageSize, folder, msgs)
+    messageListRefresh(selected, mailbox, rotateCreds, loading, err, query, pageSize, folder, msgs)
 }

@@ -34,7 +34,7 @@ internal class MessageListPullToRefreshContent(
     private val queryState: MutableState<String>,
     private val selected: SnapshotStateMap<Long, Boolean>,
     private val pageSizeState: MutableState<Int>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(pullToRefreshBox: BoxScope) {
         Column(Modifier.fillMaxSize()) {
@@ -75,9 +75,7 @@ internal class MessageListPullToRefreshContent(
                         ) {
                             // Example: with a page size of 50, exactly 50 unfiltered messages add
                             // this item and 30 do not; from a page size of 1000 on it never shows.
-                            item {
-                                LoadMoreMessages(pageSizeState)
-                            }
+                            item(content = LoadMoreItem(pageSizeState))
                         }
                     }
                 }

@@ -1,5 +1,7 @@
 package net.obralio.commander.ui.screens
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.obralio.commander.mail.Mailbox
 
 /**
@@ -9,4 +11,4 @@ internal suspend fun loadFreshMessageView(
     freshBox: Mailbox,
     folder: String,
     uid: Long,
-): Mailbox.FullMessage? = freshBox.loadMessage(folder, uid)
+): Mailbox.FullMessage? = withContext(Dispatchers.IO) { freshBox.loadMessage(folder, uid) }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Literal "Password" label; text style and colour come from the enclosing theme.
  */
 @Composable
-private fun PasswordText() { Text("Password") }
+internal fun PasswordText() { Text("Password") }

@@ -23,7 +23,7 @@ internal suspend fun readPickedFiles(
     androidCtx: Context,
     uris: List<Uri>,
     attachments: MutableState<List<Mailbox.Attachment>>,
-    err: MutableState<String>,
+    err: MutableState<String?>,
 ) {
     val resolver = androidCtx.contentResolver
     val accepted = mutableListOf<Mailbox.Attachment>()

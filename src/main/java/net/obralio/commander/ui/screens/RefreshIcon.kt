@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Screen readers announce "Refresh"; tint follows LocalContentColor from the caller.
  */
 @Composable
-private fun RefreshIcon() { Icon(Icons.Default.Refresh, "Refresh") }
+internal fun RefreshIcon() { Icon(Icons.Default.Refresh, "Refresh") }

@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
  * 14.dp overrides the default 24.dp icon size; screen readers still announce "Remove".
  */
 @Composable
-private fun RemoveIcon() { Icon(Icons.Default.Close, "Remove", modifier = Modifier.size(14.dp)) }
+internal fun RemoveIcon() { Icon(Icons.Default.Close, "Remove", modifier = Modifier.size(14.dp)) }

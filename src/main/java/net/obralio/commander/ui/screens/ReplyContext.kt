@@ -1,7 +1,7 @@
 package net.obralio.commander.ui.screens
 
 /** Data a reply or forward starts from. */
-private data class ReplyContext(
+internal data class ReplyContext(
     val folder: String, val uid: Long, val toAddress: String, val cc: String,
     val subject: String, val quoted: String,
     /** Original message's Message-ID and References, if known. */

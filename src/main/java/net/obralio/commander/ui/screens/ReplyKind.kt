@@ -3,4 +3,4 @@ package net.obralio.commander.ui.screens
 /**
  * Only three kinds, so a when over ReplyKind needs no else branch.
  */
-private enum class ReplyKind { REPLY, REPLY_ALL, FORWARD }
+internal enum class ReplyKind { REPLY, REPLY_ALL, FORWARD }

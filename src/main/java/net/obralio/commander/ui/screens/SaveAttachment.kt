@@ -3,6 +3,8 @@ package net.obralio.commander.ui.screens
 import android.content.Context
 import android.net.Uri
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.obralio.commander.mail.Mailbox
 
 /** Downloads one attachment and writes it to [dest]; write failures are ignored. */
@@ -15,7 +17,7 @@ suspend fun saveAttachment(
     dest: Uri,
 ) {
     // A null download returns before dest is opened.
-    val bytes = mailbox.downloadAttachment(folder, uid, pending.partIndex) ?: return
+    val bytes = withContext(Dispatchers.IO) { mailbox.downloadAttachment(folder, uid, pending.partIndex) } ?: return
     // A null stream skips the write; use closes it even if write throws.
-    runCatching { ctx.contentResolver.openOutputStream(dest)?.use { it.write(bytes) } }
+    withContext(Dispatchers.IO) { runCatching { ctx.contentResolver.openOutputStream(dest)?.use { it.write(bytes) } } }
 }

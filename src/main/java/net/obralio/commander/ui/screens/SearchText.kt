@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Fixed "Search" label; the parent decides its placement and text style.
  */
 @Composable
-private fun SearchText() { Text("Search") }
+internal fun SearchText() { Text("Search") }

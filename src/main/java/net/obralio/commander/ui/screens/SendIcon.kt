@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Screen readers announce "Send"; Icons.Default resolves to the filled icon set.
  */
 @Composable
-private fun SendIcon() { Icon(Icons.Default.Send, "Send") }
+internal fun SendIcon() { Icon(Icons.Default.Send, "Send") }

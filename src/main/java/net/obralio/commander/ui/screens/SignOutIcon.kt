@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Screen readers announce "Sign out" for this icon's Logout glyph.
  */
 @Composable
-private fun SignOutIcon() { Icon(Icons.Default.Logout, "Sign out") }
+internal fun SignOutIcon() { Icon(Icons.Default.Logout, "Sign out") }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Icon tint follows LocalContentColor, so the calling container sets its colour.
  */
 @Composable
-private fun StarIcon() { Icon(Icons.Default.Star, "Star") }
+internal fun StarIcon() { Icon(Icons.Default.Star, "Star") }

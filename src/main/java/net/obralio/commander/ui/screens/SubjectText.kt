@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Fixed "Subject" label, rendered in the text style set by its parent.
  */
 @Composable
-private fun SubjectText() { Text("Subject") }
+internal fun SubjectText() { Text("Subject") }

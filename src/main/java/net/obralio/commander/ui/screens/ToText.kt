@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Literal label text, not a string resource, so the locale never changes it.
  */
 @Composable
-private fun ToText() { Text("To") }
+internal fun ToText() { Text("To") }
