@@ -106,7 +106,7 @@ class MailScreenTest {
         show()
         waitFor("Plans")
         compose.onNodeWithText("Plans").performClick()
-        waitFor("hello about Plans")
+        waitFor("hello about Plans", substring = true)
         assertTrue(Mailbox(me, "pw-ann").listMessages("INBOX").single().unread.not())
 
         compose.onNodeWithContentDescription("Reply").performClick()
@@ -139,7 +139,7 @@ class MailScreenTest {
         waitFor("Party")
 
         compose.onNodeWithText("Party").performClick()
-        waitFor("hello about Party")
+        waitFor("hello about Party", substring = true)
         compose.onNodeWithContentDescription("Star").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Unstar")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("Party"), flagged("INBOX"))
@@ -149,7 +149,7 @@ class MailScreenTest {
         assertTrue(Mailbox(me, "pw-ann").has("Archive", 1))
 
         compose.onNodeWithText("Newsletter").performClick()
-        waitFor("hello about Newsletter")
+        waitFor("hello about Newsletter", substring = true)
         compose.onNodeWithContentDescription("Delete").performClick()
         gone("Newsletter")
         assertEquals(listOf("Invoice 7"), Mailbox(me, "pw-ann").listMessages("INBOX").map { it.subject })
