@@ -28,7 +28,11 @@ object MailServer {
     @Synchronized fun account(name: String, password: String): String {
         started
         val address = "$name${++count}@mail.example"
-        File(dir, "users").appendText("$address:{PLAIN}$password\n")
+        val users = File(dir, "users")
+        val before = users.lastModified()
+        users.appendText("$address:{PLAIN}$password\n")
+        // Dovecot rereads the file when its mtime, in whole seconds, changes: keep each change a second on.
+        users.setLastModified(maxOf(users.lastModified(), before) + 1000)
         return address
     }
 

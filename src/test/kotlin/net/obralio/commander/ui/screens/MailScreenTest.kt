@@ -6,6 +6,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.core.app.ActivityOptionsCompat
 import java.io.File
 import java.util.Properties
@@ -22,6 +25,7 @@ import javax.mail.Folder
 import javax.mail.Session
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import net.obralio.commander.CommanderApp
 import net.obralio.commander.eventually
 import net.obralio.commander.mail.MailServer
@@ -37,7 +41,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MailScreenTest {
-    @get:Rule val compose = createComposeRule()
+    // Effects resume on the test's main loop, not inline on the IO thread their mail calls return on.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createComposeRule(StandardTestDispatcher())
     private val settings = CommanderApp.instance.settings
     private val me = MailServer.account("ann", "pw-ann")
     private val bob = MailServer.account("bob", "pw-bob")
@@ -79,6 +85,7 @@ class MailScreenTest {
     @Test fun signInWithABareNameListsTheInboxAndFoldersThenSignsOut() {
         deliver("Lunch", "Report")
         show(signedIn = false)
+        waitFor("Email address")
         compose.onNodeWithText("Email address").performTextInput(me.substringBefore('@'))
         compose.onNodeWithText("Password").performTextInput("wrong")
         compose.onNodeWithText("Sign in").performClick()
@@ -153,5 +160,37 @@ class MailScreenTest {
         compose.onNodeWithContentDescription("Delete").performClick()
         gone("Newsletter")
         assertEquals(listOf("Invoice 7"), Mailbox(me, "pw-ann").listMessages("INBOX").map { it.subject })
+    }
+
+    @Test fun selectSeveralToMarkReadThenStar() {
+        deliver("Alpha", "Beta", "Gamma")
+        show()
+        waitFor("Gamma")
+        compose.onNodeWithText("Alpha").performTouchInput { longClick() }
+        compose.onNodeWithText("Beta").performClick()
+        waitFor("2 selected")
+        compose.onNodeWithContentDescription("Mark read").performClick()
+        gone("2 selected")
+        compose.waitUntil(15_000) { Mailbox(me, "pw-ann").listMessages("INBOX").filter { it.unread }.map { it.subject } == listOf("Gamma") }
+        compose.onNodeWithText("Gamma").performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("Star").performClick()
+        gone("1 selected")
+        assertEquals(listOf("Gamma"), flagged("INBOX"))
+    }
+
+    @Test fun aNewMessageKeepsItsDraftUntilSent() {
+        show()
+        waitFor("No messages in INBOX.")
+        compose.onNodeWithContentDescription("Compose").performClick()
+        compose.onNodeWithText("To").performTextInput(bob)
+        compose.onNodeWithText("Subject").performTextInput("Minutes")
+        compose.onNodeWithContentDescription("Cancel").performClick()
+        compose.waitUntil(15_000) { runBlocking { settings.emailDraftJson.first() }?.contains("Minutes") == true }
+        compose.onNodeWithContentDescription("Compose").performClick()
+        waitFor("Minutes")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitFor("No messages in INBOX.")
+        assertNull(runBlocking { settings.emailDraftJson.first() })
+        eventually(15_000) { Mailbox(bob, "pw-bob").listMessages("INBOX").map { it.subject } == listOf("Minutes") }
     }
 }
