@@ -28,11 +28,13 @@ object MailServer {
     @Synchronized fun account(name: String, password: String): String {
         started
         val address = "$name${++count}@mail.example"
-        val users = File(dir, "users")
-        val before = users.lastModified()
-        users.appendText("$address:{PLAIN}$password\n")
-        // Dovecot rereads the file when its mtime, in whole seconds, changes: keep each change a second on.
-        users.setLastModified(maxOf(users.lastModified(), before) + 1000)
+        File(dir, "users").appendText("$address:{PLAIN}$password\n")
+        // Dovecot may still refuse a login in the moment it rereads the file.
+        val end = System.currentTimeMillis() + 10_000
+        while (Mailbox(address, password).tryLogin() != null) {
+            check(System.currentTimeMillis() < end) { "$address cannot log in; see $dir" }
+            Thread.sleep(200)
+        }
         return address
     }
 
