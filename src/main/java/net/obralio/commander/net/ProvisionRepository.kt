@@ -24,15 +24,15 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Client for the /provision/usb API: creates a job, polls its status,
  * downloads the artifact (resumable) and verifies its SHA-256.
  */
-class ProvisionRepository(private val ctx: Context, private val settings: Settings) {
+class ProvisionRepository(private val ctx: Context, internal val settings: Settings) {
 
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
     private val pinner = RelayClient.fleetPinner()
     /**
      * A call timeout of zero means no limit on the whole call, so long downloads are bounded only
      * by the 75 s read timeout between reads.
      */
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .certificatePinner(pinner)
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(75, TimeUnit.SECONDS)
@@ -46,10 +46,10 @@ class ProvisionRepository(private val ctx: Context, private val settings: Settin
      * Strips "/commander" first and then a trailing slash, so "…/commander" becomes the bare relay
      * root.
      */
-    private suspend fun base(): String =
+    internal suspend fun base(): String =
         settings.snapshot().relayBaseUrl.removeSuffix("/commander").removeSuffix("/")
 
-    private fun Request.Builder.auth(bearer: String?): Request.Builder {
+    internal fun Request.Builder.auth(bearer: String?): Request.Builder {
         if (bearer != null) header("Authorization", "Bearer $bearer")
         return this
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 /** SHA-256 hex, streaming in 1 MiB chunks. Reports bytes hashed. */
-suspend fun sha256(
+internal suspend fun sha256Task(
     f: File,
     onProgress: (done: Long, total: Long) -> Unit,
 ): String {

@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Subclasses IOException, so generic IOException handlers also catch this.
  */
-class FastFailStall(msg: String) : IOException(msg)
+class FastFailStall(msg: String?) : IOException(msg)

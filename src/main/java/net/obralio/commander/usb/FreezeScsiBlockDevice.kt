@@ -1,5 +1,6 @@
 package net.obralio.commander.usb
 
+import android.hardware.usb.UsbEndpoint
 import android.os.SystemClock
 import android.util.Log
 import me.jahnen.libaums.core.driver.BlockDeviceDriver
@@ -53,7 +54,7 @@ class FreezeScsiBlockDevice(private val comm: UsbCommunication) : BlockDeviceDri
             val inq = ByteBuffer.allocate(36)
             command(byteArrayOf(0x12, 0, 0, 0, 36, 0), inq, out = false, allowShortRead = true)
             val raw = inq.array()
-            Log.d(TAG, "INQUIRY lun$l: ${raw.joinToString("") { "".format(it) }}")
+            Log.d(TAG, "INQUIRY lun$l: ${raw.joinToString("") { "%02x".format(it) }}")
         } catch (e: Exception) {
             Log.w(TAG, "INQUIRY failed (continuing): $e")
         }
@@ -169,7 +170,7 @@ class FreezeScsiBlockDevice(private val comm: UsbCommunication) : BlockDeviceDri
                 } catch (again: IOException) {
                     if (attempt >= RW_TRANSPORT_RETRIES) throw again
                     val delayMs = RW_BACKOFF_MS[attempt]
-                    Log.w(TAG, "transport error at LBA $lba (${again.message}); bulk-only reset, retry ${attempt + 1}$delayMs")
+                    Log.w(TAG, "transport error at LBA $lba (${again.message}); bulk-only reset, retry ${attempt + 1} in ${delayMs} ms")
                     runCatching { bulkOnlyReset() }
                     Thread.sleep(delayMs)
                     buffer.position(base)
@@ -177,7 +178,7 @@ class FreezeScsiBlockDevice(private val comm: UsbCommunication) : BlockDeviceDri
             } catch (again: IOException) {
                 if (attempt >= RW_TRANSPORT_RETRIES) throw again
                 val delayMs = RW_BACKOFF_MS[attempt]
-                Log.w(TAG, "transport error at LBA $lba (${again.message}); bulk-only reset, retry ${attempt + 1}$delayMs")
+                Log.w(TAG, "transport error at LBA $lba (${again.message}); bulk-only reset, retry ${attempt + 1} in ${delayMs} ms")
                 // Link cleanup never throws into the retry path.
                 runCatching { bulkOnlyReset() }
                 Thread.sleep(delayMs)
@@ -330,7 +331,7 @@ class FreezeScsiBlockDevice(private val comm: UsbCommunication) : BlockDeviceDri
                 // Surface it immediately so the caller can recover the pipe.
                 val elapsed = SystemClock.elapsedRealtime() - start
                 if (elapsed < FAST_FAIL_MS) throw FastFailStall(e.message)
-                if (attempts > 1) Log.w(TAG, "bulk-${if (out) "out" else ""} stalled (attempt ${it + 1}/$attempts, stick likely flushing): ${e.message}")
+                if (attempts > 1) Log.w(TAG, "bulk-${if (out) "out" else "in"} stalled (attempt ${it + 1}/$attempts, stick likely flushing): ${e.message}")
                 last = e
             }
         }
@@ -372,3 +373,16 @@ class FreezeScsiBlockDevice(private val comm: UsbCommunication) : BlockDeviceDri
         val RW_BACKOFF_MS = longArrayOf(500, 2000, 5000)
     }
 }
+
+/** Sends a standard CLEAR_FEATURE(ENDPOINT_HALT) request for [ep]; false if it fails. */
+fun clearHaltDirect(comm: UsbCommunication, ep: UsbEndpoint): Boolean = runCatching {
+    // A negative result or any thrown exception is reported as false.
+    comm.controlTransfer(
+        0b0000_0010, // host→endpoint, standard request
+        0x01,        // CLEAR_FEATURE
+        0,           // ENDPOINT_HALT
+        ep.address,
+        ByteArray(0),
+        0,
+    ) >= 0
+}.getOrDefault(false)

@@ -8,6 +8,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withLock
+import net.obralio.commander.ui.screens.human
 
 // Writes the image to the raw USB block device under the writer's lock, then optionally checks its SHA-256.
 internal class WriteStreamBlock(
@@ -21,7 +22,7 @@ internal class WriteStreamBlock(
             val (driver, connection) = writer.openRawBlockDeviceRetry(dev)
             try {
                 val bs = driver.blockSize; val blocks = driver.blocks.toLong()
-                require(total <= bs.toLong() * blocks) { "image is ${writer.human(total)} but the USB stick is only ${writer.human(bs.toLong()*blocks)}" }
+                require(total <= bs.toLong() * blocks) { "image is ${human(total)} but the USB stick is only ${human(bs.toLong()*blocks)}" }
                 val chunk = 1024 * 1024
                 val buf = ByteArray(chunk)
                 val bb = ByteBuffer.wrap(buf)

@@ -3,7 +3,7 @@ package net.obralio.commander.ui.screens
 import android.hardware.usb.UsbDevice
 import net.obralio.commander.usb.UsbImageWriter
 
-private class CapacityProbe(private val writer: UsbImageWriter) {
+internal class CapacityProbe(private val writer: UsbImageWriter) {
   /**
    * This delegates straight to the writer and returns its result unchanged.
    */

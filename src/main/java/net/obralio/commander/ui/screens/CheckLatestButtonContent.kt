@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class CheckLatestButtonContent(
     private val checking: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The spinner is added before the label only while checking, so the label text never

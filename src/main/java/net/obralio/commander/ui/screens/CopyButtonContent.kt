@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import net.obralio.commander.ui.theme.FreezeOsPalette
 
-private class CopyButtonContent(private val palette: FreezeOsPalette) {
+internal class CopyButtonContent(private val palette: FreezeOsPalette) {
   @Composable
   operator fun RowScope.invoke() {
     Text("Copy", color = palette.accent)

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class DiagnosticsButtonLabel(
+internal class DiagnosticsButtonLabel(
     private val diagBusy: MutableState<Boolean>,
 ) {
     @Composable

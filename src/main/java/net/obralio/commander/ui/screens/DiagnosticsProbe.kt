@@ -7,7 +7,7 @@ import net.obralio.commander.net.LogForwarder
 import net.obralio.commander.usb.UsbImageWriter
 import net.obralio.commander.usb.causeChain
 
-private class DiagnosticsProbe(
+internal class DiagnosticsProbe(
     private val writer: UsbImageWriter,
     private val device: UsbDevice,
     private val context: Context,

@@ -7,7 +7,7 @@ import net.obralio.commander.usb.UsbImageWriter
 /**
  * Format the USB device as FAT32. Updates [state] with progress.
  */
-private class FormatFat32Step(
+internal class FormatFat32Step(
   private val writer: UsbImageWriter,
   private val state: MutableState<Op>,
 ) {
@@ -17,8 +17,8 @@ private class FormatFat32Step(
    */
   suspend operator fun invoke(device: UsbDevice) = writer.formatFat32(device) { done, total ->
     state.value = Op.Busy(
-      title = "Formatting USB as FAT32",
-      progress = if (total > 0) done.toFloat() / total else null,
+      label = "Formatting USB as FAT32",
+      frac = if (total > 0) done.toFloat() / total else null,
       detail = "${human(done)} / ${human(total)}",
     )
   }

@@ -4,7 +4,7 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenOnDisposable(private val window: Window?) : DisposableEffectResult {
+internal class KeepScreenOnDisposable(private val window: Window?) : DisposableEffectResult {
   /**
    * On dispose this clears keep-screen-on, and with no window it does nothing.
    */

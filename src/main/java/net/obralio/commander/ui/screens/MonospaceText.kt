@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import net.obralio.commander.ui.theme.FreezeOsPalette
 
-private class MonospaceText(
+internal class MonospaceText(
     private val palette: FreezeOsPalette,
     private val text: String,
 ) {

@@ -1,7 +1,7 @@
 package net.obralio.commander.ui.screens
 
 /** State of an operation: idle, busy with progress, done or failed. */
-private sealed interface Op {
+internal sealed interface Op {
     data object Idle : Op
     /**
      * frac may be null; label and detail are always present.

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class ReceiverDisposable(
+internal class ReceiverDisposable(
   private val scope: DisposableEffectScope,
   private val context: Context,
   private val receiver: BroadcastReceiver,

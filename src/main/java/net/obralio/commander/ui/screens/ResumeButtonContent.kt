@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 internal fun RowScope.ResumeButtonContent(resumableHost: MutableState<String?>) {
-    // String concatenation turns a null host into the text "null".
-    Text("Resume " + resumableHost.value)
+    // Shown only while a host is known.
+    resumableHost.value?.let { Text("Resume $it") }
 }

@@ -7,7 +7,7 @@ import net.obralio.commander.usb.UsbImageWriter
 /**
  * Erase the USB device. Updates [state] with progress.
  */
-private class StartWriteEraseStep(
+internal class StartWriteEraseStep(
   private val writer: UsbImageWriter,
   private val device: UsbDevice,
   private val state: MutableState<Op>,
@@ -15,10 +15,10 @@ private class StartWriteEraseStep(
   suspend operator fun invoke() {
     // This is always a quick wipe. Progress is null rather than NaN or infinity when total is zero
     // or negative.
-    writer.wipe(device, fullZero = false) { done, total ->
+    writer.wipe(device, full = false) { done, total ->
       state.value = Op.Busy(
-        title = "Erasing USB",
-        progress = if (total > 0) done.toFloat() / total else null,
+        label = "Erasing USB",
+        frac = if (total > 0) done.toFloat() / total else null,
         detail = "${human(done)} / ${human(total)}",
       )
     }

@@ -26,7 +26,7 @@ import net.obralio.commander.usb.UsbImageWriter
  * One row in the USB device list. Only the selected row shows the accent tint, the capacity line
  * and the check mark.
  */
-private class UsbDeviceRow(
+internal class UsbDeviceRow(
     private val isSel: Boolean,
     private val palette: FreezeOsPalette,
     private val writer: UsbImageWriter,

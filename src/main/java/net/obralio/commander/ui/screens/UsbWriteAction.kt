@@ -24,6 +24,10 @@ class UsbWriteAction(
     private val context: Context,
     private val writer: UsbImageWriter,
     private val forwarder: LogForwarder,
+    private val writeUsbImage: (
+        UsbDevice, MutableState<Boolean>, MutableState<String?>, MutableState<Boolean>,
+        MutableState<ProvisionRepository.Model?>, CoroutineScope, Context, UsbImageWriter, LogForwarder,
+    ) -> Unit,
 ) : () -> Unit {
     /**
      * Each call passes the current holders, so the write reads their values at click time.

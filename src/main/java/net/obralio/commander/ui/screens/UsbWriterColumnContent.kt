@@ -49,7 +49,7 @@ internal class UsbWriterColumnContent(
     private val copier: UsbFileCopier,
     private val accessErr: MutableState<String?>,
     private val verifyAfter: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val v = volumes
@@ -127,7 +127,7 @@ internal class UsbWriterColumnContent(
                         palette.accent
                     ) else null
                 ) {
-                    Column(Modifier.padding(10.dp)) { VolumeContent(selected, palette, granted, vol) }
+                    Column(Modifier.padding(10.dp)) { VolumeRow(vol, granted, selected, palette) }
                 }
             }
             // This hint appears only while access is pending. Once an error is set, the error text

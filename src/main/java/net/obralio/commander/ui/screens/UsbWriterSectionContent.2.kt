@@ -113,9 +113,9 @@ internal class UsbWriterSectionContent(
             ) {
                 Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(m.label, color = palette.value, style = MaterialTheme.typography.bodyMedium)
+                        Text(m.model, color = palette.value, style = MaterialTheme.typography.bodyMedium)
                         Text(
-                            m.notes, color = palette.label, style = MaterialTheme.typography.bodySmall
+                            m.vendor, color = palette.label, style = MaterialTheme.typography.bodySmall
                         )
                     }
                 }

@@ -31,7 +31,7 @@ import net.obralio.commander.ui.theme.FreezeOsPalette
  * Wraps the USB writer's status area. All state is passed in as MutableState, so reading .value
  * inside Content makes the UI recompose when another part of the screen changes it.
  */
-class UsbWriterStatusContent(
+internal class UsbWriterStatusContent(
     private val cached: MutableState<IsoRepository.CachedIso?>,
     private val palette: FreezeOsPalette,
     private val checkErr: MutableState<String?>,
@@ -120,7 +120,7 @@ fun ColumnScope.Content() {
 
                 if (cached.value != null) {
                     // The delete runs in scope, not inside the click handler itself.
-                    TextButton(onClick = { scope.launch { deleteCachedIso(repo, cached) } }) {
+                    TextButton(onClick = { scope.launch { clearCachedIso(repo, cached) } }) {
                         Text("Delete cached ISO", color = palette.label)
                     }
                 }

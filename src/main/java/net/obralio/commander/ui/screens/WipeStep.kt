@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice
 import androidx.compose.runtime.MutableState
 import net.obralio.commander.usb.UsbImageWriter
 
-private class WipeStep(
+internal class WipeStep(
   private val writer: UsbImageWriter,
   private val wipeFull: MutableState<Boolean>,
   private val label: String,
@@ -16,8 +16,8 @@ private class WipeStep(
     val fullZero = wipeFull.value
     writer.wipe(device, fullZero) { done, total ->
       state.value = Op.Busy(
-        title = label,
-        progress = if (total > 0) done.toFloat() / total else null,
+        label = label,
+        frac = if (total > 0) done.toFloat() / total else null,
         detail = "${human(done)} / ${human(total)}",
       )
     }
