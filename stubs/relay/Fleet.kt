@@ -80,6 +80,7 @@ class Fleet {
         // devices
 
         // installer, provisioning
+        installerRoutes()
 
         // app update
 

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared body for the "INSTALL FREEZEOS TO USB" button: a USB icon, a 10 dp gap, then the label.
  */
-internal object ComposableSingletonsUsbWriterScreenKt7 : @Composable (RowScope) -> Unit {
+internal object ComposableSingletonsUsbWriterScreenKt7 {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         buttonScope: RowScope,
     ) {
         Icon(Icons.Default.Usb, null)

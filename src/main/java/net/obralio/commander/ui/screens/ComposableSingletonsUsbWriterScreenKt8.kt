@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
  * Same layout as the install button, but the label reads "COPY TO USB"; keep icon, gap and style
  * matching the sibling buttons.
  */
-internal object ComposableSingletonsUsbWriterScreenKt8 : @Composable (RowScope) -> Unit {
+internal object ComposableSingletonsUsbWriterScreenKt8 {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         buttonScope: RowScope,
     ) {
         Icon(Icons.Default.Usb, null)

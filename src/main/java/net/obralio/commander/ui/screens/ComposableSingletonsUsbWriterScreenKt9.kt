@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
  * Same layout again with the label "WRITE TO USB"; only the string differs from the install and
  * copy buttons.
  */
-internal object ComposableSingletonsUsbWriterScreenKt9 : @Composable (RowScope) -> Unit {
+internal object ComposableSingletonsUsbWriterScreenKt9 {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         buttonScope: RowScope,
     ) {
         // The icon is given no content description; the label that follows carries the
