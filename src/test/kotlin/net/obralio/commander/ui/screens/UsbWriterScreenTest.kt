@@ -1,36 +1,51 @@
 package net.obralio.commander.ui.screens
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import net.obralio.commander.CommanderApp
+import net.obralio.commander.net.ProvisionRepository
+import net.obralio.commander.pairWith
 import net.obralio.commander.showScreen
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.relay.Installer
 import stubs.relay.RelayStandIn
 import stubs.relay.installer
+import stubs.usbstick.DocumentsQuery
+import stubs.usbstick.MountedDrive
 import stubs.usbstick.StickConnection
 import stubs.usbstick.StickUsbManager
 import stubs.usbstick.UsbStick
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StickConnection::class, StickUsbManager::class])
+@Config(shadows = [StickConnection::class, StickUsbManager::class, DocumentsQuery::class])
 class UsbWriterScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     private fun show() = compose.showScreen { nav -> UsbWriterScreen(nav) }
@@ -126,5 +141,86 @@ class UsbWriterScreenTest {
         click("Copy")
         val clip = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
         assertTrue(clip.contains("Device: Stand-in USB stick"))
+    }
+
+    @Test fun copyModePutsEveryListedFileOnTheDriveAndASecondRunSkipsThem() {
+        val relay = RelayStandIn.start()
+        val files = relay.fleet.installer.files("stable", null)!!
+        val drive = MountedDrive().mount()
+        show()
+        click("Check latest")
+        waitFor("FreezeOS 2.4.1 — ${files.size} files")
+        click(drive.label)
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(drive.treeUri))
+        waitFor("access granted")
+        click("COPY TO USB")
+        waitFor("${files.size} files on the stick, verified.")
+        files.forEach { (path, bytes) -> assertEquals(path, Installer.sha256(bytes), Installer.sha256(File(drive.dir, path).readBytes())) }
+        assertEquals(files.keys.sorted(), drive.writes.sorted())
+
+        click("OK")
+        click("COPY TO USB")
+        waitFor("${files.size} files on the stick, verified.")
+        assertEquals(files.size, drive.writes.size)
+    }
+
+    /** An install the app started and didn't finish, saved as the screen saves it. */
+    private fun interrupted(relay: RelayStandIn): ProvisionRepository.Job = runBlocking {
+        val settings = CommanderApp.instance.settings
+        ProvisionRepository(ctx, settings).createJob(relay.fleet.installer.password, 9, "stable", 64L shl 20).also {
+            settings.setActiveProvision(Json.encodeToString(ProvisionRepository.Job.serializer(), it))
+        }
+    }
+
+    private fun savedJob() = runBlocking { CommanderApp.instance.settings.snapshot().activeProvisionJson }
+
+    @Test fun installModeChecksThePasswordThenWritesThePreparedImage() {
+        val relay = RelayStandIn.start()
+        pairWith(relay)
+        val left = interrupted(relay)
+        val stick = stick(granted = true)
+        show()
+        click("Discard")
+        compose.waitUntil(5_000) { savedJob() == null }
+        compose.onNodeWithText("Resume ${left.hostname}").assertDoesNotExist()
+
+        click("Installing onto a new computer")
+        waitFor("ThinkPad T480")
+        click("ThinkPad T480")
+        compose.onNodeWithText("Network name (SSID)").performScrollTo().performTextInput("HomeNet")
+        compose.onNodeWithText("WiFi password").performScrollTo().performTextInput("hunter22")
+        compose.onNodeWithText("Password").performScrollTo().performTextInput("wrong")
+        compose.onNodeWithText("Stand-in USB stick").performScrollTo().performClick()
+        waitFor("Capacity 66.0 MB")
+        click("INSTALL FREEZEOS TO USB")
+        waitFor("That password doesn't match your fleet account.")
+        assertEquals(listOf(left.jobId), relay.fleet.installer.jobs.keys.toList())
+
+        compose.onNodeWithText("Password").performTextClearance()
+        compose.onNodeWithText("Password").performTextInput(relay.fleet.installer.password)
+        click("INSTALL FREEZEOS TO USB")
+        waitFor("fz-t480-2 is on the USB stick.", 40_000)
+        val raw = relay.fleet.installer.jobs.getValue(2).raw
+        assertArrayEquals(raw, stick.disk.copyOf(raw.size))
+        assertTrue(String(raw, 0, 120).contains("os=freezeos channel=stable wifi=HomeNet/hunter22"))
+        assertNull(savedJob())
+    }
+
+    @Test fun anInterruptedInstallIsResumedOntoTheStick() {
+        val relay = RelayStandIn.start()
+        pairWith(relay)
+        val job = interrupted(relay)
+        val stick = stick(granted = true)
+        show()
+        click("Installing onto a new computer")
+        compose.onNodeWithText("Stand-in USB stick").performScrollTo().performClick()
+        waitFor("Capacity 66.0 MB")
+        click("Resume ${job.hostname}")
+        waitFor("${job.hostname} is on the USB stick.", 40_000)
+        val raw = relay.fleet.installer.jobs.getValue(job.jobId).raw
+        assertArrayEquals(raw, stick.disk.copyOf(raw.size))
+        assertNull(savedJob())
     }
 }
