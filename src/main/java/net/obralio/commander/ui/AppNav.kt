@@ -18,26 +18,8 @@ import androidx.navigation.navArgument
 import net.obralio.commander.CommanderApp
 import net.obralio.commander.R
 import net.obralio.commander.data.Settings
-import net.obralio.commander.ui.screens.AdminPortalScreen
-import net.obralio.commander.ui.screens.AdminScreen
-import net.obralio.commander.ui.screens.AiComputerScreen
-import net.obralio.commander.ui.screens.AiScreen
-import net.obralio.commander.ui.screens.AuthApproveScreen
-import net.obralio.commander.ui.screens.AuthEnrollScreen
-import net.obralio.commander.ui.screens.BrowserScreen
-import net.obralio.commander.ui.screens.DashboardScreen
-import net.obralio.commander.ui.screens.DevicesScreen
-import net.obralio.commander.ui.screens.EnrollScreen
-import net.obralio.commander.ui.screens.FilesScreen
 import net.obralio.commander.ui.screens.LockScreen
-import net.obralio.commander.ui.screens.MailScreen
-import net.obralio.commander.ui.screens.MusicScreen
-import net.obralio.commander.ui.screens.PairScreen
 import net.obralio.commander.ui.screens.PinSetupScreen
-import net.obralio.commander.ui.screens.SshScreen
-import net.obralio.commander.ui.screens.TermScreen
-import net.obralio.commander.ui.screens.ToolsScreen
-import net.obralio.commander.ui.screens.UsbWriterScreen
 
 @Composable
 fun AppNav(initialDeviceId: String? = null) {
@@ -137,22 +119,22 @@ private fun AppNavGraph(
 
     // Devices is the start destination, so an unpaired install with no navigation stays here.
     NavHost(navController = navController, startDestination = "devices") {
-        composable("enroll") { EnrollScreen(navController) }
-        composable("pair") { PairScreen(navController) }
-        composable("devices") { DevicesScreen(navController) }
-        composable("dashboard/{deviceId}") { DashboardScreen(navController) }
-        composable("files/{deviceId}") { FilesScreen(navController) }
-        composable("term/{deviceId}") { TermScreen(navController) }
-        composable("ssh/{deviceId}") { SshScreen(navController) }
-        composable("browser/{deviceId}") { BrowserScreen(navController) }
-        composable("tools/{deviceId}") { ToolsScreen(navController) }
-        composable("music/{deviceId}") { MusicScreen(navController) }
-        composable("ai/{deviceId}") { AiScreen(navController) }
-        composable("ai-computer/{deviceId}") { AiComputerScreen(navController) }
-        composable("mail") { MailScreen(navController) }
-        composable("usb_writer") { UsbWriterScreen(navController) }
-        composable("auth/enroll") { AuthEnrollScreen(navController) }
-        composable("admin") { AdminScreen(navController) }
+        composable("enroll") { EnrollDestination(navController)(this, it) }
+        composable("pair") { PairWizardDestination(navController)(this, it) }
+        composable("devices") { DevicesDestination(navController)(this, it) }
+        composable("dashboard/{deviceId}") { DashboardDestination(navController)(this, it) }
+        composable("files/{deviceId}") { FilesDestination(navController)(this, it) }
+        composable("term/{deviceId}") { TermDestination(navController)(this, it) }
+        composable("ssh/{deviceId}") { SshKeysDestination(navController)(this, it) }
+        composable("browser/{deviceId}", content = AppNavBrowserDestination(navController))
+        composable("tools/{deviceId}", content = AppNavToolsDestination(navController))
+        composable("music/{deviceId}") { MusicDestination(navController)(this, it) }
+        composable("ai/{deviceId}") { AiDestination(navController)(this, it) }
+        composable("ai-computer/{deviceId}") { AiFlaggedDestination(navController)(this, it) }
+        composable("mail") { MailDestination(navController)(this, it) }
+        composable("usb_writer") { UsbWriterDestination(navController)(this, it) }
+        composable("auth/enroll") { EnrollAuthDestination(navController)(this, it) }
+        composable("admin") { AdminDestination(navController)(this, it) }
         composable(
             "admin/portal?page={page}",
             arguments = listOf(navArgument("page") {
@@ -161,8 +143,8 @@ private fun AppNavGraph(
                 nullable = true
                 defaultValue = null
             }),
-        ) { AdminPortalScreen(navController) }
-        composable("auth/approve/{challengeId}") { AuthApproveScreen(navController) }
+        ) { AdminPortalDestination(navController)(this, it) }
+        composable("auth/approve/{challengeId}") { ApproveDestination(navController)(this, it) }
     }
 
     // Navigate to a pending auth challenge, then clear it.

@@ -159,6 +159,17 @@ fun DashboardScreen(nav: NavHostController, deviceId: String) {
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
                 content = DashboardScreenLambda19,
             )
+            // The computer's other screens, each under its own title.
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = { nav.navigate(Routes.files(deviceId)) }) { FilesScreenComposables.lambda_1() }
+                OutlinedButton(onClick = { nav.navigate(Routes.term(deviceId)) }) { TermScreenLambda1() }
+                OutlinedButton(onClick = { nav.navigate(Routes.ssh(deviceId)) }) { Text("SSH keys") }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = { nav.navigate(Routes.browser(deviceId)) }) { lambda1() }
+                OutlinedButton(onClick = { nav.navigate(Routes.tools(deviceId)) }) { ToolsScreenLambda1() }
+                OutlinedButton(onClick = { nav.navigate(Routes.music(deviceId)) }) { ComposableSingletonsMusicScreen1() }
+            }
         }
     }
 

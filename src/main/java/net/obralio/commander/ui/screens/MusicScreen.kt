@@ -83,18 +83,7 @@ internal suspend fun musicScreenCall(
     seq: MutableState<Int>,
     snack: MutableState<String?>,
     env: Envelope,
-): EnvelopeReply? = callMutex.withLock {
-    try {
-        val sid = sessionId.value ?: relay.openSession(deviceId).also { sessionId.value = it; seq.value = 0 }
-        val (reply, next) = relay.call(sid, env, seq.value)
-        seq.value = next
-        reply
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        snack.setSnack(e.message ?: e.javaClass.simpleName); null
-    }
-}
+): EnvelopeReply? = call(callMutex, relay, deviceId, sessionId, seq, snack, env)
 
 internal fun refreshBoxStatus(
     scope: CoroutineScope,

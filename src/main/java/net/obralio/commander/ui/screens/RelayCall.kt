@@ -28,18 +28,11 @@ internal suspend fun call(
     snack: MutableState<String?>,
     env: Envelope,
 ): EnvelopeReply? = callMutex.withLock {
-    try { send(relay, deviceId, sessionId, seq, env) } catch (e: IOException) { snack.value = e.message; null }
+    try { sessionCall(relay, deviceId, sessionId, seq, env) } catch (e: IOException) { snack.value = e.message; null }
 }
 
 /** Sends [env] over the screen's session; the op's JSON result, or null when the call or the op fails. */
 internal suspend fun fetchOne(relay: RelayClient, deviceId: String, sessionId: MutableState<String?>, seq: MutableState<Int>, env: Envelope): JsonObject? =
     try {
-        send(relay, deviceId, sessionId, seq, env).takeIf { it.ok }?.body?.let { envelopes.parseToJsonElement(it) as? JsonObject }
+        sessionCall(relay, deviceId, sessionId, seq, env).takeIf { it.ok }?.body?.let { envelopes.parseToJsonElement(it) as? JsonObject }
     } catch (e: IOException) { null }
-
-private suspend fun send(relay: RelayClient, deviceId: String, sessionId: MutableState<String?>, seq: MutableState<Int>, env: Envelope): EnvelopeReply {
-    val sid = sessionId.value ?: relay.openSession(deviceId).also { sessionId.value = it; seq.value = 0 }
-    val (reply, next) = relay.call(sid, env, seq.value)
-    seq.value = next
-    return reply
-}

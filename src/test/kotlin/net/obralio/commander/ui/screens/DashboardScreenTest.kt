@@ -31,7 +31,7 @@ class DashboardScreenTest {
     private fun open(mine: Boolean = true, seed: Computer.() -> Unit = {}): Pair<RelayStandIn, () -> String?> {
         val relay = RelayStandIn.start { computer("pc-1", "alpha", mine = mine).seed() }
         pairWith(relay)
-        val route = compose.showScreen(Routes.MAIL, Routes.AI, Routes.AI_COMPUTER, Routes.DEVICES) { nav -> DashboardScreen(nav, "pc-1") }
+        val route = compose.showScreen(Routes.MAIL, Routes.AI, Routes.AI_COMPUTER, Routes.DEVICES, Routes.TOOLS) { nav -> DashboardScreen(nav, "pc-1") }
         return relay to route
     }
 
@@ -64,6 +64,9 @@ class DashboardScreenTest {
         click("Ice Code")
         eventually { route() == Routes.AI }
         compose.waitUntil(20_000) { relay.fleet.closedSessions.size == 2 && relay.fleet.sessions.isEmpty() }
+        compose.runOnUiThread { (compose as AndroidComposeTestRule<*, *>).activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Tools").performScrollTo().performClick()
+        eventually { route() == Routes.TOOLS }
     }
 
     @Test fun switchCountsDownCancelsAndRefusalsShowTheirNotes() {
