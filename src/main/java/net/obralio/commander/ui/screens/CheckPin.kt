@@ -10,7 +10,7 @@ import kotlin.math.min
 /**
  * Every exit path resets busy to false, so the button leaves its checking state.
  */
-private suspend fun checkPin(
+internal suspend fun checkPin(
     settings: Settings,
     pin: MutableState<String>,
     err: MutableState<String>,

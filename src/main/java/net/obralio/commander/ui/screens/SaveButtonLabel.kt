@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.SaveButtonLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.SaveButtonLabel(busy: MutableState<Boolean>) {
     // Shows Saving… only while busy is true, otherwise Save PIN.
     Text(if (busy.value) "Saving…" else "Save PIN")
 }

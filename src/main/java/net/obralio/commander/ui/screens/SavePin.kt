@@ -3,7 +3,7 @@ package net.obralio.commander.ui.screens
 import androidx.compose.runtime.MutableState
 import net.obralio.commander.data.Settings
 
-private suspend fun savePin(
+internal suspend fun savePin(
     settings: Settings,
     a: MutableState<String>,
     busy: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.UnlockButtonLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.UnlockButtonLabel(busy: MutableState<Boolean>) {
     // Shows Checking… only while busy is true, otherwise Unlock.
     Text(if (busy.value) "Checking…" else "Unlock")
 }
