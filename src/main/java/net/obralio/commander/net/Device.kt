@@ -1,6 +1,9 @@
 package net.obralio.commander.net
 
+import kotlinx.serialization.Serializable
+
 /** A computer of the fleet, as the relay's device list gives it (see [toDevice]). */
+@Serializable
 data class Device(
     val id: String,
     val hostname: String,

@@ -7,6 +7,10 @@ object Routes {
 
     const val PAIR = "pair"
 
+    // The names the pairing wizard navigates by.
+    const val Devices = DEVICES
+    const val PairWizard = PAIR
+
     const val MAIL = "mail"
 
     const val ADMIN = "admin"

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
 /** Displays the typed code with a dash after the first four characters: `XXXX-...`. */
-private object PairCodeVisual : VisualTransformation {
+internal object PairCodeVisual : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val t = text.text
         // Four characters or fewer get no dash, so offsets map one to one.

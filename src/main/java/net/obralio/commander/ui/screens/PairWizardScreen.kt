@@ -55,6 +55,8 @@ import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.launch
 import net.obralio.commander.CommanderApp
+import net.obralio.commander.ui.Routes
+import net.obralio.commander.ui.SkipButtonLabel
 
 private const val PORTAL_URL = "https://portal.example/pair.php"
 
@@ -71,12 +73,14 @@ private const val PORTAL_URL = "https://portal.example/pair.php"
 @Composable
 fun PairWizardScreen(nav: NavController) {
     // Only 1, 2 and 3 are handled by the when below; any other value renders nothing.
-    var step by remember { mutableStateOf(1) }
+    val stepState = remember { mutableStateOf(1) }
+    var step by stepState
     var code by remember { mutableStateOf("") }
     var label by remember { mutableStateOf("") }
     var working by remember { mutableStateOf(false) }
     var errorMsg by remember { mutableStateOf<String?>(null) }
-    var successLabel by remember { mutableStateOf<String?>(null) }
+    val successLabelState = remember { mutableStateOf<String?>(null) }
+    var successLabel by successLabelState
     val scope = rememberCoroutineScope()
     val settings = CommanderApp.instance.settings
 
@@ -111,7 +115,7 @@ fun PairWizardScreen(nav: NavController) {
         scannerLauncher.launch(options)
     }
 
-    Scaffold(topBar = { TopAppBar(title = { }, navigationIcon = { }) }) { padding ->
+    Scaffold(topBar = { TopAppBar(title = PairWizardPairPhoneText, navigationIcon = { PairWizardNavButton(nav, stepState, successLabelState) }) }) { padding ->
         Column(
             modifier = Modifier
                 .padding(padding)
@@ -211,20 +215,20 @@ private fun Step1Choose(
                                 // context is not an Activity.
                                 context.startActivity(intent)
                             }
-                    }) { }
+                    }, content = PairWizardOpenButtonContent)
                     OutlinedButton(onClick = {
                         val cm = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
                             as android.content.ClipboardManager
                         cm.setPrimaryClip(android.content.ClipData.newPlainText("portal", PORTAL_URL))
-                    }) { }
+                    }, content = UsbWriterScreenLambda5.`lambda-5`)
                 }
             }
         }
 
         Spacer(Modifier.weight(1f))
-        Button(onClick = onScan, modifier = Modifier.fillMaxWidth()) { }
-        OutlinedButton(onClick = onManual, modifier = Modifier.fillMaxWidth()) { }
-        TextButton(onClick = onSkip, modifier = Modifier.fillMaxWidth()) { }
+        Button(onClick = onScan, modifier = Modifier.fillMaxWidth(), content = PairWizardScanQrButton)
+        OutlinedButton(onClick = onManual, modifier = Modifier.fillMaxWidth(), content = PairWizardEnterCodeButton)
+        TextButton(onClick = onSkip, modifier = Modifier.fillMaxWidth()) { SkipButtonLabel() }
     }
 }
 
@@ -247,7 +251,7 @@ private fun Step2Code(
         )
         // QR scan button — works whether the QR encodes the deep link or
         // just the bare code.
-        TextButton(onClick = onScan) { }
+        TextButton(onClick = onScan, content = PairWizardScanQrTextButton)
 
         // The underlying value is the plain 8-char code; the visual
         // transformation renders it as two groups of 4 (ABCD-EFGH) without
@@ -281,8 +285,8 @@ private fun Step2Code(
                 fieldValue = TextFieldValue(filtered, TextRange(charsBeforeCursor))
                 onCodeChange(filtered)
             },
-            label = { },
-            placeholder = { },
+            label = PairWizardPairCodeText,
+            placeholder = PairWizardCodeText,
             textStyle = MaterialTheme.typography.headlineSmall.copy(
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace,
@@ -299,7 +303,7 @@ private fun Step2Code(
         OutlinedTextField(
             value = label,
             onValueChange = onLabelChange,
-            label = { },
+            label = PairWizardPhoneLabelText,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -342,7 +346,7 @@ private fun Step3Done(label: String, onDone: () -> Unit) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
         Spacer(Modifier.weight(1f))
-        Button(onClick = onDone, modifier = Modifier.fillMaxWidth()) { }
+        Button(onClick = onDone, modifier = Modifier.fillMaxWidth(), content = PairWizardDoneButton)
     }
 }
 
@@ -361,7 +365,7 @@ private fun doRedeem(
         setWorking(true); setError(null)
         try {
             // Reset to the default endpoint before redeeming.
-            settings.setRelayBaseUrl("https://portal.example/api/fleet/commander")
+            settings.setRelayBaseUrl(net.obralio.commander.data.Settings.DEFAULT_RELAY_URL)
             // Invalidated after the base URL is reset and again after the bearer and any new URL
             // are stored, so each change to settings the relay reads is followed by an invalidate
             // before the next relay use.
