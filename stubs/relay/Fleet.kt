@@ -82,6 +82,7 @@ class Fleet {
         // installer, provisioning
 
         // app update
+        appUpdateRoutes()
 
         // admin
 

@@ -40,9 +40,9 @@ import net.obralio.commander.net.envelopes
 import net.obralio.commander.ui.Routes
 
 /**
- * The fleet's computers (the start screen): the cached list until the relay answers, a search over
- * names and ids, refresh, pairing, and per computer: open its dashboard or, when it is on this
- * account, remove it.
+ * The fleet's computers (the start screen, under the app-update banner): the cached list until the
+ * relay answers, a search over names and ids, refresh, pairing, and per computer: open its dashboard
+ * or, when it is on this account, remove it.
  */
 @Composable
 fun DevicesScreen(nav: NavController) {
@@ -73,6 +73,7 @@ fun DevicesScreen(nav: NavController) {
         query.isBlank() || d.hostname.contains(query.trim(), ignoreCase = true) || d.id.contains(query.trim(), ignoreCase = true)
     }
     Column(Modifier.fillMaxSize()) {
+        AppUpdateBanner()
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
