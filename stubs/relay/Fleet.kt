@@ -83,6 +83,7 @@ class Fleet {
         installerRoutes()
 
         // app update
+        appUpdateRoutes()
 
         // admin
         adminRoutes()
