@@ -89,10 +89,8 @@ fun DevicesScreen(nav: NavController) {
                 DeviceRow(
                     d,
                     onOpen = {
-                        scope.launch {
-                            app.settings.setDefaultDeviceId(d.id)
-                            nav.navigate(Routes.dashboard(d.id))
-                        }
+                        nav.navigate(Routes.dashboard(d.id))
+                        app.scope.launch { app.settings.setDefaultDeviceId(d.id) }
                     },
                     onRemove = {
                         scope.launch {

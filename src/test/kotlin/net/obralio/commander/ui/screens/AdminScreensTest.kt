@@ -118,6 +118,7 @@ class AdminScreensTest {
         compose.showScreen { AdminScreen(it) }
         shows("alpha")
         tab("Users")
+        shows("ann@example.org")
         compose.onNodeWithText("ann@example.org").performClick()
         shows("alpha — ", substring = true)
         compose.onNodeWithText("Approve beta").performScrollTo().performClick()
