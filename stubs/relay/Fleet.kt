@@ -77,8 +77,6 @@ class Fleet {
         // Each group of routes registers itself here (one file each).
         authRoutes()
 
-        // devices
-
         // installer, provisioning
         installerRoutes()
 

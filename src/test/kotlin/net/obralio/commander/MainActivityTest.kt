@@ -40,6 +40,7 @@ class MainActivityTest {
 
     @Test fun firstRunSetsAPinPairsAndOpensADevice() {
         start().use {
+            waitFor("Confirm PIN")
             compose.onNodeWithText("PIN").performTextInput("2468")
             compose.onNodeWithText("Confirm PIN").performTextInput("2468")
             compose.onNodeWithText("Save PIN").performClick()
@@ -61,6 +62,7 @@ class MainActivityTest {
         runBlocking { app.settings.setAppPin("1357"); app.settings.lockNow() }
         pairWith(relay)
         start { putExtra("notify_device_id", "pc-1") }.use {
+            waitFor("Unlock")
             compose.onNodeWithText("PIN").performTextInput("1357")
             compose.onNodeWithText("Unlock").performClick()
             waitFor("6.12.9-main")

@@ -64,6 +64,4 @@ object Ops {
     // music
     fun musicLibrary() = Envelope("music.library")
     fun musicStatus() = Envelope("music.status")
-
-    // ice code
 }

@@ -20,7 +20,6 @@ import net.obralio.commander.net.toDevice
 import net.obralio.commander.pairWith
 import net.obralio.commander.showScreen
 import net.obralio.commander.ui.Routes
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -58,7 +57,7 @@ class DevicesScreenTest {
 
         compose.onNodeWithText("beta").performClick()
         compose.waitUntil(8_000) { route() == Routes.DASHBOARD }
-        assertEquals("pc-2", runBlocking { settings.snapshot().defaultDeviceId })
+        compose.waitUntil(8_000) { runBlocking { settings.snapshot().defaultDeviceId } == "pc-2" }
     }
 
     @Test fun theCachedListStaysWhenTheRelayRefuses() {
