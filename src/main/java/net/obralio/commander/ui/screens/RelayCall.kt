@@ -3,7 +3,6 @@ package net.obralio.commander.ui.screens
 import androidx.compose.runtime.MutableState
 import java.io.IOException
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
 import net.obralio.commander.net.Envelope
 import net.obralio.commander.net.EnvelopeReply
@@ -18,7 +17,12 @@ internal class DashboardSessionClose(private val relay: RelayClient, private val
     suspend operator fun invoke() = closeSessionQuietly(relay, sid)
 }
 
-/** Sends [env] over the screen's session (opened on first use), one call at a time; on a relay failure [snack] says why. */
+/**
+ * Sends [env] over the screen's session (opened on first use); on a relay failure [snack] says why.
+ * sessionCall already takes the session's calls one at a time, so the [callMutex] the screens hand in
+ * is not taken again here.
+ */
+@Suppress("UNUSED_PARAMETER")
 internal suspend fun call(
     callMutex: Mutex,
     relay: RelayClient,
@@ -27,9 +31,8 @@ internal suspend fun call(
     seq: MutableState<Int>,
     snack: MutableState<String?>,
     env: Envelope,
-): EnvelopeReply? = callMutex.withLock {
+): EnvelopeReply? =
     try { sessionCall(relay, deviceId, sessionId, seq, env) } catch (e: IOException) { snack.value = e.message; null }
-}
 
 /** Sends [env] over the screen's session; the op's JSON result, or null when the call or the op fails. */
 internal suspend fun fetchOne(relay: RelayClient, deviceId: String, sessionId: MutableState<String?>, seq: MutableState<Int>, env: Envelope): JsonObject? =
