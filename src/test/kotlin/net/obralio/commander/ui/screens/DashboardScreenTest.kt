@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import net.obralio.commander.eventually
 import net.obralio.commander.pairWith
 import net.obralio.commander.showScreen
@@ -65,7 +67,8 @@ class DashboardScreenTest {
         eventually { route() == Routes.AI }
         compose.waitUntil(20_000) { relay.fleet.closedSessions.size == 2 && relay.fleet.sessions.isEmpty() }
         compose.runOnUiThread { (compose as AndroidComposeTestRule<*, *>).activity.onBackPressedDispatcher.onBackPressed() }
-        compose.onNodeWithText("Tools").performScrollTo().performClick()
+        // The card above may still grow as the re-opened dashboard loads, moving the button after the scroll.
+        compose.onNodeWithText("Tools").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         eventually { route() == Routes.TOOLS }
     }
 

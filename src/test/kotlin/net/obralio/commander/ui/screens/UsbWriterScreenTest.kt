@@ -13,6 +13,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -50,7 +52,8 @@ class UsbWriterScreenTest {
 
     private fun show() = compose.showScreen { nav -> UsbWriterScreen(nav) }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Rows above may still appear as the screen loads (drives, volumes), moving a button after the scroll. */
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
     private fun waitFor(text: String, ms: Long = 20_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
