@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.WindowManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -56,6 +57,21 @@ class MainActivityTest {
             waitFor("6.12.9-main")
         }
         assertTrue(runBlocking { app.settings.verifyPin("2468") })
+    }
+
+    @Test fun devicesLeadToTheProfileAndTheUsbWriter() {
+        runBlocking { app.settings.setAppPin("1357") }
+        pairWith(relay)
+        start().use {
+            waitFor("Profile")
+            compose.onNodeWithText("Profile").performClick()
+            waitFor("Log out")
+            compose.onNodeWithContentDescription("Back").performClick()
+            waitFor("Pair phone")
+            compose.onNodeWithText("Pair phone").performClick()
+            compose.onNodeWithText("install USB stick", substring = true).performClick()
+            waitFor("Installer USB")
+        }
     }
 
     @Test fun aNotificationsDeviceOpensBehindThePin() {

@@ -81,6 +81,7 @@ fun DevicesScreen(nav: NavController) {
         ) {
             OutlinedTextField(query, { query = it }, placeholder = DevicesScreenLambda3, singleLine = true, modifier = Modifier.weight(1f))
             TextButton(onClick = { scope.launch { load() } }) { DevicesScreenLambda1() }
+            TextButton(onClick = { nav.navigate(Routes.ENROLL) }) { EnrollProfileLabel() }
         }
         Button(onClick = { nav.navigate(Routes.PAIR) }, modifier = Modifier.padding(horizontal = 16.dp), content = DevicesScreenLambda4)
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }

@@ -134,6 +134,7 @@ fun PairWizardScreen(nav: NavController) {
                         onScan = { launchScan() },
                         onManual = { step = 2 },
                         onSkip = { nav.navigate(Routes.Devices) { popUpTo(Routes.PairWizard) { inclusive = true } } },
+                        onUsb = { nav.navigate(Routes.USB_WRITER) },
                     )
                     2 -> Step2Code(
                         code = code,
@@ -177,6 +178,7 @@ private fun Step1Choose(
     onScan: () -> Unit,
     onManual: () -> Unit,
     onSkip: () -> Unit = {},
+    onUsb: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val uriHandler = LocalUriHandler.current
@@ -228,6 +230,7 @@ private fun Step1Choose(
         Spacer(Modifier.weight(1f))
         Button(onClick = onScan, modifier = Modifier.fillMaxWidth(), content = PairWizardScanQrButton)
         OutlinedButton(onClick = onManual, modifier = Modifier.fillMaxWidth(), content = PairWizardEnterCodeButton)
+        OutlinedButton(onClick = onUsb, modifier = Modifier.fillMaxWidth(), content = PairWizardUsbHintButton)
         TextButton(onClick = onSkip, modifier = Modifier.fillMaxWidth()) { SkipButtonLabel() }
     }
 }
