@@ -91,8 +91,8 @@ class Fleet {
         route("POST", "$BASE/pair/redeem") { c ->
             val req = c.json()
             val code = req["code"]!!.jsonPrimitive.content.trim().uppercase()
-            pairCodes.remove(code) ?: throw HttpError(404, "Unknown or expired pairing code")
-            val label = req["label"]?.jsonPrimitive?.contentOrNull ?: "phone"
+            val issued = pairCodes.remove(code) ?: throw HttpError(404, "Unknown or expired pairing code")
+            val label = req["label"]?.jsonPrimitive?.contentOrNull ?: issued
             val token = issueToken(label)
             Answer.json(buildJsonObject { put("bearer_token", token); put("label", label); put("fleet_url", fleetUrl) })
         }

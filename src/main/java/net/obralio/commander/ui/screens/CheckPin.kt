@@ -31,6 +31,7 @@ internal suspend fun checkPin(
     if (failures >= 10) {
         // Ten wrong unlock guesses erase the stored credentials and the PIN.
         settings.wipeCredentials()
+        net.obralio.commander.CommanderApp.instance.relay.invalidate()
         settings.setAppPin(null)
         settings.clearPinFailures()
         Toast.makeText(

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.obralio.commander.CommanderApp
+import net.obralio.commander.pairWith
 import net.obralio.commander.ui.theme.CommanderTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import stubs.relay.RelayStandIn
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AnyThreadToast::class])
@@ -75,8 +78,11 @@ class LockScreenTest {
     }
 
     @Test fun theTenthFailureWipesTheCredentials() {
+        val relay = RelayStandIn.start { computer("pc-1", "alpha") }
+        pairWith(relay)
         locked("1357")
         runBlocking {
+            CommanderApp.instance.relay.devices()
             settings.setDefaultDeviceId("pc-1")
             repeat(9) { settings.recordPinFailure() }
         }
@@ -87,5 +93,7 @@ class LockScreenTest {
         assertFalse(s.hasPin)
         assertEquals(0, runBlocking { settings.pinFailures.first() })
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Too many incorrect PINs"))
+        val refused = runCatching { runBlocking { CommanderApp.instance.relay.devices() } }.exceptionOrNull()
+        assertTrue(refused is IOException && refused.message!!.contains("not signed in"))
     }
 }
