@@ -28,6 +28,9 @@ class Notification(val id: Long, val kind: String, val title: String, val body: 
     var acked = false
 }
 
+/** A batch of app log lines a phone forwarded, with the bearer token it sent (null: none). */
+class LogBatch(val token: String?, val device: String, val appVersion: String, val lines: List<String>)
+
 class Fleet {
     val computers = linkedMapOf<String, Computer>()
     /** Pairing codes not yet redeemed → the label the portal gave them. */
@@ -39,6 +42,8 @@ class Fleet {
     val sessions = mutableMapOf<String, Session>()
     val closedSessions = mutableListOf<String>()
     val notifications = mutableListOf<Notification>()
+    /** The phones' forwarded log batches, as they arrived. */
+    val logs: MutableList<LogBatch> = java.util.concurrent.CopyOnWriteArrayList()
     /** The fleet's theme, as the relay hands it to phones. */
     var theme: JsonObject = buildJsonObject {
         put("theme", "Fleet default")
@@ -88,6 +93,12 @@ class Fleet {
 
 
         route("GET", "$BASE/theme") { c -> authed(c); Answer.json(theme) }
+        route("POST", "$BASE/log") { c ->
+            val req = c.json()
+            logs += LogBatch(c.bearer, req["device"]!!.jsonPrimitive.content, req["app_version"]!!.jsonPrimitive.content,
+                (req["lines"] as JsonArray).map { it.jsonPrimitive.content })
+            Answer.json(buildJsonObject { put("ok", true) })
+        }
         route("POST", "$BASE/pair/redeem") { c ->
             val req = c.json()
             val code = req["code"]!!.jsonPrimitive.content.trim().uppercase()

@@ -8,8 +8,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,15 +95,29 @@ class MainActivityTest {
         assertEquals(null, app.pendingChallenge.value)
     }
 
-    @Test fun screenshotsAreBlockedUnlessAllowed() {
+    @Test fun theProfilePagesSwitchesAllowScreenshotsAndForwardLogs() {
         fun secure(s: ActivityScenario<MainActivity>): Boolean {
             var flags = 0
             s.onActivity { flags = it.window.attributes.flags }
             return flags and WindowManager.LayoutParams.FLAG_SECURE != 0
         }
-        start().use { assertTrue(secure(it)) }
-        runBlocking { app.settings.setAllowScreenshots(true) }
-        eventually { app.allowScreenshots }
-        start().use { assertEquals(false, secure(it)) }
+        runBlocking { app.settings.setAppPin("1357") }
+        pairWith(relay)
+        start().use {
+            assertTrue(secure(it))
+            waitFor("Profile")
+            compose.onNodeWithText("Profile").performClick()
+            app.logForwarder.send("probe", "while off")
+            compose.onNodeWithText("Forward app logs").performClick()
+            eventually { runBlocking { app.settings.forwardLogs.first() } }
+            app.logForwarder.send("probe", "while on")
+            eventually { relay.fleet.logs.any { b -> "while on" in b.lines } }
+            assertTrue(relay.fleet.logs.none { b -> "while off" in b.lines })
+
+            compose.onNodeWithText("Allow screenshots").performClick()
+            eventually { app.allowScreenshots }
+            it.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            assertEquals(false, secure(it))
+        }
     }
 }

@@ -13,6 +13,7 @@ import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
 import kotlinx.coroutines.runBlocking
 import net.obralio.commander.CommanderApp
+import net.obralio.commander.eventually
 import net.obralio.commander.showScreen
 import net.obralio.commander.ui.Routes
 import org.junit.Assert.assertEquals
@@ -48,6 +49,7 @@ class PairWizardScreenTest {
         compose.onNodeWithText("Pair code").performTextInput("ZZZZ9999")
         compose.onNodeWithText("Pair").performClick()
         waitFor("Unknown or expired pairing code")
+        eventually { relay.fleet.logs.any { b -> b.lines[0].contains("ERROR PAIR") && b.lines.any { "Unknown or expired pairing code" in it } } }
         compose.onNodeWithText("Pair code").performTextClearance()
         compose.onNodeWithText("Pair code").performTextInput(code)
         compose.onNodeWithText("Phone label (optional)").performTextInput("Test phone")
