@@ -108,6 +108,9 @@ object BleBeacon {
         }.also { it.isDaemon = true; it.start() }
     }
 
+    // Synchronized with stop(): a restart either ends before stop() stops its advertisement, or
+    // runs after it and finds no advertiser.
+    @Synchronized
     private fun restart(ctx: Context) {
         val adv = advertiser ?: return
         // The old advertisement is stopped first so the new token replaces it; errors here are

@@ -237,11 +237,15 @@ object KeystoreAuth {
             val info = BiometricPrompt.PromptInfo.Builder()
                 .setTitle(title)
                 .apply { if (subtitle != null) setSubtitle(subtitle) }
-                // Class 3 biometrics or the device PIN/pattern/password.
+                // Class 3 biometrics or the device PIN/pattern/password. Before API 30 a prompt bound
+                // to a CryptoObject takes biometrics only, and then needs its own cancel button.
                 .setAllowedAuthenticators(
-                    BiometricManager.Authenticators.BIOMETRIC_STRONG or
-                        BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
+                        BiometricManager.Authenticators.BIOMETRIC_STRONG or
+                            BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                    else BiometricManager.Authenticators.BIOMETRIC_STRONG
                 )
+                .apply { if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) setNegativeButtonText("Cancel") }
             try {
                 // Failures to build or show the prompt are reported like other unlock errors: null
                 // plus a reason.

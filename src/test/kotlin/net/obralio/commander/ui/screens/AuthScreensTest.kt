@@ -1,6 +1,7 @@
 package net.obralio.commander.ui.screens
 
 import android.hardware.biometrics.BiometricPrompt
+import android.os.Build
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.relay.Challenge
 import stubs.relay.RelayStandIn
 import stubs.relay.raiseChallenge
 
@@ -60,13 +63,19 @@ class AuthScreensTest {
         eventually { route() == null }
     }
 
-    @Test fun approveSignsBehindTheUnlockPrompt() {
+    /** A paired phone with a sign-in key, on the approval of a challenge showing [numberCode]. */
+    private fun approvalOf(numberCode: String, description: String = "Sign-in to the fleet portal"): Challenge {
         val relay = RelayStandIn.start { }
         pairWith(relay)
         enrollKey()
-        val ch = relay.fleet.raiseChallenge("Sign-in to the fleet portal from Firefox", "42")
+        val ch = relay.fleet.raiseChallenge(description, numberCode)
         compose.showScreen { ApproveScreen(it, ch.id.toString()) }
-        shows("42")
+        shows(numberCode)
+        return ch
+    }
+
+    @Test fun approveSignsBehindTheUnlockPrompt() {
+        val ch = approvalOf("42", "Sign-in to the fleet portal from Firefox")
         compose.onNodeWithText("Approve").performClick()
         eventually { ShadowBiometricPrompt.getCurrentPrompt() != null }
         assertNull(ch.decision)
@@ -75,13 +84,24 @@ class AuthScreensTest {
         assertEquals("approved", ch.decision)
     }
 
+    /** Before API 30 the prompt bound to the signature takes biometrics alone. */
+    @Test fun anApprovalIsSignedBeforeApi30Too() {
+        val ch = approvalOf("29")
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            compose.onNodeWithText("Approve").performClick()
+            eventually { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        AndroidKeyStoreStandIn.passUnlockPrompt()
+        shows("Approved")
+        assertEquals("approved", ch.decision)
+    }
+
     @Test fun aCancelledOrFailedPromptShowsWhyAndSendsNothing() {
-        val relay = RelayStandIn.start { }
-        pairWith(relay)
-        enrollKey()
-        val ch = relay.fleet.raiseChallenge(numberCode = "07")
-        compose.showScreen { ApproveScreen(it, ch.id.toString()) }
-        shows("07")
+        val ch = approvalOf("07")
         compose.onNodeWithText("Approve").performClick()
         eventually { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
