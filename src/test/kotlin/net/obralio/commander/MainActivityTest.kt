@@ -108,6 +108,7 @@ class MainActivityTest {
             waitFor("Profile")
             compose.onNodeWithText("Profile").performClick()
             app.logForwarder.send("probe", "while off")
+            app.logForwarder.reportError("probe", "while off")
             compose.onNodeWithText("Forward app logs").performClick()
             eventually { runBlocking { app.settings.forwardLogs.first() } }
             app.logForwarder.send("probe", "while on")

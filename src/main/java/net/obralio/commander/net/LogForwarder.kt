@@ -136,6 +136,7 @@ class LogForwarder(
      */
     fun reportError(tag: String, text: String, where: String? = null) {
         scope.launch {
+            if (!enabled()) return@launch
             try {
                 // A null or blank where leaves out the " @" part entirely.
                 val at = if (where.isNullOrBlank()) "" else " @$where"
@@ -228,21 +229,25 @@ class LogForwarder(
         val reader = BufferedReader(InputStreamReader(proc.inputStream))
         var batch = ArrayList<String>(256)
         var lastFlush = System.currentTimeMillis()
-        while (started) {
-            val line = reader.readLine() ?: break
-            batch.add(line)
-            val now = System.currentTimeMillis()
-            // A batch is flushed at 200 lines, or when more than 5 s have passed since the last
-            // flush. Both are checked only when a new line arrives.
-            if (batch.size >= 200 || now - lastFlush > 5_000) {
-                post(batch.toList())
-                batch = ArrayList(256)
-                lastFlush = now
+        // The process is destroyed however reading ends: a read error or a cancelled post included.
+        try {
+            while (started) {
+                val line = reader.readLine() ?: break
+                batch.add(line)
+                val now = System.currentTimeMillis()
+                // A batch is flushed at 200 lines, or when more than 5 s have passed since the last
+                // flush. Both are checked only when a new line arrives.
+                if (batch.size >= 200 || now - lastFlush > 5_000) {
+                    post(batch.toList())
+                    batch = ArrayList(256)
+                    lastFlush = now
+                }
             }
+            // Lines still held when logcat ends or started is cleared are posted here rather than
+            // lost.
+            if (batch.isNotEmpty()) post(batch.toList())
+        } finally {
+            runCatching { proc.destroy() }
         }
-        // Lines still held when logcat ends or started is cleared are posted here rather than
-        // lost.
-        if (batch.isNotEmpty()) post(batch.toList())
-        runCatching { proc.destroy() }
     }
 }

@@ -223,6 +223,9 @@ class ProvisionRepository(private val ctx: Context, internal val settings: Setti
         if (offset > 0) rb.header("Range", "bytes=$offset-")
         http.newCall(rb.build()).execute().use { resp ->
             if (resp.code == 200 && offset > 0) { offset = 0; gz.delete() }
+            // Nothing is left past the bytes on disk (a complete file without a hash to check, or a
+            // complete one that failed it): drop it, so the next attempt downloads it whole.
+            if (resp.code == 416) gz.delete()
             if (!resp.isSuccessful) throw IllegalStateException("Download failed HTTP ${resp.code}")
             val cl = resp.body?.contentLength() ?: -1L
             // With a 206 reply the content length covers only the remainder, so the total adds the

@@ -70,7 +70,7 @@ class RelayClientTest {
         val relay = RelayStandIn.start { computer("pc-1") }
         settings.setBearer(relay.fleet.issueToken())
         val n = relay.fleet.notify("alert", "Disk almost full", sourceDeviceId = "pc-1")
-        assertEquals(listOf(n.id), client.notifications().map { it.id })
+        assertEquals(listOf(n.id to null), client.notifications().map { it.id to it.body })
         client.ackNotifications(listOf(n.id))
         assertTrue(n.acked)
         assertTrue(client.notifications().isEmpty())

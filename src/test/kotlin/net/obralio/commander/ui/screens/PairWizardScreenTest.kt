@@ -44,6 +44,7 @@ class PairWizardScreenTest {
     }
 
     @Test fun aWrongCodeShowsTheRelaysErrorAndAnIssuedOnePairs() {
+        runBlocking { CommanderApp.instance.settings.setForwardLogs(true) }
         val route = compose.showScreen(Routes.DEVICES) { nav -> PairWizardScreen(nav) }
         compose.onNodeWithText("Enter code instead").performClick()
         compose.onNodeWithText("Pair code").performTextInput("ZZZZ9999")
