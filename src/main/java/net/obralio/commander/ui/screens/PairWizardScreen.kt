@@ -214,8 +214,9 @@ private fun Step1Choose(
                                     android.net.Uri.parse(PORTAL_URL),
                                 ).apply { addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK) }
                                 // FLAG_ACTIVITY_NEW_TASK lets the intent start even when this
-                                // context is not an Activity.
-                                context.startActivity(intent)
+                                // context is not an Activity. With no app for web links the
+                                // button does nothing; the address stays on screen to copy.
+                                runCatching { context.startActivity(intent) }
                             }
                     }, content = PairWizardOpenButtonContent)
                     OutlinedButton(onClick = {
