@@ -238,9 +238,10 @@ class Settings(private val ctx: Context) {
 
     /**
      * Reset every credential the app holds: Bearer token, device-cert
-     * path + password, PIN hash + unlock TTL, email account, default
-     * device, devices cache and the active provision, plus the cached
-     * files under filesDir and cacheDir. The relay URL is kept.
+     * path + password, PIN hash + unlock TTL + failure count, email
+     * account, default device, devices cache and the active provision,
+     * plus the cached files under filesDir and cacheDir with the cached
+     * ISO's metadata. The relay URL is kept.
      */
     suspend fun wipeCredentials() {
         store.edit { prefs ->
@@ -250,12 +251,16 @@ class Settings(private val ctx: Context) {
             prefs.remove(KEY_P12_PASS)
             prefs.remove(KEY_APP_PIN_HASH)
             prefs.remove(KEY_APP_UNLOCKED_UNTIL)
+            prefs.remove(KEY_PIN_FAILURES)
             prefs.remove(KEY_DEFAULT_DEVICE)
             prefs.remove(KEY_DEVICES_CACHE)
             prefs.remove(KEY_EMAIL_ADDR)
             prefs.remove(KEY_EMAIL_PASS)
             // Last applied provision archive.
             prefs.remove(KEY_ACTIVE_PROVISION)
+            // The ISO they describe is deleted below.
+            listOf(KEY_CACHED_ISO_VER, KEY_CACHED_ISO_FILE, KEY_CACHED_ISO_SHA, KEY_CACHED_ISO_SIZE)
+                .forEach { prefs.remove(it) }
         }
         // Also drop on-disk caches: the client cert, filesDir/provision/,
         // filesDir/iso/, filesDir/apk/ and cacheDir/music_* files.
