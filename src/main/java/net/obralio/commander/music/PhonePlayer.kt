@@ -57,8 +57,9 @@ class PhonePlayer(internal val ctx: Context) {
         val cacheFile = try { fetchToCache(path, call) } catch (e: Exception) {
             Log.e(tag, "stream-to-cache failed for $path", e); null
         } ?: run { currentTrackPath = null; onStateChanged?.invoke(); return false }
+        val player = MediaPlayer()
         return try {
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = player.apply {
                 setDataSource(cacheFile.absolutePath)
                 setOnCompletionListener { onStateChanged?.invoke() }
                 // Returning true marks the error as handled, so MediaPlayer does not go on to call
@@ -73,7 +74,8 @@ class PhonePlayer(internal val ctx: Context) {
             onStateChanged?.invoke(); true
         } catch (e: Exception) {
             // If setup throws, `mediaPlayer` stays null, so a later play of the same path fetches
-            // again instead of resuming.
+            // again instead of resuming; the new player is released.
+            runCatching { player.release() }
             Log.e(tag, "MediaPlayer setup failed", e); false
         }
     }
@@ -85,8 +87,9 @@ class PhonePlayer(internal val ctx: Context) {
     fun stop() {
         mediaPlayer?.let {
             // Errors from stop/release are swallowed so the fields below are always reset and
-            // observers are notified.
-            runCatching { it.stop(); it.release() }
+            // observers are notified; a failed stop (error state) still releases.
+            runCatching { it.stop() }
+            runCatching { it.release() }
         }
         mediaPlayer = null
         currentTrackPath = null
@@ -125,11 +128,13 @@ class PhonePlayer(internal val ctx: Context) {
         val uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
             ?: return@withContext null
         try {
-            resolver.openOutputStream(uri)?.use { out ->
+            (resolver.openOutputStream(uri) ?: error("no output stream for $uri")).use { out ->
                 cacheFile.inputStream().use { input -> input.copyTo(out) }
             }
             uri
         } catch (e: Exception) {
+            // The entry inserted above would stay behind as an empty track.
+            runCatching { resolver.delete(uri, null, null) }
             Log.e(tag, "MediaStore write failed", e); null
         }
     }
