@@ -240,12 +240,15 @@ object KeystoreAuth {
                 // Class 3 biometrics or the device PIN/pattern/password. Before API 30 a prompt bound
                 // to a CryptoObject takes biometrics only, and then needs its own cancel button.
                 .setAllowedAuthenticators(
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
-                        BiometricManager.Authenticators.BIOMETRIC_STRONG or
-                            BiometricManager.Authenticators.DEVICE_CREDENTIAL
-                    else BiometricManager.Authenticators.BIOMETRIC_STRONG
+                    BiometricManager.Authenticators.BIOMETRIC_STRONG or
+                        BiometricManager.Authenticators.DEVICE_CREDENTIAL
                 )
-                .apply { if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) setNegativeButtonText("Cancel") }
+                .apply {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
+                        setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                        setNegativeButtonText("Cancel")
+                    }
+                }
             try {
                 // Failures to build or show the prompt are reported like other unlock errors: null
                 // plus a reason.
