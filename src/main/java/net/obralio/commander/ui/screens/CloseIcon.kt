@@ -11,3 +11,9 @@ import androidx.compose.runtime.Composable
 internal val CloseIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, null)
 }
+
+/**
+ * Same Close glyph as RemoveIcon, but at the default 24.dp with "Close" label.
+ */
+@Composable
+internal fun CloseIcon() { Icon(Icons.Default.Close, "Close") }

@@ -11,3 +11,9 @@ import androidx.compose.runtime.Composable
 internal val DeleteIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, "Delete")
 }
+
+/**
+ * "Delete" is only the accessible label; the icon has no click handling.
+ */
+@Composable
+internal fun DeleteIcon() { Icon(Icons.Default.Delete, "Delete") }
