@@ -7,10 +7,6 @@ object Routes {
 
     const val PAIR = "pair"
 
-    // The names the pairing wizard navigates by.
-    const val Devices = DEVICES
-    const val PairWizard = PAIR
-
     const val MAIL = "mail"
 
     const val ADMIN = "admin"

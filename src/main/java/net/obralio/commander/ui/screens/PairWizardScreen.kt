@@ -133,7 +133,7 @@ fun PairWizardScreen(nav: NavController) {
                     1 -> Step1Choose(
                         onScan = { launchScan() },
                         onManual = { step = 2 },
-                        onSkip = { nav.navigate(Routes.Devices) { popUpTo(Routes.PairWizard) { inclusive = true } } },
+                        onSkip = { nav.navigate(Routes.DEVICES) { popUpTo(Routes.PAIR) { inclusive = true } } },
                         onUsb = { nav.navigate(Routes.USB_WRITER) },
                     )
                     2 -> Step2Code(
@@ -150,7 +150,7 @@ fun PairWizardScreen(nav: NavController) {
                     3 -> Step3Done(
                         label = successLabel ?: "(unlabeled)",
                         onDone = {
-                            nav.navigate(Routes.Devices) { popUpTo(Routes.PairWizard) { inclusive = true } }
+                            nav.navigate(Routes.DEVICES) { popUpTo(Routes.PAIR) { inclusive = true } }
                         },
                     )
                 }
