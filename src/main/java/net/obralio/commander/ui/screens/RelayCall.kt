@@ -9,14 +9,6 @@ import net.obralio.commander.net.EnvelopeReply
 import net.obralio.commander.net.RelayClient
 import net.obralio.commander.net.envelopes
 
-/** The screen's relay session id, null while none is open. */
-internal fun sessionIdValue(sessionId: MutableState<String?>): String? = sessionId.value
-
-/** Closes a screen's relay session, ignoring failures. */
-internal class DashboardSessionClose(private val relay: RelayClient, private val sid: String) {
-    suspend operator fun invoke() = closeSessionQuietly(relay, sid)
-}
-
 /**
  * Sends [env] over the screen's session (opened on first use); on a relay failure [snack] says why.
  * sessionCall already takes the session's calls one at a time, so the [callMutex] the screens hand in

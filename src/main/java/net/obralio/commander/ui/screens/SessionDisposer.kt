@@ -15,9 +15,9 @@ class SessionDisposer(
     override fun dispose() {
         // With no open session nothing is sent; the id is read now, so the launched close uses
         // this value.
-        sessionIdValue(sessionId)?.let { sid ->
+        sessionIdOf(sessionId)?.let { sid ->
             scope.launch {
-                DashboardSessionClose(relay, sid).invoke()
+                closeSessionQuietly(relay, sid)
             }
         }
     }
