@@ -21,7 +21,7 @@ internal class CheckLatestButtonContent(
     override fun invoke(scope: RowScope) {
         // The spinner is added before the label only while checking, so the label text never
         // changes.
-        if ((checking.value)) { CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }
+        if (checking.value) { CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }
         Text("Check latest")
     }
 }
