@@ -4,9 +4,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Gives the same mapping as SettingsSpecialMap12, shaped as a collector.
+ * Gives the same mapping as SettingsEmailDraftFlow, shaped as a collector.
  */
-class SettingsSpecialMap12Collector(private val downstream: FlowCollector<String?>) :
+class SettingsEmailDraftCollector(private val downstream: FlowCollector<String?>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         downstream.emit(value[Settings.KEY_EMAIL_DRAFT])

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Null means no signature is stored, and no default is substituted here.
  */
-class SettingsSpecialMap11(private val upstream: Flow<Preferences>) : Flow<String?> {
+class SettingsEmailSignatureFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         upstream.collect { value ->
             collector.emit(value[Settings.KEY_EMAIL_SIG])

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * An unset key reads as false, so log forwarding is off until true is stored.
  */
-class SettingsSpecialMap13(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class SettingsForwardLogsFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect { value ->
             collector.emit(value[Settings.KEY_FORWARD_LOGS] ?: false)

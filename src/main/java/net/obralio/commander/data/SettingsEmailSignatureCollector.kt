@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * An absent key emits 0, the same default as SettingsSpecialMap15.
+ * Forwards one lookup per snapshot, and an absent key passes through as null.
  */
-class SettingsSpecialMap15Collector(private val downstream: FlowCollector<Int>) :
+class SettingsEmailSignatureCollector(private val downstream: FlowCollector<String?>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        downstream.emit(value[Settings.KEY_PIN_FAILURES] ?: 0)
+        downstream.emit(value[Settings.KEY_EMAIL_SIG])
     }
 }

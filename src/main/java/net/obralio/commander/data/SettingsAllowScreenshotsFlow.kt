@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * An unset key reports false, so an empty store never reports screenshots as allowed.
  */
-class SettingsSpecialMap14(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class SettingsAllowScreenshotsFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect { value ->
             collector.emit(value[Settings.KEY_ALLOW_SCREENSHOTS] ?: false)

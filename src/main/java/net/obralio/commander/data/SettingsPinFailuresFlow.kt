@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * An unset key counts as zero failures, so an empty store emits 0.
  */
-class SettingsSpecialMap15(private val upstream: Flow<Preferences>) : Flow<Int> {
+class SettingsPinFailuresFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         upstream.collect { value ->
             collector.emit(value[Settings.KEY_PIN_FAILURES] ?: 0)

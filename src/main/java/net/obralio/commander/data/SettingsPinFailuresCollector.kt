@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Forwards one lookup per snapshot, and an absent key passes through as null.
+ * An absent key emits 0, the same default as SettingsPinFailuresFlow.
  */
-class SettingsSpecialMap11Collector(private val downstream: FlowCollector<String?>) :
+class SettingsPinFailuresCollector(private val downstream: FlowCollector<Int>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        downstream.emit(value[Settings.KEY_EMAIL_SIG])
+        downstream.emit(value[Settings.KEY_PIN_FAILURES] ?: 0)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Any preferences change re-emits the draft, even when only another key changed.
  */
-class SettingsSpecialMap12(private val upstream: Flow<Preferences>) : Flow<String?> {
+class SettingsEmailDraftFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         upstream.collect { value ->
             collector.emit(value[Settings.KEY_EMAIL_DRAFT])

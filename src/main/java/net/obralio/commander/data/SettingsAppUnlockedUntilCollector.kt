@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Adapts a downstream collector so that each preferences snapshot becomes one emitted value.
  */
-class SettingsSpecialMap10Collector(private val downstream: FlowCollector<Long?>) :
+class SettingsAppUnlockedUntilCollector(private val downstream: FlowCollector<Long?>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         downstream.emit(value[Settings.KEY_APP_UNLOCKED_UNTIL])
