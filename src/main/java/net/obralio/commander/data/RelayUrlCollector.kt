@@ -4,12 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps stored preferences to the relay URL, falling back to the default one. */
-class RelayUrlCollector<T>(
-    private val thisUnsafeFlow: FlowCollector<String>,
+class RelayUrlCollector(
+    private val collector: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Only a missing key gives the built-in default. A stored empty string is emitted
         // unchanged.
-        thisUnsafeFlow.emit(value[Settings.KEY_RELAY_URL] ?: "https://relay.example/api/fleet/commander")
+        collector.emit(value[Settings.KEY_RELAY_URL] ?: "https://relay.example/api/fleet/commander")
     }
 }
