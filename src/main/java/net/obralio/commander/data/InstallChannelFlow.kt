@@ -13,7 +13,7 @@ class InstallChannelFlow(private val upstream: Flow<Preferences>) : Flow<String>
      */
     override suspend fun collect(collector: FlowCollector<String>) {
         upstream.collect { prefs ->
-            collector.emit(prefs[Settings.KEY_INSTALL_CHANNEL] ?: "stable")
+            collector.emit(prefs[Settings.KEY_INSTALL_CHANNEL] ?: Settings.DEFAULT_INSTALL_CHANNEL)
         }
     }
 }

@@ -10,6 +10,6 @@ class RelayUrlCollector(
     override suspend fun emit(value: Preferences) {
         // Only a missing key gives the built-in default. A stored empty string is emitted
         // unchanged.
-        collector.emit(value[Settings.KEY_RELAY_URL] ?: "https://relay.example/api/fleet/commander")
+        collector.emit(value[Settings.KEY_RELAY_URL] ?: Settings.DEFAULT_RELAY_URL)
     }
 }
