@@ -8,6 +8,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 internal fun MutablePreferences.markUnlocked() {
     set(
         Settings.KEY_APP_UNLOCKED_UNTIL,
-        System.currentTimeMillis() + 900_000L,
+        System.currentTimeMillis() + Settings.UNLOCK_DURATION_MS,
     )
 }

@@ -10,6 +10,6 @@ internal fun MutablePreferences.setAppPin(pin: String?) {
     } else {
         set(Settings.KEY_APP_PIN_HASH, Settings.hashPin(pin))
         // Setting (or changing) the PIN also unlocks the app right away.
-        set(Settings.KEY_APP_UNLOCKED_UNTIL, System.currentTimeMillis() + 900_000L)
+        set(Settings.KEY_APP_UNLOCKED_UNTIL, System.currentTimeMillis() + Settings.UNLOCK_DURATION_MS)
     }
 }

@@ -306,7 +306,7 @@ class Settings(private val ctx: Context) {
         // Maximum number of consecutive wrong PINs.
         const val PIN_MAX_FAILURES = 10
         // How long a correct PIN keeps the app unlocked.
-        private const val UNLOCK_DURATION_MS = 15 * 60 * 1000L
+        internal const val UNLOCK_DURATION_MS = 15 * 60 * 1000L
 
         internal val KEY_RELAY_URL = stringPreferencesKey("relay_url")
         internal val KEY_BEARER = stringPreferencesKey("bearer")
