@@ -11,5 +11,5 @@ import kotlin.jvm.internal.Ref
 internal fun MutablePreferences.installId(id: Ref.ObjectRef<String>) {
    id.element = this[Settings.KEY_INSTALL_ID] ?: UUID.randomUUID().toString().take(8)
    // Persist the id, whether it was read back or newly generated
-   this.set(Settings.KEY_INSTALL_ID, id.element!!)
+   this.set(Settings.KEY_INSTALL_ID, id.element)
 }
