@@ -84,7 +84,7 @@ class Settings(private val ctx: Context) {
         store.edit { p ->
             var current = p[KEY_INSTALL_ID]
             if (current.isNullOrEmpty()) {
-                val bytes = ByteArray(8).also { java.security.SecureRandom().nextBytes(it) }
+                val bytes = ByteArray(8).also { SecureRandom().nextBytes(it) }
                 current = bytes.joinToString("") { "%02x".format(it) }
                 p[KEY_INSTALL_ID] = current
             }
