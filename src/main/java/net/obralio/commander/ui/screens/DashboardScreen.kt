@@ -116,10 +116,10 @@ fun DashboardScreen(nav: NavHostController, deviceId: String) {
     Scaffold(topBar = {
         TopAppBar(
             title = { Text(deviceId) },
-            navigationIcon = { IconButton(onClick = { nav.popBackStack() }, content = DashboardScreenLambda1) },
+            navigationIcon = { IconButton(onClick = { nav.popBackStack() }, content = DashboardBackIconContent) },
             actions = {
-                IconButton(onClick = { nav.navigate(Routes.MAIL) }, content = DashboardScreenLambda12)
-                IconButton(onClick = { refresh() }, content = DashboardScreenLambda16)
+                IconButton(onClick = { nav.navigate(Routes.MAIL) }, content = DashboardMailIconContent)
+                IconButton(onClick = { refresh() }, content = DashboardRefreshIconContent)
             },
         )
     }) { pad ->
@@ -129,10 +129,10 @@ fun DashboardScreen(nav: NavHostController, deviceId: String) {
         ) {
             sys.value.info?.let { Card(Modifier.fillMaxWidth()) { SystemInfoCardContent(it) } }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { nav.navigate(Routes.aiComputer(deviceId)) }, content = DashboardScreenLambda17)
-                Button(onClick = { nav.navigate(Routes.ai(deviceId)) }, content = DashboardScreenLambda18)
+                Button(onClick = { nav.navigate(Routes.aiComputer(deviceId)) }, content = DashboardAskLabelContent)
+                Button(onClick = { nav.navigate(Routes.ai(deviceId)) }, content = DashboardIceCodeLabelContent)
             }
-            OutlinedButton(onClick = { confirm.value = "reboot" }, content = DashboardScreenLambda20)
+            OutlinedButton(onClick = { confirm.value = "reboot" }, content = DashboardRebootServerLabelContent)
             if (available.value) when {
                 // The device counts down before it switches; the switch's own busy flag marks that time.
                 busy.value -> OutlinedButton(onClick = {
@@ -142,9 +142,9 @@ fun DashboardScreen(nav: NavHostController, deviceId: String) {
                         setBusy(busy, false)
                         loadSource(scope, fetchOne::invoke, available, sourceMode, sourceVersion)
                     }
-                }, content = DashboardScreenLambda4)
-                sourceMode.value -> Button(onClick = { confirm.value = "revert" }, content = DashboardScreenLambda6)
-                else -> Button(onClick = { confirm.value = "switch" }, content = DashboardScreenLambda5)
+                }, content = DashboardCancelCountdownLabel)
+                sourceMode.value -> Button(onClick = { confirm.value = "revert" }, content = DashboardRevertLabel)
+                else -> Button(onClick = { confirm.value = "switch" }, content = DashboardSwitchLabel)
             }
             note.value?.let { Text(it) }
             TextButton(
@@ -157,7 +157,7 @@ fun DashboardScreen(nav: NavHostController, deviceId: String) {
                     }
                 },
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                content = DashboardScreenLambda19,
+                content = DashboardRemoveLabelContent,
             )
             // The computer's other screens, each under its own title.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -174,13 +174,13 @@ fun DashboardScreen(nav: NavHostController, deviceId: String) {
     }
 
     when (confirm.value) {
-        "reboot" -> ConfirmDialog(confirm, scope, DashboardScreenLambda2, DashboardScreenLambda3, DashboardScreenLambda21, DashboardScreenLambda22) {
+        "reboot" -> ConfirmDialog(confirm, scope, DashboardRebootTitleContent, DashboardRebootTextContent, DashboardRebootConfirmLabelContent, DashboardRebootCancelLabelContent) {
             powerAction("reboot", callReply) { setNote(note, it) }
         }
-        "switch" -> ConfirmDialog(confirm, scope, DashboardScreenLambda9, DashboardScreenLambda10, DashboardScreenLambda7, DashboardScreenLambda8) {
+        "switch" -> ConfirmDialog(confirm, scope, DashboardSwitchTitle, DashboardSwitchTextContent, DashboardSwitchConfirmLabel, DashboardSwitchCancelLabel) {
             SwitchStartLambda(callReply, busy, note, scope, fetchOne::invoke, available, sourceMode, sourceVersion)()
         }
-        "revert" -> ConfirmDialog(confirm, scope, DashboardScreenLambda14, DashboardScreenLambda15, DashboardScreenLambda11, DashboardScreenLambda13) {
+        "revert" -> ConfirmDialog(confirm, scope, DashboardRevertTitleContent, DashboardRevertTextContent, DashboardRevertConfirmLabelContent, DashboardRevertCancelLabelContent) {
             startImageSourceCountdown(callReply, busy, note, scope, fetchOne::invoke, available, sourceMode, sourceVersion)
         }
     }

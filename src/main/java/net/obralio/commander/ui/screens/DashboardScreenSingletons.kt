@@ -3,21 +3,21 @@ package net.obralio.commander.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-// The dashboard's slot contents that DashboardScreenLambdas registers: each is ComposableSingletonsDashboardScreenKt of the same number.
+// The dashboard's slot contents that DashboardScreenLambdas registers: each XContent shows the object X.
 
-internal val DashboardScreenLambda1: @Composable () -> Unit = { ComposableSingletonsDashboardScreenKt1() }
-internal val DashboardScreenLambda2: @Composable () -> Unit = { ComposableSingletonsDashboardScreenKt2() }
-internal val DashboardScreenLambda3: @Composable () -> Unit = { ComposableSingletonsDashboardScreenKt3() }
-internal val DashboardScreenLambda10: @Composable () -> Unit = { ComposableSingletonsDashboardScreenKt10() }
-internal val DashboardScreenLambda11: @Composable RowScope.() -> Unit = { with(ComposableSingletonsDashboardScreenKt11) { invoke() } }
-internal val DashboardScreenLambda12: @Composable () -> Unit = { ComposableSingletonsDashboardScreenKt12() }
-internal val DashboardScreenLambda13: @Composable RowScope.() -> Unit = { with(ComposableSingletonsDashboardScreenKt13) { invoke() } }
-internal val DashboardScreenLambda14: @Composable () -> Unit = { ComposableSingletonsDashboardScreenKt14() }
-internal val DashboardScreenLambda15: @Composable () -> Unit = { ComposableSingletonsDashboardScreenKt15() }
-internal val DashboardScreenLambda16: @Composable () -> Unit = { ComposableSingletonsDashboardScreenKt16() }
-internal val DashboardScreenLambda17: @Composable RowScope.() -> Unit = { with(ComposableSingletonsDashboardScreenKt17) { invoke() } }
-internal val DashboardScreenLambda18: @Composable RowScope.() -> Unit = { with(ComposableSingletonsDashboardScreenKt18) { invoke() } }
-internal val DashboardScreenLambda19: @Composable RowScope.() -> Unit = { with(ComposableSingletonsDashboardScreenKt19) { invoke() } }
-internal val DashboardScreenLambda20: @Composable RowScope.() -> Unit = { with(ComposableSingletonsDashboardScreenKt20) { invoke() } }
-internal val DashboardScreenLambda21: @Composable RowScope.() -> Unit = { with(ComposableSingletonsDashboardScreenKt21) { invoke() } }
-internal val DashboardScreenLambda22: @Composable RowScope.() -> Unit = { with(ComposableSingletonsDashboardScreenKt22) { invoke() } }
+internal val DashboardBackIconContent: @Composable () -> Unit = { DashboardBackIcon() }
+internal val DashboardRebootTitleContent: @Composable () -> Unit = { DashboardRebootTitle() }
+internal val DashboardRebootTextContent: @Composable () -> Unit = { DashboardRebootText() }
+internal val DashboardSwitchTextContent: @Composable () -> Unit = { DashboardSwitchText() }
+internal val DashboardRevertConfirmLabelContent: @Composable RowScope.() -> Unit = { with(DashboardRevertConfirmLabel) { invoke() } }
+internal val DashboardMailIconContent: @Composable () -> Unit = { DashboardMailIcon() }
+internal val DashboardRevertCancelLabelContent: @Composable RowScope.() -> Unit = { with(DashboardRevertCancelLabel) { invoke() } }
+internal val DashboardRevertTitleContent: @Composable () -> Unit = { DashboardRevertTitle() }
+internal val DashboardRevertTextContent: @Composable () -> Unit = { DashboardRevertText() }
+internal val DashboardRefreshIconContent: @Composable () -> Unit = { DashboardRefreshIcon() }
+internal val DashboardAskLabelContent: @Composable RowScope.() -> Unit = { with(DashboardAskLabel) { invoke() } }
+internal val DashboardIceCodeLabelContent: @Composable RowScope.() -> Unit = { with(DashboardIceCodeLabel) { invoke() } }
+internal val DashboardRemoveLabelContent: @Composable RowScope.() -> Unit = { with(DashboardRemoveLabel) { invoke() } }
+internal val DashboardRebootServerLabelContent: @Composable RowScope.() -> Unit = { with(DashboardRebootServerLabel) { invoke() } }
+internal val DashboardRebootConfirmLabelContent: @Composable RowScope.() -> Unit = { with(DashboardRebootConfirmLabel) { invoke() } }
+internal val DashboardRebootCancelLabelContent: @Composable RowScope.() -> Unit = { with(DashboardRebootCancelLabel) { invoke() } }

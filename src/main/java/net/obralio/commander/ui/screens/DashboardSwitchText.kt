@@ -3,7 +3,7 @@ package net.obralio.commander.ui.screens
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt10 {
+object DashboardSwitchText {
     @Composable
     operator fun invoke() {
         // This text promises a 60-second countdown, cancelling from either side and automatic

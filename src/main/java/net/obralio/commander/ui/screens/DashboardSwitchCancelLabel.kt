@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Plain text that captures nothing, so untracked registration below holds.
+ * Plain text that captures nothing, so untracked registration in DashboardScreenLambdas holds.
  */
-internal val DashboardScreenLambda8: @Composable RowScope.() -> Unit = {
+internal val DashboardSwitchCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
 }

@@ -4,11 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt21 {
+object DashboardRemoveLabel {
     @Composable
     operator fun RowScope.invoke() {
-        // This is the short form of the ComposableSingletonsDashboardScreenKt20 label, and it is
-        // also row-scoped.
-        Text("Reboot")
+        // A single ellipsis character, not three dots, hints that another step follows.
+        Text("Remove from my account…")
     }
 }

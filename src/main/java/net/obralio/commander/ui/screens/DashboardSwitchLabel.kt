@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Same RowScope shape, so it is registered as Function3 below.
+ * Same RowScope shape, so it is registered as Function3 in DashboardScreenLambdas.
  */
-internal val DashboardScreenLambda5: @Composable RowScope.() -> Unit = {
+internal val DashboardSwitchLabel: @Composable RowScope.() -> Unit = {
     Text("Switch to source image")
 }

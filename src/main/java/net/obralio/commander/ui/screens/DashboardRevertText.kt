@@ -3,7 +3,7 @@ package net.obralio.commander.ui.screens
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt15 {
+object DashboardRevertText {
     @Composable
     operator fun invoke() {
         // This text says the current performance kernel is kept, while the FreezeOS text says that

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt22 {
+object DashboardRebootCancelLabel {
     @Composable
     operator fun RowScope.invoke() {
-        // Same text as ComposableSingletonsDashboardScreenKt13, but editing one leaves the other
+        // Same text as DashboardRevertCancelLabel, but editing one leaves the other
         // unchanged.
         Text("Cancel")
     }

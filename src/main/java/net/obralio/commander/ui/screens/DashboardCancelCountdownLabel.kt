@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver lets this label fill a Row-scoped content slot.
  */
-internal val DashboardScreenLambda4: @Composable RowScope.() -> Unit = {
+internal val DashboardCancelCountdownLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel countdown on device")
 }

@@ -3,7 +3,7 @@ package net.obralio.commander.ui.screens
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt3 {
+object DashboardRebootText {
     @Composable
     operator fun invoke() {
         // The 30-second delay is only stated here; nothing in this object enforces it.

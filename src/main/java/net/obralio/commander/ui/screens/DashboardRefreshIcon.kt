@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt16 {
+object DashboardRefreshIcon {
     @Composable
     operator fun invoke() {
         // The null description means screen readers do not announce this refresh icon.

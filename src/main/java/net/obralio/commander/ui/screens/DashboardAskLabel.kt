@@ -4,11 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt20 {
+object DashboardAskLabel {
     @Composable
     operator fun RowScope.invoke() {
-        // This is the longer form of the ComposableSingletonsDashboardScreenKt21 label, and the
-        // two are kept separately.
-        Text("Reboot server")
+        // This label needs a RowScope receiver, so only a row-scoped slot can call it.
+        Text("Ask this computer")
     }
 }

@@ -4,10 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt11 {
+object DashboardRebootServerLabel {
     @Composable
     operator fun RowScope.invoke() {
-        // This confirm label needs a RowScope receiver, so only a row slot can show it.
-        Text("Yes, revert")
+        // This is the longer form of the DashboardRebootConfirmLabel label, and the
+        // two are kept separately.
+        Text("Reboot server")
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Confirming label, with the same RowScope shape as the Cancel label.
  */
-internal val DashboardScreenLambda7: @Composable RowScope.() -> Unit = {
+internal val DashboardSwitchConfirmLabel: @Composable RowScope.() -> Unit = {
     Text("Yes, switch")
 }

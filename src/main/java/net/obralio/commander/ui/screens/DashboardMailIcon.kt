@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Email
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt12 {
+object DashboardMailIcon {
     @Composable
     operator fun invoke() {
         // Unlike the other icons here, this one gives screen readers a "Mail" description.

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt17 {
+object DashboardRevertConfirmLabel {
     @Composable
     operator fun RowScope.invoke() {
-        // This label needs a RowScope receiver, so only a row-scoped slot can call it.
-        Text("Ask this computer")
+        // This confirm label needs a RowScope receiver, so only a row slot can show it.
+        Text("Yes, revert")
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt13 {
+object DashboardRebootConfirmLabel {
     @Composable
     operator fun RowScope.invoke() {
-        // Same text as ComposableSingletonsDashboardScreenKt22, but editing one leaves the other
-        // unchanged.
-        Text("Cancel")
+        // This is the short form of the DashboardRebootServerLabel label, and it is
+        // also row-scoped.
+        Text("Reboot")
     }
 }

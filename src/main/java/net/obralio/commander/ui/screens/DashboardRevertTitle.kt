@@ -3,10 +3,10 @@ package net.obralio.commander.ui.screens
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt2 {
+object DashboardRevertTitle {
     @Composable
     operator fun invoke() {
         // With no RowScope receiver, this title can be used in any composable slot.
-        Text("Reboot the AI server?")
+        Text("Return to Debian?")
     }
 }

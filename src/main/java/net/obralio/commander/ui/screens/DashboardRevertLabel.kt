@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Receiver type must stay RowScope to match its Function3 cast.
  */
-internal val DashboardScreenLambda6: @Composable RowScope.() -> Unit = {
+internal val DashboardRevertLabel: @Composable RowScope.() -> Unit = {
     Text("Return to Debian")
 }

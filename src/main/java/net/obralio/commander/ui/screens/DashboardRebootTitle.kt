@@ -3,10 +3,10 @@ package net.obralio.commander.ui.screens
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt14 {
+object DashboardRebootTitle {
     @Composable
     operator fun invoke() {
         // With no RowScope receiver, this title can be used in any composable slot.
-        Text("Return to Debian?")
+        Text("Reboot the AI server?")
     }
 }

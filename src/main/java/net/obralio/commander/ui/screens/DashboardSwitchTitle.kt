@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * No RowScope receiver, so this one is cast to Function2, not Function3.
  */
-internal val DashboardScreenLambda9: @Composable () -> Unit = {
+internal val DashboardSwitchTitle: @Composable () -> Unit = {
     Text("Switch to FreezeOS Linux?")
 }

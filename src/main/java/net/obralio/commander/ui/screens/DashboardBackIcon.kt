@@ -5,7 +5,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt1 {
+object DashboardBackIcon {
     @Composable
     operator fun invoke() {
         // AutoMirrored flips the arrow in right-to-left layouts, and the null description leaves

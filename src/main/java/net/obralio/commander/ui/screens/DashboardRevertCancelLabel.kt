@@ -4,10 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsDashboardScreenKt19 {
+object DashboardRevertCancelLabel {
     @Composable
     operator fun RowScope.invoke() {
-        // A single ellipsis character, not three dots, hints that another step follows.
-        Text("Remove from my account…")
+        // Same text as DashboardRebootCancelLabel, but editing one leaves the other
+        // unchanged.
+        Text("Cancel")
     }
 }
