@@ -1,9 +1,0 @@
-package net.obralio.commander.ui.screens
-
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-
-@Suppress("ktlint:standard:filename", "ktlint:standard:class-naming")
-internal val ToolsScreenLambda5: @Composable () -> Unit = {
-    Text("apt-cache search")
-}
