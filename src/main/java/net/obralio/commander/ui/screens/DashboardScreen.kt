@@ -102,7 +102,7 @@ fun DashboardScreen(nav: NavHostController, deviceId: String) {
     val sourceVersion = remember { mutableStateOf<String?>(null) }
     val confirm = remember { mutableStateOf<String?>(null) }
     val fetchOne = remember(deviceId) { DashboardFetchOne(relay, deviceId, sessionId, seq) }
-    val callReply = remember(deviceId) { RelayCall1(Mutex(), relay, deviceId, sessionId, seq, note) }
+    val callReply = remember(deviceId) { DashboardCall(Mutex(), relay, deviceId, sessionId, seq, note) }
     val refresh = {
         scope.launch {
             sys.value = Sys(info = fetchOne(Ops.sysInfo()))

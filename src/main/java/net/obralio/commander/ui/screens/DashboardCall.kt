@@ -6,7 +6,7 @@ import net.obralio.commander.net.Envelope
 import net.obralio.commander.net.EnvelopeReply
 import net.obralio.commander.net.RelayClient
 
-internal class RelayCall1(
+internal class DashboardCall(
     private val callMutex: Mutex,
     private val relay: RelayClient,
     private val deviceId: String,
