@@ -16,6 +16,5 @@ suspend fun powerAction(
     // Any act other than "shutdown" reboots. The 30-second delay is repeated in the message below,
     // so change both together.
     val reply = if (act == "shutdown") call(Ops.powerShutdown(30)) else call(Ops.powerReboot(30))
-    val msg = if (reply?.ok == true) "$act scheduled +30s" else "$act: ${reply?.error ?: "?"}"
-    snack(msg)
+    snack(if (reply?.ok == true) "$act scheduled +30s" else "$act: ${reply?.error ?: "?"}")
 }
