@@ -28,7 +28,7 @@ class IceCodeClient(private val relay: RelayClient, private val deviceId: String
         val (r, next) = relay.call(s, env, seq)
         // The relay returns the next sequence number, and the mutex keeps each call from reading a
         // stale one.
-        seq = next.toInt()
+        seq = next
         if (!r.ok) throw IceError(r.error ?: "the computer refused (${r.status})")
         // A response with no body decodes as an empty object.
         envelopes.parseToJsonElement(r.body ?: "{}").jsonObject
