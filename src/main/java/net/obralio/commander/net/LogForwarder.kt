@@ -141,7 +141,7 @@ class LogForwarder(
                 // A null or blank where leaves out the " @" part entirely.
                 val at = if (where.isNullOrBlank()) "" else " @$where"
                 val header = "──── ERROR $tag$at  (${appVersion()}  ${stamp()}  " +
-                             "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} " +
+                             "${Build.MANUFACTURER} ${Build.MODEL} " +
                              "api${Build.VERSION.SDK_INT}) ────"
                 post(listOf(header) + text.lines())
             } catch (_: Throwable) {
