@@ -10,6 +10,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -122,7 +123,7 @@ class ProvisionRepository(private val ctx: Context, internal val settings: Setti
         username: String = "",
     ): Job = withContext(Dispatchers.IO) {
         val s = settings.snapshot()
-        val body = kotlinx.serialization.json.buildJsonObject {
+        val body = buildJsonObject {
             // The username is sent only when there is no bearer token.
             if (s.bearerToken.isNullOrEmpty()) put("username", username.trim())
             put("password", password)
