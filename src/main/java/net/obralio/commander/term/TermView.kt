@@ -3,6 +3,7 @@ package net.obralio.commander.term
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
+import android.text.InputType
 import android.text.SpannableStringBuilder
 import android.util.TypedValue
 import android.view.Gravity
@@ -98,9 +99,8 @@ class TermView(ctx: Context) : LinearLayout(ctx) {
 
         inputRow = LinearLayout(ctx).apply { orientation = HORIZONTAL }
         input = EditText(ctx).apply {
-            // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_IME_MULTI_LINE | TYPE_TEXT_FLAG_NO_SUGGESTIONS
-            inputType = 0x000C0001
-            imeOptions = 0x12000004  // IME_ACTION_SEND | IME_FLAG_NO_FULLSCREEN | IME_FLAG_NO_EXTRACT_UI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            imeOptions = EditorInfo.IME_ACTION_SEND or EditorInfo.IME_FLAG_NO_FULLSCREEN or EditorInfo.IME_FLAG_NO_EXTRACT_UI
             setTextColor(Color.parseColor("#e6edf3"))
             setBackgroundColor(Color.parseColor("#111821"))
             typeface = Typeface.MONOSPACE
@@ -214,8 +214,8 @@ class TermView(ctx: Context) : LinearLayout(ctx) {
                 val uc = event.getUnicodeChar(0)
                 when {
                     // For example, Ctrl+c gives uc 99, and 99 - 97 + 1 = 3, which is ^C.
-                    uc in 'a'.code..'z'.code -> { sendByte((uc - 'a'.code + 1)); return@setOnKeyListener true }
-                    uc in 'A'.code..'Z'.code -> { sendByte((uc - 'A'.code + 1)); return@setOnKeyListener true }
+                    uc in 'a'.code..'z'.code -> { sendByte(uc - 'a'.code + 1); return@setOnKeyListener true }
+                    uc in 'A'.code..'Z'.code -> { sendByte(uc - 'A'.code + 1); return@setOnKeyListener true }
                     uc == ' '.code -> { sendByte(0); return@setOnKeyListener true }
                     uc == '['.code -> { sendByte(0x1B); return@setOnKeyListener true }
                     uc == '\\'.code -> { sendByte(0x1C); return@setOnKeyListener true }
