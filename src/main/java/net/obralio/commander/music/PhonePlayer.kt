@@ -151,7 +151,7 @@ class PhonePlayer(internal val ctx: Context) {
         runCatching {
             ctx.cacheDir.listFiles()?.forEach { f ->
                 if (f.name.startsWith("music_")) {
-                    // Files whose name isn't an md5 cache key are dropped regardless of age.
+                    // Files whose name isn't a cache key are dropped regardless of age.
                     val stem = f.name.removePrefix("music_").substringBefore('.')
                     // 32 hex characters is the length of the key built in fetchToCache.
                     val isCacheKey = stem.length == 32 && stem.all { it in "0123456789abcdef" }

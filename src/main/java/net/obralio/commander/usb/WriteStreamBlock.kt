@@ -33,8 +33,8 @@ internal class WriteStreamBlock(
                         scope.ensureActive()
                         var n = 0
                         // Loop until the chunk is full, because read may return fewer bytes before
-                        // the end. A short chunk therefore always means end of stream, which line
-                        // 44 relies on.
+                        // the end. A short chunk therefore always means end of stream, which the
+                        // `n < chunk` break at the end of the loop relies on.
                         while (n < chunk) { val r = input.read(buf, n, chunk - n); if (r < 0) break; n += r }
                         if (n == 0) break
                         // Round up to whole blocks and zero the tail. With bs=512 and n=1000,
