@@ -18,9 +18,8 @@ object AutoLogin {
             val props = cm.getLinkProperties(net) ?: return false
             props.linkAddresses.any { la ->
                 val a = la.address
-                val s = a.hostAddress
                 // IPv6 link addresses never match.
-                a is Inet4Address && s?.split(".")?.take(3) == want.take(3)
+                a is Inet4Address && a.hostAddress?.split(".")?.take(3) == want.take(3)
             }
         } catch (_: Exception) { false }
     }

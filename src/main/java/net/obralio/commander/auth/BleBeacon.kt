@@ -52,10 +52,9 @@ object BleBeacon {
     fun token(ctx: Context, minute: Long = System.currentTimeMillis() / 60000L): ByteArray {
         val mac = Mac.getInstance("HmacSHA256")
         mac.init(SecretKeySpec(secret(ctx), "HmacSHA256"))
-        val msg = minute.toString().toByteArray()
         // The message is the minute as decimal text, and only the first 8 of the 32 HMAC bytes are
         // kept.
-        return mac.doFinal(msg).copyOf(8)
+        return mac.doFinal(minute.toString().toByteArray()).copyOf(8)
     }
 
     /** Verify a token (hex) against the current and the two previous minutes (clock skew). */

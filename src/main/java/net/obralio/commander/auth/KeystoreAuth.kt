@@ -13,7 +13,6 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.Signature
 import java.security.cert.Certificate
-import java.security.cert.X509Certificate
 import java.security.spec.ECGenParameterSpec
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -106,7 +105,7 @@ object KeystoreAuth {
         // contrast, ends with one.
         return EnrollmentMaterial(toPem("PUBLIC KEY", pub), chain.joinToString("\n") {
             "-----BEGIN CERTIFICATE-----\n" +
-                "${Base64.encodeToString((it as X509Certificate).encoded, Base64.DEFAULT).trim()}\n" +
+                "${Base64.encodeToString(it.encoded, Base64.DEFAULT).trim()}\n" +
                 "-----END CERTIFICATE-----"
         })
     }

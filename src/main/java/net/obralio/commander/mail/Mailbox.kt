@@ -109,10 +109,9 @@ class Mailbox(
     /** Returns null on success, or error message on failure. */
     fun tryLogin(): String? {
         return try {
-            val session = imapSession()
             // use closes the store after the connection test. Any connect failure becomes the
             // returned message.
-            session.getStore("imaps").use { store ->
+            imapSession().getStore("imaps").use { store ->
                 store.connect()
             }
             null
@@ -122,8 +121,7 @@ class Mailbox(
     }
 
     fun listFolders(): List<FolderInfo> = withStore { store ->
-        val defaultFolder = store.defaultFolder
-        defaultFolder.list("*").mapNotNull { f ->
+        store.defaultFolder.list("*").mapNotNull { f ->
             if ((f.type and Folder.HOLDS_MESSAGES) == 0) return@mapNotNull null
             try {
                 f.open(Folder.READ_ONLY)
@@ -223,8 +221,7 @@ class Mailbox(
         attachments: List<Attachment> = emptyList(),
     ): String? {
         return try {
-            val session = smtpSession()
-            val msg = MimeMessage(session).apply {
+            val msg = MimeMessage(smtpSession()).apply {
                 setFrom(InternetAddress(email))
                 setRecipients(Message.RecipientType.TO, InternetAddress.parse(to))
                 if (cc.isNotBlank()) setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc))

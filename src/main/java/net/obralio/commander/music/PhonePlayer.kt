@@ -34,7 +34,7 @@ class PhonePlayer(internal val ctx: Context) {
     val positionMs: Int get() = mediaPlayer?.currentPosition ?: 0
     val hasTrack: Boolean get() = mediaPlayer != null
 
-    fun observe(cb: () -> Unit) { onStateChanged = cb; }
+    fun observe(cb: () -> Unit) { onStateChanged = cb }
 
     /** Stream `path` from the agent and start playing. */
     suspend fun play(

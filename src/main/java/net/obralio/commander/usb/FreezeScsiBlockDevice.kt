@@ -53,8 +53,7 @@ class FreezeScsiBlockDevice(private val comm: UsbCommunication) : BlockDeviceDri
         try {
             val inq = ByteBuffer.allocate(36)
             command(byteArrayOf(0x12, 0, 0, 0, 36, 0), inq, out = false, allowShortRead = true)
-            val raw = inq.array()
-            Log.d(TAG, "INQUIRY lun$l: ${raw.joinToString("") { "%02x".format(it) }}")
+            Log.d(TAG, "INQUIRY lun$l: ${inq.array().joinToString("") { "%02x".format(it) }}")
         } catch (e: Exception) {
             Log.w(TAG, "INQUIRY failed (continuing): $e")
         }
@@ -288,8 +287,7 @@ class FreezeScsiBlockDevice(private val comm: UsbCommunication) : BlockDeviceDri
     private fun requestSense(failedOp: Byte): SenseError {
         val sense = ByteBuffer.allocate(SENSE_LEN)
         try {
-            val sc = byteArrayOf(0x03, 0, 0, 0, SENSE_LEN.toByte(), 0)
-            command(sc, sense, out = false, allowShortRead = true, withSense = false)
+            command(byteArrayOf(0x03, 0, 0, 0, SENSE_LEN.toByte(), 0), sense, out = false, allowShortRead = true, withSense = false)
         } catch (e: Exception) {
             // REQUEST SENSE failed — surface at least the opcode. No real KEY/ASC.
             return SenseError(-1, 0, 0, "command 0x%02x failed and REQUEST SENSE also failed (%s)".format(failedOp, e))

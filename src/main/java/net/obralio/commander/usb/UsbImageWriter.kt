@@ -733,8 +733,7 @@ class UsbImageWriter(private val ctx: Context) {
         ) {
             // copyOf pads a 512-byte template with zeros up to a 4096-byte sector, or cuts longer
             // content down to one sector.
-            val buf = content.copyOf(sector)
-            block.write(lba, ByteBuffer.wrap(buf))
+            block.write(lba, ByteBuffer.wrap(content.copyOf(sector)))
         }
     }
 }

@@ -21,7 +21,7 @@ internal class WriteStreamBlock(
         writer.opLock.withLock {
             val (driver, connection) = writer.openRawBlockDeviceRetry(dev)
             try {
-                val bs = driver.blockSize; val blocks = driver.blocks.toLong()
+                val bs = driver.blockSize; val blocks = driver.blocks
                 require(total <= bs.toLong() * blocks) { "image is ${human(total)} but the USB stick is only ${human(bs.toLong()*blocks)}" }
                 val chunk = 1024 * 1024
                 val buf = ByteArray(chunk)
