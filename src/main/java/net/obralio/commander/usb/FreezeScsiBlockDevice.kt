@@ -156,9 +156,9 @@ class FreezeScsiBlockDevice(private val comm: UsbCommunication) : BlockDeviceDri
                 command(cmd, buffer, out, patient = true)
                 if (attempt > 0) Log.i(TAG, "block at LBA $lba recovered after $attempt transport reset(s)")
                 return
-            } catch (source: SenseError) {
-                if (source.key != 6 && source.key != 2) throw source
-                if (source.key == 2) Thread.sleep(300) // not ready: give the unit a moment
+            } catch (sense: SenseError) {
+                if (sense.key != 6 && sense.key != 2) throw sense
+                if (sense.key == 2) Thread.sleep(300) // not ready: give the unit a moment
                 buffer.position(base)
                 try {
                     command(cmd, buffer, out, patient = true)
