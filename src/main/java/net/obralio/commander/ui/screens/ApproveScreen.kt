@@ -29,7 +29,6 @@ import kotlinx.coroutines.launch
 import net.obralio.commander.CommanderApp
 import net.obralio.commander.auth.KeystoreAuth
 import net.obralio.commander.net.RelayClient
-import net.obralio.commander.ui.screens.ComposableSingletonsAuthScreens as S
 
 internal fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 
@@ -90,13 +89,13 @@ fun ApproveScreen(nav: NavController, challengeId: String) {
         }
     }
     if (done.value) {
-        Scaffold(topBar = S.lambda8) { pad ->
-            Column(Modifier.padding(pad).padding(16.dp)) { Button(onClick = { nav.popBackStack() }, content = S.lambda9) }
+        Scaffold(topBar = EnrollAuthApproveSlots.approvedTopBar) { pad ->
+            Column(Modifier.padding(pad).padding(16.dp)) { Button(onClick = { nav.popBackStack() }, content = EnrollAuthApproveSlots.approvedDoneLabel) }
         }
         return
     }
     Scaffold(topBar = {
-        TopAppBar(title = S.lambda10, navigationIcon = { IconButton(onClick = { nav.popBackStack() }, content = S.lambda11) })
+        TopAppBar(title = EnrollAuthApproveSlots.signInRequestTitle, navigationIcon = { IconButton(onClick = { nav.popBackStack() }, content = EnrollAuthApproveSlots.approveCloseIcon) })
     }) { pad ->
         Column(Modifier.padding(pad).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             val d = details.value
@@ -123,7 +122,7 @@ fun ApproveScreen(nav: NavController, challengeId: String) {
                                 setErr(err, e.message ?: e.javaClass.simpleName)
                             }
                         }
-                    }, enabled = !isBusy(busy), content = S.lambda13)
+                    }, enabled = !isBusy(busy), content = EnrollAuthApproveSlots.denyLabel)
                 }
             } else if (err.value != null) {
                 OutlinedButton(onClick = { attempt.intValue++ }, content = TryAgainOutlinedButton)

@@ -24,7 +24,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.obralio.commander.CommanderApp
-import net.obralio.commander.ui.screens.ComposableSingletonsAuthScreens as S
 
 internal fun getLabelText(label: MutableState<String>): String = label.value
 
@@ -41,19 +40,19 @@ fun EnrollAuthScreen(nav: NavController) {
     val err = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     if (done.value) {
-        Scaffold(topBar = S.lambda2) { pad ->
+        Scaffold(topBar = EnrollAuthApproveSlots.commanderTopBar) { pad ->
             Column(Modifier.padding(pad).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                ComposableSingletonsAuthScreens1()
-                Button(onClick = { nav.popBackStack() }, content = S.lambda3)
+                EnrollAuthKeyReadyText()
+                Button(onClick = { nav.popBackStack() }, content = EnrollAuthApproveSlots.enrollDoneLabel)
             }
         }
         return
     }
     Scaffold(topBar = {
-        TopAppBar(title = S.lambda4, navigationIcon = { IconButton(onClick = { nav.popBackStack() }, content = S.lambda5) })
+        TopAppBar(title = EnrollAuthApproveSlots.enrollTitle, navigationIcon = { IconButton(onClick = { nav.popBackStack() }, content = EnrollAuthApproveSlots.enrollCloseIcon) })
     }) { pad ->
         Column(Modifier.padding(pad).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            OutlinedTextField(label.value, { label.value = it }, Modifier.fillMaxWidth(), label = S.lambda6, singleLine = true)
+            OutlinedTextField(label.value, { label.value = it }, Modifier.fillMaxWidth(), label = EnrollAuthApproveSlots.deviceLabelFieldLabel, singleLine = true)
             err.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Button(onClick = {
                 setBusy(busy, true)

@@ -13,67 +13,67 @@ import androidx.compose.runtime.Composable
  * Holds the screen's fixed slot contents as single shared lambda instances, so every recomposition
  * passes the same object.
  */
-object ComposableSingletonsAuthScreens {
-    internal val lambda1: @Composable () -> Unit = {
+object EnrollAuthApproveSlots {
+    internal val commanderTitle: @Composable () -> Unit = {
         Text("Commander")
     }
 
     /**
-     * The title is lambda1, so editing that text also changes this bar.
+     * The title is commanderTitle, so editing that text also changes this bar.
      */
     @OptIn(ExperimentalMaterial3Api::class)
-    internal val lambda2: @Composable () -> Unit = {
-        TopAppBar(title = lambda1)
+    internal val commanderTopBar: @Composable () -> Unit = {
+        TopAppBar(title = commanderTitle)
     }
 
     /**
-     * The RowScope receiver fits a button's content slot. lambda9 shows the same label.
+     * The RowScope receiver fits a button's content slot. approvedDoneLabel shows the same label.
      */
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val enrollDoneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
-    internal val lambda4: @Composable () -> Unit = {
+    internal val enrollTitle: @Composable () -> Unit = {
         Text("Use this phone to sign in")
     }
 
     /**
      * A null description leaves this icon without a label for accessibility services.
      */
-    internal val lambda5: @Composable () -> Unit = {
+    internal val enrollCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, null)
     }
 
-    internal val lambda6: @Composable () -> Unit = {
+    internal val deviceLabelFieldLabel: @Composable () -> Unit = {
         Text("Device label")
     }
 
-    internal val lambda7: @Composable () -> Unit = {
+    internal val approvedTitle: @Composable () -> Unit = {
         Text("Approved")
     }
 
     @OptIn(ExperimentalMaterial3Api::class)
-    internal val lambda8: @Composable () -> Unit = {
-        TopAppBar(title = lambda7)
+    internal val approvedTopBar: @Composable () -> Unit = {
+        TopAppBar(title = approvedTitle)
     }
 
-    internal val lambda9: @Composable RowScope.() -> Unit = {
+    internal val approvedDoneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
-    internal val lambda10: @Composable () -> Unit = {
+    internal val signInRequestTitle: @Composable () -> Unit = {
         Text("Sign-in request")
     }
 
-    internal val lambda11: @Composable () -> Unit = {
+    internal val approveCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, null)
     }
 
-    internal val lambda12: @Composable RowScope.() -> Unit = {
+    internal val setUpPhoneSignInLabel: @Composable RowScope.() -> Unit = {
         Text("Set up phone sign-in")
     }
 
-    internal val lambda13: @Composable RowScope.() -> Unit = {
+    internal val denyLabel: @Composable RowScope.() -> Unit = {
         Text("Deny")
     }
 }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * A top-level val, so every caller reuses the same lambda instance.
  */
-val ComposableSingletonsAuthScreens1: @Composable () -> Unit = { Text("Sign-in key ready") }
+val EnrollAuthKeyReadyText: @Composable () -> Unit = { Text("Sign-in key ready") }
