@@ -104,7 +104,7 @@ fun ApproveScreen(nav: NavController, challengeId: String) {
                 Text(d.numberCode, style = MaterialTheme.typography.displayMedium, fontFamily = Mono)
             }
             err.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            if (!enrolled.value) Card { ApproveScreenColumnContent(nav).invoke(this) }
+            if (!enrolled.value) Card { ApproveNoKeyCardContent(nav).invoke(this) }
             if (d != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (enrolled.value) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
 /** Card content shown when this phone has no sign-in key, with a button leading to enrollment. */
-internal class ApproveScreenColumnContent(val nav: NavController) {
+internal class ApproveNoKeyCardContent(val nav: NavController) {
     @Composable
     fun invoke(
         scope: ColumnScope,
