@@ -8,6 +8,6 @@ internal class AdminPortalBackButton(private val controller: NavController) {
     @Composable
     operator fun invoke() {
         // Pops only the top back-stack entry, returning to the previous destination.
-        IconButton(onClick = { controller.popBackStack() }, content = { AdminBackIcon2() })
+        IconButton(onClick = { controller.popBackStack() }, content = { AdminPortalBackIcon() })
     }
 }

@@ -38,12 +38,12 @@ internal fun UserDialogContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            Row2("Email", s(u, "email"))
-            Row2("Mailbox", s(u, "fleet_email"))
-            Row2("Account", s(u, "account_type"))
-            Row2("Joined", shortTime(s(u, "created_at")))
-            Row2("Beta", s(u, "beta_status"))
-            Row2("Status", if (b(u, "suspended")) "Suspended" else "Active")
+            AdminDetailRow("Email", s(u, "email"))
+            AdminDetailRow("Mailbox", s(u, "fleet_email"))
+            AdminDetailRow("Account", s(u, "account_type"))
+            AdminDetailRow("Joined", shortTime(s(u, "created_at")))
+            AdminDetailRow("Beta", s(u, "beta_status"))
+            AdminDetailRow("Status", if (b(u, "suspended")) "Suspended" else "Active")
             Text("Computers", fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 8.dp))
             val devs = arr(u, "computers")
             // The placeholder covers an empty list, since forEach then draws nothing.
@@ -64,8 +64,8 @@ internal fun UserDialogContent(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    Button({ act(userDialogActionOne(uid)) }) { adminButtonLabel19() }
-                    OutlinedButton({ act(userDialogActionTwo(uid)) }) { adminButtonLabel20() }
+                    Button({ act(adminApproveBetaAction(uid)) }) { adminApproveBetaLabel() }
+                    OutlinedButton({ act(adminDenyBetaAction(uid)) }) { adminDenyBetaLabel() }
                 }
             }
             // Unsuspending runs at once, but suspending only sets confirmState, so it waits for a

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object AdminBackIcon2 {
+internal object AdminPortalBackIcon {
     @Composable
     operator fun invoke() {
         // Same content as AdminBackIcon, kept as its own object. Both draw the back arrow

@@ -1,7 +1,7 @@
 package net.obralio.commander.ui.screens
 
 // kotlin/jvm/functions/Function1
-class ComputersTabItemsValue(
+class AdminComputersTabItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

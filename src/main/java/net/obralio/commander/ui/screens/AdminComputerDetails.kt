@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Detail view for the computer with id nid. A null c means the details have not arrived yet.
  */
-internal class ComputerDialog4(
+internal class AdminComputerDetails(
     private val c: MutableState<JsonObject?>,
     private val err: MutableState<String?>,
     private val act: (suspend () -> String) -> Unit,
@@ -32,23 +32,23 @@ internal class ComputerDialog4(
             Text(s ?: "Loading…")
         } else {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                Row2("Owner", s(obj, "owner"))
-                Row2("Model", s(obj, "model"))
-                Row2("Serial", s(obj, "serial"))
+                AdminDetailRow("Owner", s(obj, "owner"))
+                AdminDetailRow("Model", s(obj, "model"))
+                AdminDetailRow("Serial", s(obj, "serial"))
                 // An offline computer also shows when it was last seen.
-                Row2("State", if (b(obj, "online")) "Online" else "Offline · " + shortTime(s(obj, "last_seen")))
-                Row2("Status", s(obj, "status"))
-                Row2("OS", s(obj, "flavor"))
-                Row2("Kernel", s(obj, "kernel"))
-                Row2("Channel", s(obj, "channel"))
-                var integer: Int? = i(obj, "health")
+                AdminDetailRow("State", if (b(obj, "online")) "Online" else "Offline · " + shortTime(s(obj, "last_seen")))
+                AdminDetailRow("Status", s(obj, "status"))
+                AdminDetailRow("OS", s(obj, "flavor"))
+                AdminDetailRow("Kernel", s(obj, "kernel"))
+                AdminDetailRow("Channel", s(obj, "channel"))
+                var health: Int? = i(obj, "health")
                 // A missing, zero or negative health value is shown as no value.
-                if (!(integer!=null && integer > 0)) {
-                    integer = null
+                if (!(health!=null && health > 0)) {
+                    health = null
                 }
-                Row2("Health", integer?.toString())
-                Row2("Enrolled", shortTime(s(obj, "enrolled_at")))
-                Row2("Tunnel IP", s(obj, "tunnel_ip"))
+                AdminDetailRow("Health", health?.toString())
+                AdminDetailRow("Enrolled", shortTime(s(obj, "enrolled_at")))
+                AdminDetailRow("Tunnel IP", s(obj, "tunnel_ip"))
 
                 // Remote logging toggle for this computer.
                 androidx.compose.foundation.layout.Row(
