@@ -18,7 +18,7 @@ class AdminPortalWebViewClient(val context: Context) : WebViewClient() {
             return false
         }
         // Launch failures, such as no app for the link, are ignored; the load stays cancelled.
-        runCatching { context.startActivity(Intent("android.intent.action.VIEW", request.url)) }
+        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
         return true
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import net.obralio.commander.ui.Routes
 
 internal class AdminTopBarActions(private val locked: State<Boolean>, private val scope: CoroutineScope, private val refreshKey: MutableIntState, private val nav: NavController) {
     @Composable
@@ -22,6 +23,6 @@ internal class AdminTopBarActions(private val locked: State<Boolean>, private va
         }
         // Each tap raises the key by one, e.g. 3 to 4, so its value always changes.
         IconButton(onClick = { setAdminScreenRefreshKey(refreshKey, adminScreenRefreshKey(refreshKey) + 1) }, content = { AdminRefreshIcon() })
-        IconButton(onClick = { nav.navigate("admin/portal") }, content = { AdminOpenInBrowserIcon() })
+        IconButton(onClick = { nav.navigate(Routes.ADMIN_PORTAL) }, content = { AdminOpenInBrowserIcon() })
     }
 }

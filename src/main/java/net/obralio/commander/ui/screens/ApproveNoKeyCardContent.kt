@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import net.obralio.commander.ui.Routes
 
 /** Card content shown when this phone has no sign-in key, with a button leading to enrollment. */
 internal class ApproveNoKeyCardContent(val nav: NavController) {
@@ -35,7 +36,7 @@ internal class ApproveNoKeyCardContent(val nav: NavController) {
             // This route string must match the route the enrollment destination is registered
             // under. navigate pushes enrollment on top of this screen, so popping back from it
             // returns here, as the text above tells the user.
-            Button(onClick = { nav.navigate("auth/enroll") }, Modifier.fillMaxWidth()) { Text("Set up sign-in on this phone") }
+            Button(onClick = { nav.navigate(Routes.AUTH_ENROLL) }, Modifier.fillMaxWidth()) { Text("Set up sign-in on this phone") }
         }
     }
 }
