@@ -28,8 +28,7 @@ internal class AdminComputerDetails(
         val obj = c.value
         // Until c is set, the error text (if any) takes the place of the loading text.
         if (obj == null) {
-            val s = err.value
-            Text(s ?: "Loading…")
+            Text(err.value ?: "Loading…")
         } else {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 AdminDetailRow("Owner", s(obj, "owner"))
@@ -71,11 +70,10 @@ internal class AdminComputerDetails(
                     )
                 }
                 // The check-in button stays disabled while a check-in request is still pending.
-                val z4 = !b(obj, "checkin_requested")
                 OutlinedButton(
                     onClick = { act(checkinRequestLambda(nid)) },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = z4,
+                    enabled = !b(obj, "checkin_requested"),
                 ) {
                     checkinButtonLabel(obj)
                 }

@@ -15,10 +15,9 @@ internal suspend fun submitApproval(
     busy: MutableState<Boolean>,
     done: MutableState<Boolean>,
 ) {
-    val numberCode = d.numberCode
-    // numberCode comes from d, the details passed in, not from the details state that
+    // The number code comes from d, the details passed in, not from the details state that
     // signAndSubmit may update.
-    val ok = signAndSubmit(activity, err, details, enrolled, challengeId,numberCode)
+    val ok = signAndSubmit(activity, err, details, enrolled, challengeId, d.numberCode)
     // Busy is cleared before the outcome is recorded. A result other than true or false changes
     // neither done nor err.
     setBusy(busy, false)

@@ -30,8 +30,7 @@ internal fun UserDialogContent(
     // No user yet means the load is pending or failed; a stored error replaces the "Loading…"
     // text.
     if (u == null) {
-        val err = userDialogError(errorState)
-        Text(err ?: "Loading…")
+        Text(userDialogError(errorState) ?: "Loading…")
     } else {
         Column(
             Modifier.verticalScroll(rememberScrollState()),
