@@ -10,9 +10,7 @@ import android.webkit.WebViewClient
 class AdminPortalWebViewClient(val context: Context) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // A URL with no host is cancelled outright: not loaded here and not opened elsewhere.
-        val host = request.url.host ?: run {
-            return true
-        }
+        val host = request.url.host ?: return true
         // Only an exact host match stays; subdomains are treated as external.
         if (host == "portal.example") {
             return false
