@@ -1,14 +1,17 @@
 package net.obralio.commander.ui.screens
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.JsonObject
@@ -50,23 +53,23 @@ internal class AdminComputerDetails(
                 AdminDetailRow("Tunnel IP", s(obj, "tunnel_ip"))
 
                 // Remote logging toggle for this computer.
-                androidx.compose.foundation.layout.Row(
+                Row(
                     modifier = Modifier.padding(top = 8.dp),
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                    verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("Remote logging", modifier = Modifier.weight(1f))
-                    androidx.compose.material3.Switch(
+                    Switch(
                         checked = b(obj, "logging"),
-                        onCheckedChange = { on -> act(net.obralio.commander.ui.screens.loggingSwitch(nid, on)) },
+                        onCheckedChange = { on -> act(loggingSwitch(nid, on)) },
                     )
                 }
 
                 // Remote access (tunnel) toggle for this computer.
-                androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Remote access (tunnel)", modifier = Modifier.weight(1f))
-                    androidx.compose.material3.Switch(
+                    Switch(
                         checked = b(obj, "remote_access"),
-                        onCheckedChange = { on -> act(net.obralio.commander.ui.screens.tunnelSwitch(nid, on)) },
+                        onCheckedChange = { on -> act(tunnelSwitch(nid, on)) },
                     )
                 }
                 // The check-in button stays disabled while a check-in request is still pending.

@@ -11,7 +11,7 @@ import net.obralio.commander.CommanderApp
  * if it throws, the screen stays.
  */
 internal suspend fun denyChallenge(
-    nav: androidx.navigation.NavController,
+    nav: NavController,
     challengeId: String,
 ) {
     withContext(Dispatchers.IO) {
