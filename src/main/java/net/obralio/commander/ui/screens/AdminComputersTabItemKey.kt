@@ -1,6 +1,5 @@
 package net.obralio.commander.ui.screens
 
-// kotlin/jvm/functions/Function1
 class AdminComputersTabItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>

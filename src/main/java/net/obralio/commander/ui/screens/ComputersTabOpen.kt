@@ -3,7 +3,6 @@ package net.obralio.commander.ui.screens
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
 
-// kotlin/jvm/functions/Function0
 internal class ComputersTabOpen(
     private val c: JsonObject,
     private val open: MutableState<String?>

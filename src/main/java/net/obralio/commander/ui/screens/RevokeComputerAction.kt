@@ -1,6 +1,5 @@
 package net.obralio.commander.ui.screens
 
-// kotlin/SuspendFunction0
 internal class RevokeComputerAction(
     private val nid: String
 ) : suspend () -> String {
