@@ -78,7 +78,7 @@ private fun AppNavGraph(
             confirmButton = {
                 TextButton(onClick = {
                     showPairAsk = false
-                    navController.navigate("pair")
+                    navController.navigate(Routes.PAIR)
                 }) { Text(s(R.string.pair_now)) }
             },
             dismissButton = {
@@ -99,9 +99,9 @@ private fun AppNavGraph(
         // A pending auth challenge takes precedence.
         if (CommanderApp.instance.pendingChallenge.value != null) return@LaunchedEffect
         // The admin marker id opens the admin screen.
-        if (initialDeviceId == "@admin") {
+        if (initialDeviceId == Routes.ADMIN_DEEP_LINK) {
             // launchSingleTop stops a second admin entry from stacking if this effect runs again.
-            navController.navigate("admin") { launchSingleTop = true }
+            navController.navigate(Routes.ADMIN) { launchSingleTop = true }
             return@LaunchedEffect
         }
         // An empty id counts as absent and falls back to the stored default device. When neither
@@ -112,31 +112,31 @@ private fun AppNavGraph(
             navController.navigate(Routes.dashboard(target)) {
                 // Keeps Devices under the dashboard, so Back from a device returns to the list
                 // instead of leaving the app.
-                popUpTo("devices") { inclusive = false }
+                popUpTo(Routes.DEVICES) { inclusive = false }
             }
         }
     }
 
     // Devices is the start destination, so an unpaired install with no navigation stays here.
-    NavHost(navController = navController, startDestination = "devices") {
-        composable("enroll") { EnrollDestination(navController)(this, it) }
-        composable("pair") { PairWizardDestination(navController)(this, it) }
-        composable("devices") { DevicesDestination(navController)(this, it) }
-        composable("dashboard/{deviceId}") { DashboardDestination(navController)(this, it) }
-        composable("files/{deviceId}") { FilesDestination(navController)(this, it) }
-        composable("term/{deviceId}") { TermDestination(navController)(this, it) }
-        composable("ssh/{deviceId}") { SshKeysDestination(navController)(this, it) }
-        composable("browser/{deviceId}", content = AppNavBrowserDestination(navController))
-        composable("tools/{deviceId}", content = AppNavToolsDestination(navController))
-        composable("music/{deviceId}") { MusicDestination(navController)(this, it) }
-        composable("ai/{deviceId}") { AiDestination(navController)(this, it) }
-        composable("ai-computer/{deviceId}") { AiFlaggedDestination(navController)(this, it) }
-        composable("mail") { MailDestination(navController)(this, it) }
-        composable("usb_writer") { UsbWriterDestination(navController)(this, it) }
-        composable("auth/enroll") { EnrollAuthDestination(navController)(this, it) }
-        composable("admin") { AdminDestination(navController)(this, it) }
+    NavHost(navController = navController, startDestination = Routes.DEVICES) {
+        composable(Routes.ENROLL) { EnrollDestination(navController)(this, it) }
+        composable(Routes.PAIR) { PairWizardDestination(navController)(this, it) }
+        composable(Routes.DEVICES) { DevicesDestination(navController)(this, it) }
+        composable(Routes.DASHBOARD) { DashboardDestination(navController)(this, it) }
+        composable(Routes.FILES) { FilesDestination(navController)(this, it) }
+        composable(Routes.TERM) { TermDestination(navController)(this, it) }
+        composable(Routes.SSH) { SshKeysDestination(navController)(this, it) }
+        composable(Routes.BROWSER, content = AppNavBrowserDestination(navController))
+        composable(Routes.TOOLS, content = AppNavToolsDestination(navController))
+        composable(Routes.MUSIC) { MusicDestination(navController)(this, it) }
+        composable(Routes.AI) { AiDestination(navController)(this, it) }
+        composable(Routes.AI_COMPUTER) { AiFlaggedDestination(navController)(this, it) }
+        composable(Routes.MAIL) { MailDestination(navController)(this, it) }
+        composable(Routes.USB_WRITER) { UsbWriterDestination(navController)(this, it) }
+        composable(Routes.AUTH_ENROLL) { EnrollAuthDestination(navController)(this, it) }
+        composable(Routes.ADMIN) { AdminDestination(navController)(this, it) }
         composable(
-            "admin/portal?page={page}",
+            Routes.ADMIN_PORTAL_PAGE,
             arguments = listOf(navArgument("page") {
                 // Nullable with a null default, so a plain "admin/portal" route with no query
                 // still matches.
@@ -144,7 +144,7 @@ private fun AppNavGraph(
                 defaultValue = null
             }),
         ) { AdminPortalDestination(navController)(this, it) }
-        composable("auth/approve/{challengeId}") { ApproveDestination(navController)(this, it) }
+        composable(Routes.AUTH_APPROVE) { ApproveDestination(navController)(this, it) }
     }
 
     // Navigate to a pending auth challenge, then clear it.
