@@ -11,3 +11,9 @@ import androidx.compose.runtime.Composable
 internal val ArchiveIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Archive, null)
 }
+
+/**
+ * Accessibility services such as TalkBack read the "Archive" description aloud.
+ */
+@Composable
+internal fun ArchiveIcon() { Icon(Icons.Default.Archive, "Archive") }

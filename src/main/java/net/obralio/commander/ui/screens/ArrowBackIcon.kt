@@ -11,3 +11,9 @@ import androidx.compose.runtime.Composable
 internal val ArrowBackIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowBack, null)
 }
+
+/**
+ * Null description marks this icon decorative, so screen readers skip it.
+ */
+@Composable
+internal fun ArrowBackIcon() { Icon(Icons.Default.ArrowBack, null) }
