@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import javax.mail.Flags
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import net.obralio.commander.mail.Mailbox
 
@@ -53,7 +54,7 @@ internal fun ColumnScope.MessageMenuItems(
         text = { Text("Mark unread") },
         onClick = {
             showMore.value = false
-            scope.launch(kotlinx.coroutines.Dispatchers.IO) {
+            scope.launch(Dispatchers.IO) {
                 // Returns to the list even if setFlag fails, unlike Archive and spam, which leave
                 // only after a successful move.
                 mailbox.setFlag(folder, uid, Flags.Flag.SEEN, false)
@@ -66,7 +67,7 @@ internal fun ColumnScope.MessageMenuItems(
         text = { Text("Archive") },
         onClick = {
             showMore.value = false
-            scope.launch(kotlinx.coroutines.Dispatchers.IO) {
+            scope.launch(Dispatchers.IO) {
                 // The target folder name is passed literally; a failed move keeps this screen
                 // open.
                 if (mailbox.moveMessage(folder, uid, "Archive")) onBack()
@@ -78,7 +79,7 @@ internal fun ColumnScope.MessageMenuItems(
         text = { Text("Mark as spam") },
         onClick = {
             showMore.value = false
-            scope.launch(kotlinx.coroutines.Dispatchers.IO) {
+            scope.launch(Dispatchers.IO) {
                 if (mailbox.moveMessage(folder, uid, "Junk")) onBack()
             }
         },
