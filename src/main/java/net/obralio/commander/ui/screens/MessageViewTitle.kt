@@ -14,9 +14,8 @@ internal class MessageViewTitle(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val rawMessage = messageViewMessage(messageState)
         // A longer subject is cut to its first 40 characters; a null message or subject shows
         // "Message".
-        Text(rawMessage?.subject?.take(40) ?: "Message")
+        Text(messageViewMessage(messageState)?.subject?.take(40) ?: "Message")
     }
 }
