@@ -24,7 +24,7 @@ import net.obralio.commander.mail.Mailbox
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ComposeMailTopBar(
-	ctx: ReplyContext?,
+	reply: ReplyContext?,
 	onCancel: () -> Unit,
 	pickFiles: ManagedActivityResultLauncher<String, List<Uri>>,
 	sending: MutableState<Boolean>,
@@ -66,8 +66,8 @@ internal fun ComposeMailTopBar(
 								subject = subject.value.trim(),
 								body = body.value,
 								cc = cc.value.trim(),
-								inReplyTo = ctx?.messageId,
-								references = ctx?.references,
+								inReplyTo = reply?.messageId,
+								references = reply?.references,
 								attachments = attachments.value,
 							)
 						}
@@ -78,7 +78,7 @@ internal fun ComposeMailTopBar(
 						else {
 							// Only a new message clears the saved draft; sending a reply leaves it
 							// in place.
-							if (ctx == null) settings.setEmailDraft(null)
+							if (reply == null) settings.setEmailDraft(null)
 							// Reached only on success; on failure the fields stay filled so the
 							// user can retry.
 							onDone()
@@ -87,6 +87,6 @@ internal fun ComposeMailTopBar(
 				},
 			) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send") }
 		},
-		title = { Text(if (ctx != null) "Reply" else "New message") },
+		title = { Text(if (reply != null) "Reply" else "New message") },
 	)
 }
