@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 
 /**
  * The hyphen in these names means Kotlin code can only refer to them quoted in backticks. Each is
- * a file-level val, set once and shared by every caller. Each points at the Mail screen's loose
- * icon or label with its content; which number held which is not known, so they go in name order.
+ * a file-level val, set once and shared by every caller. Each points at one of the Mail screen's
+ * icons or labels, in name order.
  */
 internal val `lambda-1`: @Composable () -> Unit = ArchiveIcon
 

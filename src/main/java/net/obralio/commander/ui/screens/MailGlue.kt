@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.obralio.commander.mail.Mailbox
 
-// Glue the Mail screen's fragments call: folder icons, list refreshes, rows, the top bar's pieces and
+// Helpers the Mail screen's parts call: folder icons, list refreshes, rows, the top bar's pieces and
 // the reply context.
 
 internal fun folderIconFor(name: String): ImageVector = when (name.lowercase()) {
