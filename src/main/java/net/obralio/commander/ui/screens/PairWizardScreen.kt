@@ -223,7 +223,7 @@ private fun Step1Choose(
                         val cm = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
                             as android.content.ClipboardManager
                         cm.setPrimaryClip(android.content.ClipData.newPlainText("portal", PORTAL_URL))
-                    }, content = UsbWriterScreenLambda5.`lambda-5`)
+                    }, content = UsbWriterCopyIconLabel.content)
                 }
             }
         }

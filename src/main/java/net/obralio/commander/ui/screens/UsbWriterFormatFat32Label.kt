@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * Button content; the RowScope receiver matches the material3 button content slot.
  */
-internal object UsbWriterScreenLambda4 {
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+internal object UsbWriterFormatFat32Label {
+    val content: @Composable RowScope.() -> Unit = {
         Text("Format as FAT32")
     }
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * Heading text with no parameters, so sharing one instance is harmless.
  */
-internal object UsbWriterScreenLambda23 {
-    val `lambda-23`: @Composable () -> Unit = {
+internal object UsbWriterTitle {
+    val content: @Composable () -> Unit = {
         Text("Installer USB")
     }
 }

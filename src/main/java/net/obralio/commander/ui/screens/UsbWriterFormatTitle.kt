@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * Dialog title text; a stateless lambda, so one instance is reused.
  */
-internal object UsbWriterScreenLambda20 {
-    val `lambda-20`: @Composable () -> Unit = {
+internal object UsbWriterFormatTitle {
+    val content: @Composable () -> Unit = {
         Text("Format USB stick?")
     }
 }

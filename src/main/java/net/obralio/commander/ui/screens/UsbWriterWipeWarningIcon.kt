@@ -7,13 +7,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /**
- * Decorative warning glyph; the null description hides it from accessibility services.
+ * Decorative only: the null description leaves it out for screen readers.
  */
-internal object UsbWriterScreenLambda22 {
+internal object UsbWriterWipeWarningIcon {
     /**
-     * The tint is read from MaterialTheme at composition, so it follows the active scheme.
+     * The tint follows the theme's error colour, so it tracks light and dark schemes.
      */
-    val `lambda-22`: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Warning,
             contentDescription = null,

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * Option label; which action it triggers is decided by the caller.
  */
-internal object UsbWriterScreenLambda27 {
-    val `lambda-27`: @Composable () -> Unit = {
+internal object UsbWriterCopyFilesHeading {
+    val content: @Composable () -> Unit = {
         Text("Copy files")
     }
 }

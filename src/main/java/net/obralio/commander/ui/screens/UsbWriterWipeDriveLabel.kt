@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * Button content; the ellipsis is part of the literal label text.
  */
-internal object UsbWriterScreenLambda6 {
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+internal object UsbWriterWipeDriveLabel {
+    val content: @Composable RowScope.() -> Unit = {
         Text("Wipe / erase drive…")
     }
 }

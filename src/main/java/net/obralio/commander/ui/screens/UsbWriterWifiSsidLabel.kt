@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed label text that holds no state, so one shared instance serves every use.
  */
-internal object UsbWriterScreenLambda2 {
-    val `lambda-2`: @Composable () -> Unit = {
+internal object UsbWriterWifiSsidLabel {
+    val content: @Composable () -> Unit = {
         Text("Network name (SSID)")
     }
 }

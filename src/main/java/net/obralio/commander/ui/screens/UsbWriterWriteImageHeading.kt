@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * Option label; it carries no state, so it is safe to share.
  */
-internal object UsbWriterScreenLambda28 {
-    val `lambda-28`: @Composable () -> Unit = {
+internal object UsbWriterWriteImageHeading {
+    val content: @Composable () -> Unit = {
         Text("Write image")
     }
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * Field label only; the password value is held by the caller.
  */
-internal object UsbWriterScreenLambda3 {
-    val `lambda-3`: @Composable () -> Unit = {
+internal object UsbWriterWifiPasswordLabel {
+    val content: @Composable () -> Unit = {
         Text("WiFi password")
     }
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * A constant heading; this lambda holds no state, so one instance serves all.
  */
-internal object UsbWriterScreenLambda26 {
-    val `lambda-26`: @Composable () -> Unit = {
+internal object UsbWriterInstallHeading {
+    val content: @Composable () -> Unit = {
         Text("Install FreezeOS to USB")
     }
 }

@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The RowScope receiver makes it usable as a button's content slot.
+ * The RowScope receiver lets this fill a material3 button's content slot.
  */
-internal object UsbWriterScreenLambda29 {
-    val `lambda-29`: @Composable RowScope.() -> Unit = {
-        Text("Retry")
+internal object UsbWriterOkLabel {
+    val content: @Composable RowScope.() -> Unit = {
+        Text("OK")
     }
 }

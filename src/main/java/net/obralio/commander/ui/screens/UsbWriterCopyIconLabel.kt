@@ -12,11 +12,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object UsbWriterScreenLambda5 {
+internal object UsbWriterCopyIconLabel {
     /**
      * Laid out left to right by the enclosing RowScope: icon, gap, then label.
      */
-    val `lambda-5`: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * Field label only; the entered text is held outside this lambda.
  */
-internal object UsbWriterScreenLambda30 {
-    val `lambda-30`: @Composable () -> Unit = {
+internal object UsbWriterAccountUsernameLabel {
+    val content: @Composable () -> Unit = {
         Text("Your FreezeOS username or email")
     }
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * Field label only; input state and masking are handled outside this lambda.
  */
-internal object UsbWriterScreenLambda31 {
-    val `lambda-31`: @Composable () -> Unit = {
+internal object UsbWriterAccountPasswordLabel {
+    val content: @Composable () -> Unit = {
         Text("Your FreezeOS password")
     }
 }

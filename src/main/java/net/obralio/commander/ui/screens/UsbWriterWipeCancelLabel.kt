@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The RowScope receiver matches the content slot of material3 buttons.
+ * Kept in a singleton so every caller shares one stateless lambda instance.
  */
-internal object UsbWriterScreenLambda21 {
-    val `lambda-21`: @Composable RowScope.() -> Unit = {
+internal object UsbWriterWipeCancelLabel {
+    val content: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }

@@ -7,13 +7,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /**
- * Decorative only: the null description leaves it out for screen readers.
+ * Decorative warning glyph; the null description hides it from accessibility services.
  */
-internal object UsbWriterScreenLambda19 {
+internal object UsbWriterFormatWarningIcon {
     /**
-     * The tint follows the theme's error colour, so it tracks light and dark schemes.
+     * The tint is read from MaterialTheme at composition, so it follows the active scheme.
      */
-    val `lambda-19`: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Warning,
             contentDescription = null,

@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Kept in a singleton so every caller shares one stateless lambda instance.
+ * The RowScope receiver matches the content slot of material3 buttons.
  */
-internal object UsbWriterScreenLambda18 {
-    val `lambda-18`: @Composable RowScope.() -> Unit = {
+internal object UsbWriterFormatCancelLabel {
+    val content: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }

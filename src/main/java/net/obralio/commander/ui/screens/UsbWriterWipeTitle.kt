@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * A stateless title; the actual wipe happens wherever this dialog confirms.
  */
-internal object UsbWriterScreenLambda24 {
-    val `lambda-24`: @Composable () -> Unit = {
+internal object UsbWriterWipeTitle {
+    val content: @Composable () -> Unit = {
         Text("Wipe drive?")
     }
 }
