@@ -50,11 +50,11 @@ object `ComposableSingletons$UsbWriterScreenKt` {
     internal val lambda_14: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(101705563, false, ComposableSingletonsUsbWriterScreenKt6) as (RowScope, Composer, Int) -> Unit
     internal val lambda_15: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(-1575418747, false, ComposableSingletonsUsbWriterScreenKt7) as (RowScope, Composer, Int) -> Unit
+        composableLambdaInstance(-1575418747, false, UsbWriterInstallButtonLabel) as (RowScope, Composer, Int) -> Unit
     internal val lambda_16: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(-194022866, false, ComposableSingletonsUsbWriterScreenKt8) as (RowScope, Composer, Int) -> Unit
+        composableLambdaInstance(-194022866, false, UsbWriterCopyButtonLabel) as (RowScope, Composer, Int) -> Unit
     internal val lambda_17: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(1567749454, false, ComposableSingletonsUsbWriterScreenKt9) as (RowScope, Composer, Int) -> Unit
+        composableLambdaInstance(1567749454, false, UsbWriterWriteButtonLabel) as (RowScope, Composer, Int) -> Unit
     internal val lambda_18: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(1491840323, false, ComposableSingletonsUsbWriterScreenKt10) as (RowScope, Composer, Int) -> Unit
     internal val lambda_19: (Composer, Int) -> Unit =

@@ -13,18 +13,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Same layout again with the label "WRITE TO USB"; only the string differs from the install and
- * copy buttons.
+ * Same layout as the install button, but the label reads "COPY TO USB"; keep icon, gap and style
+ * matching the sibling buttons.
  */
-internal object ComposableSingletonsUsbWriterScreenKt9 {
+internal object UsbWriterCopyButtonLabel {
     @Composable
     operator fun invoke(
         buttonScope: RowScope,
     ) {
-        // The icon is given no content description; the label that follows carries the
-        // meaning.
         Icon(Icons.Default.Usb, null)
+        // 10 dp is the fixed gap between the icon and the label text.
         Spacer(Modifier.width(10.dp))
-        Text("WRITE TO USB", style = MaterialTheme.typography.labelLarge)
+        Text("COPY TO USB", style = MaterialTheme.typography.labelLarge)
     }
 }

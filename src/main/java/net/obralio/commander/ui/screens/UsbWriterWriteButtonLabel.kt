@@ -13,16 +13,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Shared body for the "INSTALL FREEZEOS TO USB" button: a USB icon, a 10 dp gap, then the label.
+ * Same layout again with the label "WRITE TO USB"; only the string differs from the install and
+ * copy buttons.
  */
-internal object ComposableSingletonsUsbWriterScreenKt7 {
+internal object UsbWriterWriteButtonLabel {
     @Composable
     operator fun invoke(
         buttonScope: RowScope,
     ) {
+        // The icon is given no content description; the label that follows carries the
+        // meaning.
         Icon(Icons.Default.Usb, null)
         Spacer(Modifier.width(10.dp))
-        // The label takes labelLarge from the current theme, so it follows theme changes.
-        Text("INSTALL FREEZEOS TO USB", style = MaterialTheme.typography.labelLarge)
+        Text("WRITE TO USB", style = MaterialTheme.typography.labelLarge)
     }
 }

@@ -13,17 +13,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Same layout as the install button, but the label reads "COPY TO USB"; keep icon, gap and style
- * matching the sibling buttons.
+ * Shared body for the "INSTALL FREEZEOS TO USB" button: a USB icon, a 10 dp gap, then the label.
  */
-internal object ComposableSingletonsUsbWriterScreenKt8 {
+internal object UsbWriterInstallButtonLabel {
     @Composable
     operator fun invoke(
         buttonScope: RowScope,
     ) {
         Icon(Icons.Default.Usb, null)
-        // 10 dp is the fixed gap between the icon and the label text.
         Spacer(Modifier.width(10.dp))
-        Text("COPY TO USB", style = MaterialTheme.typography.labelLarge)
+        // The label takes labelLarge from the current theme, so it follows theme changes.
+        Text("INSTALL FREEZEOS TO USB", style = MaterialTheme.typography.labelLarge)
     }
 }
