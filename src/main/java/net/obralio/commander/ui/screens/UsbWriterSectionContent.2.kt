@@ -34,7 +34,7 @@ import net.obralio.commander.net.ProvisionRepository
 import net.obralio.commander.ui.theme.FreezeOsPalette
 
 /** The computer picker plus the login account (install only) and WiFi settings. */
-internal class UsbWriterSectionContent(
+internal class UsbWriterComputerSection(
     private val palette: FreezeOsPalette,
     private val installMode: MutableState<Boolean>,
     private val modelsErr: MutableState<String?>,
