@@ -52,19 +52,9 @@ internal class UsbWriterColumnContent(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
-        val v = volumes
-        val d = devices
-        val co = confirmFormat
-        val os = op
-        val sv = selectedVolume
-        val tu = treeUri
-        val tl = treeLauncher
-        val c = copier
-        val ae = accessErr
-        val va = verifyAfter
         // An empty volume list means nothing is mounted. An attached device in that case is a
         // stick Android could not open, so formatting is offered instead of copying.
-        if (v.value.isEmpty()) {
+        if (volumes.value.isEmpty()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(
                     Icons.Default.Usb,
@@ -78,7 +68,7 @@ internal class UsbWriterColumnContent(
                     color = palette.label, style = MaterialTheme.typography.bodyMedium
                 )
             }
-            if (d.value.isNotEmpty()) {
+            if (devices.value.isNotEmpty()) {
                 Spacer(Modifier.height(6.dp))
                 Text(
                     "A USB stick is plugged in, but Android can't open it — it is blank, not FAT32, or was left half-written by an earlier attempt. Format it here and it will work for Copy files.",
@@ -89,8 +79,8 @@ internal class UsbWriterColumnContent(
                 // This button only raises confirmFormat and never formats directly. It is disabled
                 // while an Op.Busy operation runs.
                 OutlinedButton(
-                    onClick = { co.value = true },
-                    enabled = ((os.value) !is Op.Busy)
+                    onClick = { confirmFormat.value = true },
+                    enabled = ((op.value) !is Op.Busy)
                 ) {
                     FormatButtonLabel()
                 }
@@ -101,20 +91,20 @@ internal class UsbWriterColumnContent(
                 )
             }
         } else {
-            for (vol in v.value) {
+            for (vol in volumes.value) {
                 // Selection is matched by uuid, not by object identity, so it survives the volume
                 // list being rebuilt.
-                val selected = (sv.value)?.uuid == vol.uuid
+                val selected = (selectedVolume.value)?.uuid == vol.uuid
                 // Access already granted for this drive: tapping only reselects it.
-                val granted = selected && (tu.value) != null
+                val granted = selected && (treeUri.value) != null
                 // The old error is cleared before the access picker opens, so only the result of
                 // this attempt is shown. A drive that isn't selected always reopens the picker,
                 // even when a tree URI is already set.
                 Surface(
                     onClick = {
-                        sv.value = vol
-                        ae.value = null;
-                        if (!granted) tl.launch(c.accessIntent(vol))
+                        selectedVolume.value = vol
+                        accessErr.value = null;
+                        if (!granted) treeLauncher.launch(copier.accessIntent(vol))
                     }, modifier = Modifier
                         .fillMaxWidth()
                         .padding(vertical = 3.dp),
@@ -132,14 +122,14 @@ internal class UsbWriterColumnContent(
             }
             // This hint appears only while access is pending. Once an error is set, the error text
             // replaces it.
-            if ((sv.value) != null && (tu.value) == null && (ae.value) == null) {
+            if ((selectedVolume.value) != null && (treeUri.value) == null && (accessErr.value) == null) {
                 Hint(
                     "Tap the drive, then allow access on the screen Android shows (choose the drive itself, then “Use this folder”).",
                     palette
                 )
             }
         }
-        (ae.value)?.let {
+        (accessErr.value)?.let {
             // The error is shown in both branches, with or without mounted volumes.
             Spacer(Modifier.height(6.dp))
             Text(
@@ -150,7 +140,7 @@ internal class UsbWriterColumnContent(
         }
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = (va.value), onCheckedChange = { va.value = it })
+            Checkbox(checked = (verifyAfter.value), onCheckedChange = { verifyAfter.value = it })
             Text(
                 "Read everything back and verify (recommended)",
                 color = palette.value, style = MaterialTheme.typography.bodySmall
