@@ -80,7 +80,7 @@ internal class UsbWriterColumnContent(
                 // while an Op.Busy operation runs.
                 OutlinedButton(
                     onClick = { confirmFormat.value = true },
-                    enabled = ((op.value) !is Op.Busy)
+                    enabled = op.value !is Op.Busy
                 ) {
                     FormatButtonLabel()
                 }
@@ -94,16 +94,16 @@ internal class UsbWriterColumnContent(
             for (vol in volumes.value) {
                 // Selection is matched by uuid, not by object identity, so it survives the volume
                 // list being rebuilt.
-                val selected = (selectedVolume.value)?.uuid == vol.uuid
+                val selected = selectedVolume.value?.uuid == vol.uuid
                 // Access already granted for this drive: tapping only reselects it.
-                val granted = selected && (treeUri.value) != null
+                val granted = selected && treeUri.value != null
                 // The old error is cleared before the access picker opens, so only the result of
                 // this attempt is shown. A drive that isn't selected always reopens the picker,
                 // even when a tree URI is already set.
                 Surface(
                     onClick = {
                         selectedVolume.value = vol
-                        accessErr.value = null;
+                        accessErr.value = null
                         if (!granted) treeLauncher.launch(copier.accessIntent(vol))
                     }, modifier = Modifier
                         .fillMaxWidth()
@@ -122,14 +122,14 @@ internal class UsbWriterColumnContent(
             }
             // This hint appears only while access is pending. Once an error is set, the error text
             // replaces it.
-            if ((selectedVolume.value) != null && (treeUri.value) == null && (accessErr.value) == null) {
+            if (selectedVolume.value != null && treeUri.value == null && accessErr.value == null) {
                 Hint(
                     "Tap the drive, then allow access on the screen Android shows (choose the drive itself, then “Use this folder”).",
                     palette
                 )
             }
         }
-        (accessErr.value)?.let {
+        accessErr.value?.let {
             // The error is shown in both branches, with or without mounted volumes.
             Spacer(Modifier.height(6.dp))
             Text(
@@ -140,7 +140,7 @@ internal class UsbWriterColumnContent(
         }
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = (verifyAfter.value), onCheckedChange = { verifyAfter.value = it })
+            Checkbox(checked = verifyAfter.value, onCheckedChange = { verifyAfter.value = it })
             Text(
                 "Read everything back and verify (recommended)",
                 color = palette.value, style = MaterialTheme.typography.bodySmall
