@@ -62,19 +62,19 @@ fun BrowserScreen(nav: NavHostController, deviceId: String) {
     val refresh = stringResource(R.string.common_refresh)
     Scaffold(topBar = {
         TopAppBar(
-            title = lambda1,
-            navigationIcon = { IconButton(onClick = { nav.popBackStack() }, content = lambda2) },
+            title = BrowserTitle,
+            navigationIcon = { IconButton(onClick = { nav.popBackStack() }, content = BrowserBackIcon) },
             actions = {
                 IconButton(onClick = { go(page.value?.get("url")?.jsonPrimitive?.content ?: url.value) },
-                    Modifier.semantics { contentDescription = refresh }, content = lambda3)
+                    Modifier.semantics { contentDescription = refresh }, content = BrowserRefreshIcon)
             },
         )
     }) { pad ->
         Column(Modifier.padding(pad).padding(12.dp).fillMaxSize()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(url.value, { url.value = it }, Modifier.weight(1f), label = lambda4, singleLine = true)
+                OutlinedTextField(url.value, { url.value = it }, Modifier.weight(1f), label = BrowserUrlLabel, singleLine = true)
                 Button(onClick = { go(url.value.trim()) }, Modifier.padding(start = 8.dp)) {
-                    with(ComposableSingletonsBrowserScreenKt5) { invoke() }
+                    with(BrowserGoLabel) { invoke() }
                 }
             }
             error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 8.dp)) }

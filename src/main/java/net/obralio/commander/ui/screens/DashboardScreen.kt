@@ -166,7 +166,7 @@ fun DashboardScreen(nav: NavHostController, deviceId: String) {
                 OutlinedButton(onClick = { nav.navigate(Routes.ssh(deviceId)) }) { Text("SSH keys") }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { nav.navigate(Routes.browser(deviceId)) }) { lambda1() }
+                OutlinedButton(onClick = { nav.navigate(Routes.browser(deviceId)) }) { BrowserTitle() }
                 OutlinedButton(onClick = { nav.navigate(Routes.tools(deviceId)) }) { ToolsTitle() }
                 OutlinedButton(onClick = { nav.navigate(Routes.music(deviceId)) }) { ComposableSingletonsMusicScreen1() }
             }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * A null description leaves this refresh icon without an accessibility label.
  */
-internal val lambda3: @Composable () -> Unit = {
+internal val BrowserRefreshIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Refresh,
         null,

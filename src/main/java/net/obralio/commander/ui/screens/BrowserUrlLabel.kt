@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * This only draws the label. Nothing here limits entered URLs to the LAN.
  */
-internal val lambda4: @Composable () -> Unit = {
+internal val BrowserUrlLabel: @Composable () -> Unit = {
     Text("URL (LAN only)")
 }

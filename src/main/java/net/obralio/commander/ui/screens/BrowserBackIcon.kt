@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * A null description leaves this back icon without an accessibility label.
  */
-internal val lambda2: @Composable () -> Unit = {
+internal val BrowserBackIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         null,

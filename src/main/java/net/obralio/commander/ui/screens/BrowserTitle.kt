@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Top-level vals share this package's namespace, so each name must stay unique.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val BrowserTitle: @Composable () -> Unit = {
     Text("Browser")
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsBrowserScreenKt5 {
+object BrowserGoLabel {
     @Composable
     operator fun RowScope.invoke() {
         // The RowScope receiver limits this label to row-scoped slots such as button content.
