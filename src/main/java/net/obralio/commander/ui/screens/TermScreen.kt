@@ -60,8 +60,8 @@ fun TermScreen(nav: NavHostController, deviceId: String) {
 
     Scaffold(topBar = {
         TopAppBar(
-            title = TermScreenSingletons.lambda_1,
-            navigationIcon = { IconButton(onClick = { nav.popBackStack() }, content = TermScreenSingletons.lambda_2) },
+            title = TermScreenSingletons.title,
+            navigationIcon = { IconButton(onClick = { nav.popBackStack() }, content = TermScreenSingletons.backIcon) },
         )
     }) { pad ->
         Column(Modifier.padding(pad).fillMaxSize()) {

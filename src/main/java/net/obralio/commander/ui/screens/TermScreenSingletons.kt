@@ -7,6 +7,6 @@ internal object TermScreenSingletons {
     /**
      * Held as vals on an object, so each lambda is created once and reused.
      */
-    internal val lambda_1: @Composable () -> Unit = { TermScreenLambda1() }
-    internal val lambda_2: @Composable () -> Unit = { TermScreenLambda2() }
+    internal val title: @Composable () -> Unit = { TermTitle() }
+    internal val backIcon: @Composable () -> Unit = { TermBackIcon() }
 }

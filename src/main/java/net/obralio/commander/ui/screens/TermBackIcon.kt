@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Suppress("UNUSED")
-internal object TermScreenLambda2 {
+internal object TermBackIcon {
     @Composable
     operator fun invoke() {
         // A null content description marks the icon as decorative, so screen readers skip it.

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** The terminal screen's title. */
-internal object TermScreenLambda1 {
+internal object TermTitle {
     @Composable
     operator fun invoke() {
         Text("Terminal")
