@@ -161,7 +161,7 @@ fun DashboardScreen(nav: NavHostController, deviceId: String) {
             )
             // The computer's other screens, each under its own title.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { nav.navigate(Routes.files(deviceId)) }) { FilesScreenComposables.lambda_1() }
+                OutlinedButton(onClick = { nav.navigate(Routes.files(deviceId)) }) { FilesScreenComposables.title() }
                 OutlinedButton(onClick = { nav.navigate(Routes.term(deviceId)) }) { TermTitle() }
                 OutlinedButton(onClick = { nav.navigate(Routes.ssh(deviceId)) }) { Text("SSH keys") }
             }

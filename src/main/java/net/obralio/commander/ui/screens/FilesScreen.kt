@@ -99,38 +99,38 @@ fun FilesScreen(nav: NavHostController, deviceId: String) {
         TopAppBar(
             title = { FilesTitleText() },
             navigationIcon = { IconButton(onClick = { nav.popBackStack() }) { FilesBackIcon() } },
-            actions = { IconButton(onClick = { pick.launch("*/*") }) { FilesScreenComposables.lambda_3() } },
+            actions = { IconButton(onClick = { pick.launch("*/*") }) { FilesScreenComposables.uploadIcon() } },
         )
     }) { pad ->
         Column(Modifier.padding(pad).padding(12.dp).fillMaxSize()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(field.value, { field.value = it }, Modifier.weight(1f), singleLine = true,
-                    label = FilesScreenComposables.lambda_4, leadingIcon = FilesScreenComposables.lambda_2)
+                    label = FilesScreenComposables.pathLabel, leadingIcon = FilesScreenComposables.pathIcon)
                 Button(onClick = { load(field.value.ifBlank { "/" }) }, Modifier.padding(start = 8.dp),
-                    content = FilesScreenComposables.lambda_5)
+                    content = FilesScreenComposables.goLabel)
             }
             error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 8.dp)) }
             note.value?.let { Text(it, modifier = Modifier.padding(vertical = 8.dp)) }
             if (noBackend.value) {
-                FilesScreenComposables.lambda_9()
-                Button(onClick = { nav.navigate(Routes.ENROLL) }, content = FilesScreenComposables.lambda_11)
+                FilesScreenComposables.noBackendText()
+                Button(onClick = { nav.navigate(Routes.ENROLL) }, content = FilesScreenComposables.openSettingsButtonContent)
                 return@Column
             }
             LazyColumn {
                 if (path.value != "/") item {
-                    ListItem(headlineContent = FilesScreenComposables.lambda_6,
+                    ListItem(headlineContent = FilesScreenComposables.parentLabel,
                         modifier = Modifier.clickable { load(path.value.substringBeforeLast('/').ifEmpty { "/" }) })
                 }
                 items(entries.value) { e ->
                     val dir = e.type == "dir"
                     ListItem(
                         headlineContent = { Text(e.name) },
-                        leadingContent = if (dir) FilesScreenComposables.lambda_7 else null,
+                        leadingContent = if (dir) FilesScreenComposables.folderIcon else null,
                         supportingContent = if (dir) null else ({ Text(e.size.human()) }),
                         modifier = Modifier.clickable { if (dir) load(childOf(path.value, e.name)) else open.value = e },
                     )
                 }
-                if (entries.value.isEmpty() && error.value == null) item { FilesScreenComposables.lambda_8() }
+                if (entries.value.isEmpty() && error.value == null) item { FilesScreenComposables.emptyHint() }
             }
         }
     }
