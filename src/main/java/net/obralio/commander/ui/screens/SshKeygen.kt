@@ -18,12 +18,12 @@ internal suspend fun sendSshKeygen(
     keysState: MutableState<List<SshKey>>,
 ) {
     val sid = ensureSession(relay, deviceId, sessionIdState)
-    val args = Ops.sshKeygen(
+    val env = Ops.sshKeygen(
         label = sshKeyLabel(labelState),
         hsmEscrow = escrowOf(escrowState),
     )
     // seqState holds the running request sequence number.
-    val (reply, newSeq) = relay.call(sid, args, seqOf(seqState))
+    val (reply, newSeq) = relay.call(sid, env, seqOf(seqState))
     // The new sequence is saved before reply.ok is checked, so a failed call still advances it.
     setSeq(seqState, newSeq)
     // The list reloads only on success. A failure sets the error and leaves the keys unchanged.
