@@ -15,3 +15,17 @@ internal fun PlayPauseIcon(playing: Boolean) {
         if (playing) "Pause" else "Play",
     )
 }
+
+/**
+ * Shows the action a tap will take: Pause while playing, Play otherwise, with a matching screen
+ * reader description.
+ */
+private class MusicPlayPauseIconContent(private val isPlaying: Boolean) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Icon(
+            imageVector = if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
+            contentDescription = if (isPlaying) "Pause" else "Play",
+        )
+    }
+}
