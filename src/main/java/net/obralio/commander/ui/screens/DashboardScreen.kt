@@ -168,7 +168,7 @@ fun DashboardScreen(nav: NavHostController, deviceId: String) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { nav.navigate(Routes.browser(deviceId)) }) { BrowserTitle() }
                 OutlinedButton(onClick = { nav.navigate(Routes.tools(deviceId)) }) { ToolsTitle() }
-                OutlinedButton(onClick = { nav.navigate(Routes.music(deviceId)) }) { ComposableSingletonsMusicScreen1() }
+                OutlinedButton(onClick = { nav.navigate(Routes.music(deviceId)) }) { MusicScreenTitle() }
             }
         }
     }

@@ -140,10 +140,10 @@ internal fun loadLibrary(
 }
 
 @Composable
-internal fun backButtonIcon() = ComposableSingletonsMusicScreen3()
+internal fun backButtonIcon() = MusicScreenBackIcon()
 
 @Composable
-internal fun refreshButtonIcon() = ComposableSingletonsMusicScreen4()
+internal fun refreshButtonIcon() = MusicScreenRescanIcon()
 
 internal fun playTrackAction(
     scope: CoroutineScope, track: Track, callMutex: Mutex, relay: RelayClient, deviceId: String,
@@ -170,8 +170,8 @@ internal fun TrackRow(track: Track, playActions: () -> Unit, sendActions: () -> 
         trailingContent = {
             Row {
                 IconButton(onClick = playActions) { MusicScreenSpeakerIcon() }
-                IconButton(onClick = sendActions) { ComposableSingletonsMusicScreen10() }
-                IconButton(onClick = moreActions) { ComposableSingletonsMusicScreen2() }
+                IconButton(onClick = sendActions) { MusicScreenPlayHereIcon() }
+                IconButton(onClick = moreActions) { MusicScreenDownloadIcon() }
             }
         },
     )
@@ -218,7 +218,7 @@ fun MusicScreen(nav: NavController, deviceId: String) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsMusicScreen1,
+                title = MusicScreenTitle,
                 navigationIcon = { MusicScreenBackButton(nav)() },
                 actions = { MusicScreenRefreshButton(scope, loading, callMutex, relay, deviceId, sessionId, seq, snack, library)() },
             )
@@ -262,7 +262,7 @@ fun MusicScreen(nav: NavController, deviceId: String) {
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer),
                 ) {
                     Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        ComposableSingletonsMusicScreen10()
+                        MusicScreenPlayHereIcon()
                         Text(phone.currentTitle.orEmpty(), Modifier.weight(1f).padding(horizontal = 8.dp))
                         IconButton(onClick = { phone.stop() }) { MusicScreenStopIcon() }
                     }
@@ -271,7 +271,7 @@ fun MusicScreen(nav: NavController, deviceId: String) {
             OutlinedTextField(
                 value = query.value,
                 onValueChange = { query.value = it },
-                label = ComposableSingletonsMusicScreen5,
+                label = MusicScreenSearchLabel,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(8.dp),
             )

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * The label is a literal and reads no state, so it is the same on every recomposition.
  */
-internal val ComposableSingletonsMusicScreen5: @Composable () -> Unit = {
+internal val MusicScreenSearchLabel: @Composable () -> Unit = {
   Text(text = "Search library")
 }

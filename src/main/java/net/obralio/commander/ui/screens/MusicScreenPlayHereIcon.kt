@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Screen readers announce this description for the icon.
  */
-internal val ComposableSingletonsMusicScreen10: @Composable () -> Unit = {
+internal val MusicScreenPlayHereIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.Headphones, contentDescription = "Play here")
 }

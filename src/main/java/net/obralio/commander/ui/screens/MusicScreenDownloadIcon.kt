@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Accessibility services speak "Download" for this icon.
  */
-internal val ComposableSingletonsMusicScreen2: @Composable () -> Unit = {
+internal val MusicScreenDownloadIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.Download, contentDescription = "Download")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * It captures nothing, so this one stored lambda can be reused on every recomposition.
  */
-internal val ComposableSingletonsMusicScreen1: @Composable () -> Unit = {
+internal val MusicScreenTitle: @Composable () -> Unit = {
   Text(text = "Music")
 }

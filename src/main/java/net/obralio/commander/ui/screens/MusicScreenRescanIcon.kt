@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Screen readers announce "Rescan" for this icon.
  */
-internal val ComposableSingletonsMusicScreen4: @Composable () -> Unit = {
+internal val MusicScreenRescanIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.Refresh, contentDescription = "Rescan")
 }

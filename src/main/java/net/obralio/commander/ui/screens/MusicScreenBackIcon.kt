@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * AutoMirrored flips the arrow in right-to-left layouts. A null description leaves the icon
  * unlabelled for accessibility.
  */
-internal val ComposableSingletonsMusicScreen3: @Composable () -> Unit = {
+internal val MusicScreenBackIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
 }
