@@ -168,10 +168,10 @@ internal suspend fun stopAiSessions(io: IceCodeClient, reader: IceCodeClient?) {
 internal fun AiScreenSendIcon() = Icon(Icons.AutoMirrored.Filled.Send, "Send")
 
 @Composable
-internal fun ComposableSingletonsAiScreen1() = CircularProgressIndicator()
+internal fun AiScreenSpinner() = CircularProgressIndicator()
 
 @Composable
-internal fun GtCircularProgressIndicator(modifier: Modifier, strokeWidth: Dp) = CircularProgressIndicator(modifier, strokeWidth = strokeWidth)
+internal fun AiCircularProgressIndicator(modifier: Modifier, strokeWidth: Dp) = CircularProgressIndicator(modifier, strokeWidth = strokeWidth)
 
 @Composable
 internal fun HomeRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit) {
@@ -200,14 +200,14 @@ internal fun AiLine(item: AiItem, onChoice: (reqId: String, answer: String) -> U
                     Text("→ ${item.answered.orEmpty()}", style = MaterialTheme.typography.labelMedium)
                 } else {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        if ("yes" in item.options) OutlinedButton({ onChoice(reqId, "yes") }, content = ComposableSingletonsAiScreen.lambda_13)
-                        if ("always" in item.options) OutlinedButton({ onChoice(reqId, "always") }, content = ComposableSingletonsAiScreen.lambda_14)
-                        if ("no" in item.options) OutlinedButton({ onChoice(reqId, "no") }, content = ComposableSingletonsAiScreen.lambda_15)
+                        if ("yes" in item.options) OutlinedButton({ onChoice(reqId, "yes") }, content = ComposableSingletonsAiScreen.yesText)
+                        if ("always" in item.options) OutlinedButton({ onChoice(reqId, "always") }, content = ComposableSingletonsAiScreen.alwaysText)
+                        if ("no" in item.options) OutlinedButton({ onChoice(reqId, "no") }, content = ComposableSingletonsAiScreen.noText)
                     }
                     var answer by remember(item.key) { mutableStateOf("") }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(answer, { answer = it }, Modifier.weight(1f), label = ComposableSingletonsAiScreen.lambda_16)
-                        IconButton({ onChoice(reqId, answer.trim()) }, enabled = answer.isNotBlank(), content = ComposableSingletonsAiScreen.lambda_17)
+                        OutlinedTextField(answer, { answer = it }, Modifier.weight(1f), label = ComposableSingletonsAiScreen.answerLabel)
+                        IconButton({ onChoice(reqId, answer.trim()) }, enabled = answer.isNotBlank(), content = ComposableSingletonsAiScreen.answerIcon)
                     }
                 }
             }
@@ -284,7 +284,7 @@ fun AiScreen(nav: NavController, deviceId: String, flaggedOnly: Boolean) {
                 "waiting" -> Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("Allow this phone on the computer; it shows this code:")
                     Text(code.value, Modifier.padding(16.dp), style = MaterialTheme.typography.headlineLarge, fontFamily = Mono)
-                    ComposableSingletonsAiScreen.lambda_2()
+                    ComposableSingletonsAiScreen.enrollSpinner()
                 }
                 "message" -> Text(message.value, Modifier.padding(24.dp))
                 "home" -> LazyColumn(Modifier.fillMaxSize()) {
@@ -295,22 +295,22 @@ fun AiScreen(nav: NavController, deviceId: String, flaggedOnly: Boolean) {
                         items(sessions.size, AiLazyKeyLambda8({ (it as JsonObject).str("conv") }, sessions), AiLazyTypeLambda8(AiLazyNullLambda8.INSTANCE, sessions)) {
                             AiLazySessionLambda8(sessions, io, items, conv, title, mode, busy, cursor, todos, n, phase, scope, err)(this, it)
                         }
-                        item(content = ComposableSingletonsAiScreen.lambda_7)
+                        item(content = ComposableSingletonsAiScreen.projectsHeader)
                         val list = projects.value
                         items(list.size, AiLazyKeyLambda8B({ (it as JsonObject).str("path") }, list), AiLazyTypeLambda8B(AiLazyNullLambda8B.INSTANCE, list)) {
                             AiLazyNewSessionLambda8(list, io, items, conv, title, mode, busy, cursor, todos, n, phase, scope, err)(this, it)
                         }
-                        item { TextButton({ newProject.value = true }) { ComposableSingletonsAiScreen.lambda_10() } }
+                        item { TextButton({ newProject.value = true }) { ComposableSingletonsAiScreen.newProjectText() } }
                     }
                 }
                 "conv" -> LazyColumn(Modifier.fillMaxSize()) {
                     items(items.size, AiLazyKeyLambda12({ (it as AiItem).key }, items), AiLazyTypeLambda12(AiLazyNullLambda12.INSTANCE, items)) {
                         AiLazyItemLambda12(items, io, conv, scope, err)(this, it)
                     }
-                    if (busy.value) item(content = ComposableSingletonsAiScreen.lambda_6)
+                    if (busy.value) item(content = ComposableSingletonsAiScreen.busySpinner)
                 }
                 else -> Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    ComposableSingletonsAiScreen.lambda_1()
+                    ComposableSingletonsAiScreen.loadingSpinner()
                 }
             }
         }
@@ -326,15 +326,15 @@ fun AiScreen(nav: NavController, deviceId: String, flaggedOnly: Boolean) {
                         AiScreenAct(scope, err) { newProjectAndShow(io, name, desc, items, conv, title, mode, busy, cursor, todos, n, phase) }
                     },
                     enabled = name.value.isNotBlank(),
-                    content = ComposableSingletonsAiScreen.lambda_8,
+                    content = ComposableSingletonsAiScreen.createText,
                 )
             },
-            dismissButton = { TextButton({ newProject.value = false }, content = ComposableSingletonsAiScreen.lambda_9) },
-            title = ComposableSingletonsAiScreen.lambda_10,
+            dismissButton = { TextButton({ newProject.value = false }, content = ComposableSingletonsAiScreen.cancelText) },
+            title = ComposableSingletonsAiScreen.newProjectText,
             text = {
                 Column {
-                    OutlinedTextField(name.value, { name.value = it }, label = ComposableSingletonsAiScreen.lambda_11, singleLine = true)
-                    OutlinedTextField(desc.value, { desc.value = it }, label = ComposableSingletonsAiScreen.lambda_12)
+                    OutlinedTextField(name.value, { name.value = it }, label = ComposableSingletonsAiScreen.nameLabel, singleLine = true)
+                    OutlinedTextField(desc.value, { desc.value = it }, label = ComposableSingletonsAiScreen.descriptionLabel)
                 }
             },
         )

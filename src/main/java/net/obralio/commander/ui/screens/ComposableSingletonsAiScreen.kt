@@ -18,39 +18,39 @@ import androidx.compose.ui.unit.dp
  * recomposition.
  */
 object ComposableSingletonsAiScreen {
-    internal val lambda_1: @Composable () -> Unit = { ComposableSingletonsAiScreen1() }
+    internal val loadingSpinner: @Composable () -> Unit = { AiScreenSpinner() }
     /**
-     * Renders the same as lambda_1 but is a separate instance.
+     * Renders the same as loadingSpinner but is a separate instance.
      */
-    internal val lambda_2: @Composable () -> Unit = { ComposableSingletonsAiScreen1() }
+    internal val enrollSpinner: @Composable () -> Unit = { AiScreenSpinner() }
     /**
-     * A fixed 16 dp square. lambda_4 renders the same but is a separate instance.
+     * A fixed 16 dp square. otherSmallSpinner renders the same but is a separate instance.
      */
-    internal val lambda_3: @Composable () -> Unit = { GtCircularProgressIndicator(Modifier.Companion.size(16.dp), 2.dp) }
-    internal val lambda_4: @Composable () -> Unit = { GtCircularProgressIndicator(Modifier.Companion.size(16.dp), 2.dp) }
+    internal val smallSpinner: @Composable () -> Unit = { AiCircularProgressIndicator(Modifier.Companion.size(16.dp), 2.dp) }
+    internal val otherSmallSpinner: @Composable () -> Unit = { AiCircularProgressIndicator(Modifier.Companion.size(16.dp), 2.dp) }
     /**
      * The RowScope receiver matches the content slot of Material3 buttons.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = { Text("Delete") }
-    internal val lambda_6: @Composable LazyItemScope.() -> Unit = { ComposableSingletonsAiScreen1() }
+    internal val deleteText: @Composable RowScope.() -> Unit = { Text("Delete") }
+    internal val busySpinner: @Composable LazyItemScope.() -> Unit = { AiScreenSpinner() }
     /**
      * Section header. The 8 dp top padding sets it apart from the item before it.
      */
-    internal val lambda_7: @Composable LazyItemScope.() -> Unit = { Text(text = "PROJECTS", modifier = Modifier.Companion.padding(top = 8.dp), style = MaterialTheme.typography.labelSmall) }
-    internal val lambda_8: @Composable RowScope.() -> Unit = { Text("Create") }
-    internal val lambda_9: @Composable RowScope.() -> Unit = { Text("Cancel") }
-    internal val lambda_10: @Composable () -> Unit = { Text("New project") }
-    internal val lambda_11: @Composable () -> Unit = { Text("Name") }
-    internal val lambda_12: @Composable () -> Unit = { Text("What should it build?") }
-    internal val lambda_13: @Composable RowScope.() -> Unit = { Text("Yes") }
-    internal val lambda_14: @Composable RowScope.() -> Unit = { Text("Always") }
-    internal val lambda_15: @Composable RowScope.() -> Unit = { Text("No") }
-    internal val lambda_16: @Composable () -> Unit = { Text("Your answer") }
+    internal val projectsHeader: @Composable LazyItemScope.() -> Unit = { Text(text = "PROJECTS", modifier = Modifier.Companion.padding(top = 8.dp), style = MaterialTheme.typography.labelSmall) }
+    internal val createText: @Composable RowScope.() -> Unit = { Text("Create") }
+    internal val cancelText: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val newProjectText: @Composable () -> Unit = { Text("New project") }
+    internal val nameLabel: @Composable () -> Unit = { Text("Name") }
+    internal val descriptionLabel: @Composable () -> Unit = { Text("What should it build?") }
+    internal val yesText: @Composable RowScope.() -> Unit = { Text("Yes") }
+    internal val alwaysText: @Composable RowScope.() -> Unit = { Text("Always") }
+    internal val noText: @Composable RowScope.() -> Unit = { Text("No") }
+    internal val answerLabel: @Composable () -> Unit = { Text("Your answer") }
     /**
      * Accessibility services announce the content description. AutoMirrored flips the arrow in
      * right-to-left layouts.
      */
-    internal val lambda_17: @Composable () -> Unit = {
+    internal val answerIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = "Answer"
