@@ -26,8 +26,8 @@ object ComposableSingletonsAiScreen {
     /**
      * A fixed 16 dp square. otherSmallSpinner renders the same but is a separate instance.
      */
-    internal val smallSpinner: @Composable () -> Unit = { AiCircularProgressIndicator(Modifier.Companion.size(16.dp), 2.dp) }
-    internal val otherSmallSpinner: @Composable () -> Unit = { AiCircularProgressIndicator(Modifier.Companion.size(16.dp), 2.dp) }
+    internal val smallSpinner: @Composable () -> Unit = { AiCircularProgressIndicator(Modifier.size(16.dp), 2.dp) }
+    internal val otherSmallSpinner: @Composable () -> Unit = { AiCircularProgressIndicator(Modifier.size(16.dp), 2.dp) }
     /**
      * The RowScope receiver matches the content slot of Material3 buttons.
      */
@@ -36,7 +36,7 @@ object ComposableSingletonsAiScreen {
     /**
      * Section header. The 8 dp top padding sets it apart from the item before it.
      */
-    internal val projectsHeader: @Composable LazyItemScope.() -> Unit = { Text(text = "PROJECTS", modifier = Modifier.Companion.padding(top = 8.dp), style = MaterialTheme.typography.labelSmall) }
+    internal val projectsHeader: @Composable LazyItemScope.() -> Unit = { Text(text = "PROJECTS", modifier = Modifier.padding(top = 8.dp), style = MaterialTheme.typography.labelSmall) }
     internal val createText: @Composable RowScope.() -> Unit = { Text("Create") }
     internal val cancelText: @Composable RowScope.() -> Unit = { Text("Cancel") }
     internal val newProjectText: @Composable () -> Unit = { Text("New project") }
