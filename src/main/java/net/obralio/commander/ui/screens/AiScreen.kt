@@ -292,20 +292,20 @@ fun AiScreen(nav: NavController, deviceId: String, flaggedOnly: Boolean) {
                     if (!flaggedOnly) {
                         val sessions = running.value
                         if (sessions.isNotEmpty()) item(content = RecentHeaderText)
-                        items(sessions.size, AiLazyKeyLambda8({ (it as JsonObject).str("conv") }, sessions), AiLazyTypeLambda8(AiLazyNullLambda8.INSTANCE, sessions)) {
-                            AiLazySessionLambda8(sessions, io, items, conv, title, mode, busy, cursor, todos, n, phase, scope, err)(this, it)
+                        items(sessions.size, AiSessionKey({ (it as JsonObject).str("conv") }, sessions), AiSessionContentType(AiSessionNoContentType.INSTANCE, sessions)) {
+                            AiSessionRow(sessions, io, items, conv, title, mode, busy, cursor, todos, n, phase, scope, err)(this, it)
                         }
                         item(content = ComposableSingletonsAiScreen.projectsHeader)
                         val list = projects.value
-                        items(list.size, AiLazyKeyLambda8B({ (it as JsonObject).str("path") }, list), AiLazyTypeLambda8B(AiLazyNullLambda8B.INSTANCE, list)) {
-                            AiLazyNewSessionLambda8(list, io, items, conv, title, mode, busy, cursor, todos, n, phase, scope, err)(this, it)
+                        items(list.size, AiProjectKey({ (it as JsonObject).str("path") }, list), AiProjectContentType(AiProjectNoContentType.INSTANCE, list)) {
+                            AiProjectRow(list, io, items, conv, title, mode, busy, cursor, todos, n, phase, scope, err)(this, it)
                         }
                         item { TextButton({ newProject.value = true }) { ComposableSingletonsAiScreen.newProjectText() } }
                     }
                 }
                 "conv" -> LazyColumn(Modifier.fillMaxSize()) {
-                    items(items.size, AiLazyKeyLambda12({ (it as AiItem).key }, items), AiLazyTypeLambda12(AiLazyNullLambda12.INSTANCE, items)) {
-                        AiLazyItemLambda12(items, io, conv, scope, err)(this, it)
+                    items(items.size, AiItemKey({ (it as AiItem).key }, items), AiItemContentType(AiItemNoContentType.INSTANCE, items)) {
+                        AiItemRow(items, io, conv, scope, err)(this, it)
                     }
                     if (busy.value) item(content = ComposableSingletonsAiScreen.busySpinner)
                 }

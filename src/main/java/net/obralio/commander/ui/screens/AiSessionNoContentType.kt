@@ -1,13 +1,13 @@
 package net.obralio.commander.ui.screens
 
 // Default content type for lazy list items: none.
-class AiLazyNullLambda12 : (Any?) -> Any? {
+class AiSessionNoContentType : (Any?) -> Any? {
     /**
      * One shared instance serves every list, since the class holds no state.
      */
     companion object {
         @JvmField
-        val INSTANCE = AiLazyNullLambda12()
+        val INSTANCE = AiSessionNoContentType()
     }
 
     /**

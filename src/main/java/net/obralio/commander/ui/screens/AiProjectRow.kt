@@ -14,7 +14,7 @@ import net.obralio.commander.net.IceCodeClient
  * Draws one project row that starts a new conversation. Every element of items must be a
  * JsonObject.
  */
-class AiLazyNewSessionLambda8(
+class AiProjectRow(
     private val items: List<Any>,
     private val io: IceCodeClient,
     private val sessionList: SnapshotStateList<AiItem>,

@@ -13,7 +13,7 @@ import net.obralio.commander.net.IceCodeClient
 /**
  * Draws one existing-session row. Every element of items must be a JsonObject.
  */
-class AiLazySessionLambda8(
+class AiSessionRow(
     private val items: List<Any>,
     private val io: IceCodeClient,
     private val sessionList: SnapshotStateList<AiItem>,

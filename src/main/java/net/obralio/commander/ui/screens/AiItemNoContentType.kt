@@ -1,13 +1,13 @@
 package net.obralio.commander.ui.screens
 
 // Default content type for lazy list items: none.
-class AiLazyNullLambda8B : (Any?) -> Any? {
+class AiItemNoContentType : (Any?) -> Any? {
     /**
      * One shared instance serves every list, since the class holds no state.
      */
     companion object {
         @JvmField
-        val INSTANCE = AiLazyNullLambda8B()
+        val INSTANCE = AiItemNoContentType()
     }
 
     /**

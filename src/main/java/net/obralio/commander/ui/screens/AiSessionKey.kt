@@ -1,7 +1,7 @@
 package net.obralio.commander.ui.screens
 
 // Maps a list index to the key of the item at that index.
-class AiLazyKeyLambda8B(
+class AiSessionKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

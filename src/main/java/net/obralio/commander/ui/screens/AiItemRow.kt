@@ -9,7 +9,7 @@ import net.obralio.commander.net.IceCodeClient
 /**
  * Draws one conversation entry. Every element of items must be an AiItem.
  */
-class AiLazyItemLambda12(
+class AiItemRow(
     private val items: List<Any>,
     private val io: IceCodeClient,
     private val convId: MutableState<String>,
