@@ -19,7 +19,7 @@ internal suspend fun newProjectAndShow(
     busy: MutableState<Boolean>,
     cursor: MutableState<Int>,
     todos: MutableState<List<JsonObject>>,
-    n: MutableState<Int>,
+    pending: MutableState<Int>,
     phase: MutableState<String>,
 ) {
     // If this call throws, showSnapshot is skipped and none of the screen state passed in is
@@ -34,5 +34,5 @@ internal suspend fun newProjectAndShow(
             put("plan", true)
         },
     )
-    showSnapshot(items, conv, title, mode, busy, cursor, todos, n, phase, snap)
+    showSnapshot(items, conv, title, mode, busy, cursor, todos, pending, phase, snap)
 }

@@ -94,7 +94,7 @@ fun showSnapshot(
     busy: MutableState<Boolean>,
     cursor: MutableState<Int>,
     todos: MutableState<List<JsonObject>>,
-    n: MutableState<Int>,
+    pending: MutableState<Int>,
     phase: MutableState<String>,
     snap: JsonObject,
 ) {
@@ -104,7 +104,7 @@ fun showSnapshot(
     busy.value = snap.str("busy") == "true"
     cursor.value = snap.str("cursor").toIntOrNull() ?: 0
     todos.value = snap.objects("todos")
-    n.value = snap.str("pending").toIntOrNull() ?: 0
+    pending.value = snap.str("pending").toIntOrNull() ?: 0
     val list = snap.objects("items").map { o ->
         AiItem(
             key = o.str("key"), kind = o.str("kind"), text = o.str("text"), title = o.str("title"),
@@ -133,22 +133,22 @@ suspend fun loadHome(
 internal fun AiConvAction(
     io: IceCodeClient, items: SnapshotStateList<AiItem>, conv: MutableState<String>, title: MutableState<String>,
     mode: MutableState<String>, busy: MutableState<Boolean>, cursor: MutableState<Int>,
-    todos: MutableState<List<JsonObject>>, n: MutableState<Int>, phase: MutableState<String>,
-): suspend () -> Unit = { openComputerSnapshot(io, items, conv, title, mode, busy, cursor, todos, n, phase) }
+    todos: MutableState<List<JsonObject>>, pending: MutableState<Int>, phase: MutableState<String>,
+): suspend () -> Unit = { openComputerSnapshot(io, items, conv, title, mode, busy, cursor, todos, pending, phase) }
 
 internal fun openSession(
     io: IceCodeClient, session: JsonObject, phase: MutableState<String>, items: SnapshotStateList<AiItem>,
     conv: MutableState<String>, title: MutableState<String>, mode: MutableState<String>, busy: MutableState<Boolean>,
-    cursor: MutableState<Int>, todos: MutableState<List<JsonObject>>, n: MutableState<Int>, scope: CoroutineScope,
+    cursor: MutableState<Int>, todos: MutableState<List<JsonObject>>, pending: MutableState<Int>, scope: CoroutineScope,
     err: MutableState<String>,
-) = WatchAction(io, session, items, conv, title, mode, busy, cursor, todos, n, phase, scope, err)()
+) = WatchAction(io, session, items, conv, title, mode, busy, cursor, todos, pending, phase, scope, err)()
 
 internal fun openNew(
     io: IceCodeClient, project: JsonObject, phase: MutableState<String>, items: SnapshotStateList<AiItem>,
     conv: MutableState<String>, title: MutableState<String>, mode: MutableState<String>, busy: MutableState<Boolean>,
-    cursor: MutableState<Int>, todos: MutableState<List<JsonObject>>, n: MutableState<Int>, scope: CoroutineScope,
+    cursor: MutableState<Int>, todos: MutableState<List<JsonObject>>, pending: MutableState<Int>, scope: CoroutineScope,
     err: MutableState<String>,
-) = OpenAction(io, project, items, conv, title, mode, busy, cursor, todos, n, phase, scope, err)()
+) = OpenAction(io, project, items, conv, title, mode, busy, cursor, todos, pending, phase, scope, err)()
 
 internal suspend fun send(io: IceCodeClient, reqId: String, answer: String, conv: MutableState<String>) =
     AnswerSender(io, reqId, answer, conv)()
@@ -247,20 +247,20 @@ fun AiScreen(nav: NavController, deviceId: String, flaggedOnly: Boolean) {
     val busy = remember { mutableStateOf(false) }
     val cursor = remember { mutableStateOf(0) }
     val todos = remember { mutableStateOf(emptyList<JsonObject>()) }
-    val n = remember { mutableStateOf(0) }
+    val pending = remember { mutableStateOf(0) }
     val input = remember { mutableStateOf("") }
     val newProject = remember { mutableStateOf(false) }
     val name = remember { mutableStateOf("") }
     val desc = remember { mutableStateOf("") }
 
     LaunchedEffect(deviceId) {
-        AiScreenAct(scope, err) { enrollAndWait(io, running, projects, phase, code, flaggedOnly, items, conv, title, mode, busy, cursor, todos, n, message) }
+        AiScreenAct(scope, err) { enrollAndWait(io, running, projects, phase, code, flaggedOnly, items, conv, title, mode, busy, cursor, todos, pending, message) }
     }
     LaunchedEffect(phase.value, conv.value) {
         while (phase.value == "conv") {
             delay(1500)
             try {
-                showSnapshot(items, conv, title, mode, busy, cursor, todos, n, phase, reader.call("watch", buildJsonObject { put("conv", conv.value) }))
+                showSnapshot(items, conv, title, mode, busy, cursor, todos, pending, phase, reader.call("watch", buildJsonObject { put("conv", conv.value) }))
             } catch (e: IOException) {
                 err.value = e.message.orEmpty()
             }
@@ -288,17 +288,17 @@ fun AiScreen(nav: NavController, deviceId: String, flaggedOnly: Boolean) {
                 }
                 "message" -> Text(message.value, Modifier.padding(24.dp))
                 "home" -> LazyColumn(Modifier.fillMaxSize()) {
-                    item { with(ThisComputerItem(io, items, conv, title, mode, busy, cursor, todos, n, phase, scope, err)) { invoke() } }
+                    item { with(ThisComputerItem(io, items, conv, title, mode, busy, cursor, todos, pending, phase, scope, err)) { invoke() } }
                     if (!flaggedOnly) {
                         val sessions = running.value
                         if (sessions.isNotEmpty()) item(content = RecentHeaderText)
                         items(sessions.size, AiSessionKey({ (it as JsonObject).str("conv") }, sessions), AiSessionContentType(AiSessionNoContentType.INSTANCE, sessions)) {
-                            AiSessionRow(sessions, io, items, conv, title, mode, busy, cursor, todos, n, phase, scope, err)(this, it)
+                            AiSessionRow(sessions, io, items, conv, title, mode, busy, cursor, todos, pending, phase, scope, err)(this, it)
                         }
                         item(content = ComposableSingletonsAiScreen.projectsHeader)
                         val list = projects.value
                         items(list.size, AiProjectKey({ (it as JsonObject).str("path") }, list), AiProjectContentType(AiProjectNoContentType.INSTANCE, list)) {
-                            AiProjectRow(list, io, items, conv, title, mode, busy, cursor, todos, n, phase, scope, err)(this, it)
+                            AiProjectRow(list, io, items, conv, title, mode, busy, cursor, todos, pending, phase, scope, err)(this, it)
                         }
                         item { TextButton({ newProject.value = true }) { ComposableSingletonsAiScreen.newProjectText() } }
                     }
@@ -323,7 +323,7 @@ fun AiScreen(nav: NavController, deviceId: String, flaggedOnly: Boolean) {
                 TextButton(
                     onClick = {
                         newProject.value = false
-                        AiScreenAct(scope, err) { newProjectAndShow(io, name, desc, items, conv, title, mode, busy, cursor, todos, n, phase) }
+                        AiScreenAct(scope, err) { newProjectAndShow(io, name, desc, items, conv, title, mode, busy, cursor, todos, pending, phase) }
                     },
                     enabled = name.value.isNotBlank(),
                     content = ComposableSingletonsAiScreen.createText,

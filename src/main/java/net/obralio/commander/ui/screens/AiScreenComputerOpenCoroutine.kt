@@ -20,6 +20,6 @@ suspend fun openComputerSnapshot(
     busy: MutableState<Boolean>,
     cursor: MutableState<Int>,
     todos: MutableState<List<JsonObject>>,
-    n: MutableState<Int>,
+    pending: MutableState<Int>,
     phase: MutableState<String>,
-) = showSnapshot(items, conv, title, mode, busy, cursor, todos, n, phase, io.call("open", buildJsonObject { put("scope", "computer") }))
+) = showSnapshot(items, conv, title, mode, busy, cursor, todos, pending, phase, io.call("open", buildJsonObject { put("scope", "computer") }))

@@ -23,7 +23,7 @@ suspend fun enrollAndWait(
     busy: MutableState<Boolean>,
     cursor: MutableState<Int>,
     todos: MutableState<List<JsonObject>>,
-    n: MutableState<Int>,
+    pending: MutableState<Int>,
     message: MutableState<String>,
 ) {
     val e = io.enroll(Build.MODEL ?: "Phone")
@@ -39,7 +39,7 @@ suspend fun enrollAndWait(
         // Any other status keeps polling; if none of these arrives, the loop ends with phase still
         // "waiting".
         when (io.enrollStatus(id)) {
-            "allowed" -> { if (computer) showSnapshot(items, conv, title, mode, busy, cursor, todos, n, phase, io.call("open", buildJsonObject { put("scope", "computer") })) else loadHome(io, running, projects, phase); return }
+            "allowed" -> { if (computer) showSnapshot(items, conv, title, mode, busy, cursor, todos, pending, phase, io.call("open", buildJsonObject { put("scope", "computer") })) else loadHome(io, running, projects, phase); return }
             "denied" -> { message.value = "The computer said no."; phase.value = "message"; return }
             "expired" -> { message.value = "The request expired — try again."; phase.value = "message"; return }
         }

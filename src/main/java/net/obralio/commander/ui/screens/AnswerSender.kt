@@ -9,12 +9,12 @@ internal class AnswerSender(
     private val io: IceCodeClient,
     private val reqId: String,
     private val answer: String,
-    private val convDelegate: MutableState<String>,
+    private val conv: MutableState<String>,
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
-        // convDelegate is read at send time, not at construction, so the answer goes to the
+        // conv is read at send time, not at construction, so the answer goes to the
         // conversation current when it runs.
-        val obj = convDelegate.value ?: ""
+        val obj = conv.value ?: ""
         val input = buildJsonObject {
             this.put("conv", obj)
             this.put("req_id", reqId)

@@ -7,14 +7,14 @@ import kotlinx.coroutines.launch
 import net.obralio.commander.net.RelayClient
 
 internal class CloseSessionOnDispose(
-    private val sessionIdDelegate: MutableState<String?>,
+    private val sessionId: MutableState<String?>,
     private val scope: CoroutineScope,
     private val relay: RelayClient,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The session id is read at dispose time, so a session opened after creation is still
         // closed; null skips the call.
-        currentSessionId(sessionIdDelegate)?.let { s ->
+        currentSessionId(sessionId)?.let { s ->
             scope.launch { closeSessionQuietly(relay, s) }
         }
     }

@@ -110,31 +110,31 @@ internal fun refreshBoxStatus(
     }
 }
 
-/** Lists the computer's music library (it scans its folders on each call) into [libraryDelegate]. */
+/** Lists the computer's music library (it scans its folders on each call) into [library]. */
 internal fun loadLibrary(
     scope: CoroutineScope,
-    loadingDelegate: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
     callMutex: Mutex,
     relay: RelayClient,
     deviceId: String,
-    sessionIdDelegate: MutableState<String?>,
-    seqDelegate: MutableState<Int>,
-    snackDelegate: MutableState<String?>,
-    libraryDelegate: MutableState<List<Track>>,
+    sessionId: MutableState<String?>,
+    seq: MutableState<Int>,
+    snack: MutableState<String?>,
+    library: MutableState<List<Track>>,
 ) {
     scope.launch {
-        setBusy(loadingDelegate, true)
+        setBusy(loading, true)
         try {
-            val r = musicScreenCall(callMutex, relay, deviceId, sessionIdDelegate, seqDelegate, snackDelegate, Ops.musicLibrary())
+            val r = musicScreenCall(callMutex, relay, deviceId, sessionId, seq, snack, Ops.musicLibrary())
                 ?: return@launch
-            if (!r.ok) { snackDelegate.setSnack("Library: ${r.error ?: r.status}"); return@launch }
-            libraryDelegate.value = envelopes.parseToJsonElement(r.body ?: "{}").jsonObject["tracks"]?.jsonArray.orEmpty().map {
+            if (!r.ok) { snack.setSnack("Library: ${r.error ?: r.status}"); return@launch }
+            library.value = envelopes.parseToJsonElement(r.body ?: "{}").jsonObject["tracks"]?.jsonArray.orEmpty().map {
                 val t = it.jsonObject
                 val path = t["path"]!!.jsonPrimitive.content
                 Track(path, t["title"]?.jsonPrimitive?.contentOrNull ?: path.substringAfterLast('/'), t["artist"]?.jsonPrimitive?.contentOrNull)
             }
         } finally {
-            setBusy(loadingDelegate, false)
+            setBusy(loading, false)
         }
     }
 }
@@ -147,19 +147,19 @@ internal fun refreshButtonIcon() = MusicScreenRescanIcon()
 
 internal fun playTrackAction(
     scope: CoroutineScope, track: Track, callMutex: Mutex, relay: RelayClient, deviceId: String,
-    sessionIdDelegate: MutableState<String?>, seqDelegate: MutableState<Int>, snackDelegate: MutableState<String?>,
-    boxStatusDelegate: MutableState<BoxStatus>,
-) = boxPlayAction(track, callMutex, relay, deviceId, sessionIdDelegate, seqDelegate, snackDelegate, scope, boxStatusDelegate)
+    sessionId: MutableState<String?>, seq: MutableState<Int>, snack: MutableState<String?>,
+    boxStatus: MutableState<BoxStatus>,
+) = boxPlayAction(track, callMutex, relay, deviceId, sessionId, seq, snack, scope, boxStatus)
 
 internal fun sendTrackAction(
     scope: CoroutineScope, phone: PhonePlayer, track: Track, callMutex: Mutex, relay: RelayClient, deviceId: String,
-    sessionIdDelegate: MutableState<String?>, seqDelegate: MutableState<Int>, snackDelegate: MutableState<String?>,
-) = phonePlayAction(phone, track, callMutex, relay, deviceId, sessionIdDelegate, seqDelegate, snackDelegate, scope)
+    sessionId: MutableState<String?>, seq: MutableState<Int>, snack: MutableState<String?>,
+) = phonePlayAction(phone, track, callMutex, relay, deviceId, sessionId, seq, snack, scope)
 
 internal fun removeTrackAction(
-    scope: CoroutineScope, track: Track, phone: PhonePlayer, snackDelegate: MutableState<String?>, callMutex: Mutex,
-    relay: RelayClient, deviceId: String, sessionIdDelegate: MutableState<String?>, seqDelegate: MutableState<Int>,
-) = downloadAction(track, phone, snackDelegate, callMutex, relay, deviceId, sessionIdDelegate, seqDelegate, scope)
+    scope: CoroutineScope, track: Track, phone: PhonePlayer, snack: MutableState<String?>, callMutex: Mutex,
+    relay: RelayClient, deviceId: String, sessionId: MutableState<String?>, seq: MutableState<Int>,
+) = downloadAction(track, phone, snack, callMutex, relay, deviceId, sessionId, seq, scope)
 
 /** A library row: play on the box, play here, download. */
 @Composable

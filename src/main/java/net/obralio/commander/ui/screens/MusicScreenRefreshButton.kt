@@ -13,14 +13,14 @@ import net.obralio.commander.net.RelayClient
  */
 internal class MusicScreenRefreshButton(
     private val scope: CoroutineScope,
-    private val loadingDelegate: MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
     private val callMutex: Mutex,
     private val relay: RelayClient,
     private val deviceId: String,
-    private val sessionIdDelegate: MutableState<String?>,
-    private val seqDelegate: MutableState<Int>,
-    private val snackDelegate: MutableState<String?>,
-    private val libraryDelegate: MutableState<List<Track>>,
+    private val sessionId: MutableState<String?>,
+    private val seq: MutableState<Int>,
+    private val snack: MutableState<String?>,
+    private val library: MutableState<List<Track>>,
 ) {
     @Composable
     operator fun invoke() {
@@ -29,14 +29,14 @@ internal class MusicScreenRefreshButton(
             onClick = {
                 loadLibrary(
                     scope = scope,
-                    loadingDelegate = loadingDelegate,
+                    loading = loading,
                     callMutex = callMutex,
                     relay = relay,
                     deviceId = deviceId,
-                    sessionIdDelegate = sessionIdDelegate,
-                    seqDelegate = seqDelegate,
-                    snackDelegate = snackDelegate,
-                    libraryDelegate = libraryDelegate,
+                    sessionId = sessionId,
+                    seq = seq,
+                    snack = snack,
+                    library = library,
                 )
             },
         ) {

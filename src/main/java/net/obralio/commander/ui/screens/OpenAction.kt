@@ -16,19 +16,19 @@ internal class OpenAction(
     private val io: IceCodeClient,
     private val p: JsonObject,
     private val items: SnapshotStateList<AiItem>,
-    private val convDelegate: MutableState<String>,
-    private val titleDelegate: MutableState<String>,
-    private val modeDelegate: MutableState<String>,
-    private val busyDelegate: MutableState<Boolean>,
-    private val cursorDelegate: MutableState<Int>,
-    private val todosDelegate: MutableState<List<JsonObject>>,
-    private val nDelegate: MutableState<Int>,
-    private val phaseDelegate: MutableState<String>,
+    private val conv: MutableState<String>,
+    private val title: MutableState<String>,
+    private val mode: MutableState<String>,
+    private val busy: MutableState<Boolean>,
+    private val cursor: MutableState<Int>,
+    private val todos: MutableState<List<JsonObject>>,
+    private val pending: MutableState<Int>,
+    private val phase: MutableState<String>,
     private val scope: CoroutineScope,
-    private val errDelegate: MutableState<String>,
+    private val err: MutableState<String>,
 ) : () -> Unit {
     override operator fun invoke() {
-        AiScreenAct(scope, errDelegate) {
+        AiScreenAct(scope, err) {
             val obj = this.p
             val input = buildJsonObject {
                 // The request key is "project", but the value comes from p's "path" field, so the
@@ -36,7 +36,7 @@ internal class OpenAction(
                 this.put("project", obj.str("path"))
             }
             val response = this.io.call("open", input)
-            showSnapshot(items, convDelegate, titleDelegate, modeDelegate, busyDelegate, cursorDelegate, todosDelegate, nDelegate, phaseDelegate, response)
+            showSnapshot(items, conv, title, mode, busy, cursor, todos, pending, phase, response)
         }
     }
 }

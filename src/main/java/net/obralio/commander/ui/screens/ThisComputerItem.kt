@@ -14,16 +14,16 @@ import net.obralio.commander.net.IceCodeClient
 internal class ThisComputerItem(
     private val io: IceCodeClient,
     private val items: SnapshotStateList<AiItem>,
-    private val convDelegate: MutableState<String>,
-    private val titleDelegate: MutableState<String>,
-    private val modeDelegate: MutableState<String>,
-    private val busyDelegate: MutableState<Boolean>,
-    private val cursorDelegate: MutableState<Int>,
-    private val todosDelegate: MutableState<List<JsonObject>>,
-    private val nDelegate: MutableState<Int>,
-    private val phaseDelegate: MutableState<String>,
+    private val conv: MutableState<String>,
+    private val title: MutableState<String>,
+    private val mode: MutableState<String>,
+    private val busy: MutableState<Boolean>,
+    private val cursor: MutableState<Int>,
+    private val todos: MutableState<List<JsonObject>>,
+    private val pending: MutableState<Int>,
+    private val phase: MutableState<String>,
     private val scope: CoroutineScope,
-    private val errDelegate: MutableState<String>,
+    private val err: MutableState<String>,
 ) {
     /**
      * Each tap builds a new AiConvAction from the shared screen state, so every run starts from
@@ -35,7 +35,7 @@ internal class ThisComputerItem(
         // The subtitle is display text only.
         HomeRow(computerIcon, "This computer", "Check, explain and fix things — never changes the system") {
             // Runs under the same scope and error state as the watch and open actions.
-            AiScreenAct(scope, errDelegate, AiConvAction(io, items, convDelegate, titleDelegate, modeDelegate, busyDelegate, cursorDelegate, todosDelegate, nDelegate, phaseDelegate))
+            AiScreenAct(scope, err, AiConvAction(io, items, conv, title, mode, busy, cursor, todos, pending, phase))
         }
     }
 }

@@ -16,26 +16,26 @@ internal class WatchAction(
     private val io: IceCodeClient,
     private val c: JsonObject,
     private val items: SnapshotStateList<AiItem>,
-    private val convDelegate: MutableState<String>,
-    private val titleDelegate: MutableState<String>,
-    private val modeDelegate: MutableState<String>,
-    private val busyDelegate: MutableState<Boolean>,
-    private val cursorDelegate: MutableState<Int>,
-    private val todosDelegate: MutableState<List<JsonObject>>,
-    private val nDelegate: MutableState<Int>,
-    private val phaseDelegate: MutableState<String>,
+    private val conv: MutableState<String>,
+    private val title: MutableState<String>,
+    private val mode: MutableState<String>,
+    private val busy: MutableState<Boolean>,
+    private val cursor: MutableState<Int>,
+    private val todos: MutableState<List<JsonObject>>,
+    private val pending: MutableState<Int>,
+    private val phase: MutableState<String>,
     private val scope: CoroutineScope,
-    private val errDelegate: MutableState<String>,
+    private val err: MutableState<String>,
 ) : () -> Unit {
     override operator fun invoke() {
-        AiScreenAct(scope, errDelegate) {
+        AiScreenAct(scope, err) {
             val obj = this.c
             val input = buildJsonObject {
                 // Only the "conv" value is sent; other fields of c do not reach the request.
                 this.put("conv", obj.str("conv"))
             }
             val response = this.io.call("watch", input)
-            showSnapshot(items, convDelegate, titleDelegate, modeDelegate, busyDelegate, cursorDelegate, todosDelegate, nDelegate, phaseDelegate, response)
+            showSnapshot(items, conv, title, mode, busy, cursor, todos, pending, phase, response)
         }
     }
 }
