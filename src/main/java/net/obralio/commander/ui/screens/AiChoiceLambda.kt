@@ -7,14 +7,14 @@ import net.obralio.commander.net.IceCodeClient
 // Sends the user's answer to a pending request of the conversation.
 internal class AiChoiceLambda(
     private val io: IceCodeClient,
-    private val convId: MutableState<String>,
+    private val conv: MutableState<String>,
     private val scope: CoroutineScope,
     private val err: MutableState<String>
 ) : (String, String) -> Unit {
     /**
-     * convId is passed as state, so send reads its value at call time, not construction.
+     * conv is passed as state, so send reads its value at call time, not construction.
      */
     override fun invoke(reqId: String, answer: String) {
-        AiScreenAct(scope, err) { send(io, reqId, answer, convId) }
+        AiScreenAct(scope, err) { send(io, reqId, answer, conv) }
     }
 }

@@ -12,7 +12,7 @@ import net.obralio.commander.net.IceCodeClient
 class AiItemRow(
     private val items: List<Any>,
     private val io: IceCodeClient,
-    private val convId: MutableState<String>,
+    private val conv: MutableState<String>,
     private val scope: CoroutineScope,
     private val err: MutableState<String>
 ) {
@@ -21,6 +21,6 @@ class AiItemRow(
         // Any element that is not an AiItem makes this cast throw.
         val item = items[index] as AiItem
         // A fresh AiChoiceLambda is built on each draw, sharing the same state holders.
-        AiLine(item, AiChoiceLambda(io, convId, scope, err))
+        AiLine(item, AiChoiceLambda(io, conv, scope, err))
     }
 }

@@ -11,19 +11,19 @@ import kotlinx.serialization.json.JsonObject
 import net.obralio.commander.net.IceCodeClient
 
 /**
- * Draws one project row that starts a new conversation. Every element of items must be a
+ * Draws one project row that starts a new conversation. Every element of projects must be a
  * JsonObject.
  */
 class AiProjectRow(
-    private val items: List<Any>,
+    private val projects: List<Any>,
     private val io: IceCodeClient,
-    private val sessionList: SnapshotStateList<AiItem>,
-    private val convId: MutableState<String>,
+    private val items: SnapshotStateList<AiItem>,
+    private val conv: MutableState<String>,
     private val title: MutableState<String>,
     private val mode: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val cursor: MutableState<Int>,
-    private val pendingTodos: MutableState<List<JsonObject>>,
+    private val todos: MutableState<List<JsonObject>>,
     private val pending: MutableState<Int>,
     private val phase: MutableState<String>,
     private val scope: CoroutineScope,
@@ -32,9 +32,9 @@ class AiProjectRow(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Any element that is not a JsonObject makes this cast throw.
-        val session = items[index] as JsonObject
+        val project = projects[index] as JsonObject
         // The subtitle is fixed. A tap calls openNew with this project object and the shared
         // state holders.
-        HomeRow(Icons.Default.Folder, session.str("name"), "New conversation", { openNew(io, session, phase, sessionList, convId, title, mode, busy, cursor, pendingTodos, pending, scope, err) })
+        HomeRow(Icons.Default.Folder, project.str("name"), "New conversation", { openNew(io, project, phase, items, conv, title, mode, busy, cursor, todos, pending, scope, err) })
     }
 }

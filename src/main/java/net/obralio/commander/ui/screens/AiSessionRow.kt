@@ -11,18 +11,18 @@ import kotlinx.serialization.json.JsonObject
 import net.obralio.commander.net.IceCodeClient
 
 /**
- * Draws one existing-session row. Every element of items must be a JsonObject.
+ * Draws one existing-session row. Every element of sessions must be a JsonObject.
  */
 class AiSessionRow(
-    private val items: List<Any>,
+    private val sessions: List<Any>,
     private val io: IceCodeClient,
-    private val sessionList: SnapshotStateList<AiItem>,
-    private val convId: MutableState<String>,
+    private val items: SnapshotStateList<AiItem>,
+    private val conv: MutableState<String>,
     private val title: MutableState<String>,
     private val mode: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val cursor: MutableState<Int>,
-    private val pendingTodos: MutableState<List<JsonObject>>,
+    private val todos: MutableState<List<JsonObject>>,
     private val pending: MutableState<Int>,
     private val phase: MutableState<String>,
     private val scope: CoroutineScope,
@@ -31,11 +31,11 @@ class AiSessionRow(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Any element that is not a JsonObject makes this cast throw.
-        val session = items[index] as JsonObject
+        val session = sessions[index] as JsonObject
         // A blank title falls back to the last path segment of project. Busy counts only when
         // it is exactly "true". A missing or non-numeric pending counts as zero. Example:
         // blank title, project "/src/app", busy "true", pending "2" gives "app" over "app ·
         // working · waiting for you".
-        HomeRow(Icons.Default.PlayArrow, session.str("title").takeIf { it.isNotBlank() } ?: session.str("project").substringAfterLast('/'), session.str("project").substringAfterLast('/') + (if (session.str("busy") == "true") " · working" else "") + (if ((session.str("pending").toIntOrNull() ?: 0) > 0) " · waiting for you" else ""), { openSession(io, session, phase, sessionList, convId, title, mode, busy, cursor, pendingTodos, pending, scope, err) })
+        HomeRow(Icons.Default.PlayArrow, session.str("title").takeIf { it.isNotBlank() } ?: session.str("project").substringAfterLast('/'), session.str("project").substringAfterLast('/') + (if (session.str("busy") == "true") " · working" else "") + (if ((session.str("pending").toIntOrNull() ?: 0) > 0) " · waiting for you" else ""), { openSession(io, session, phase, items, conv, title, mode, busy, cursor, todos, pending, scope, err) })
     }
 }

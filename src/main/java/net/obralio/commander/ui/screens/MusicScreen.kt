@@ -156,22 +156,22 @@ internal fun sendTrackAction(
     sessionId: MutableState<String?>, seq: MutableState<Int>, snack: MutableState<String?>,
 ) = phonePlayAction(phone, track, callMutex, relay, deviceId, sessionId, seq, snack, scope)
 
-internal fun removeTrackAction(
+internal fun downloadTrackAction(
     scope: CoroutineScope, track: Track, phone: PhonePlayer, snack: MutableState<String?>, callMutex: Mutex,
     relay: RelayClient, deviceId: String, sessionId: MutableState<String?>, seq: MutableState<Int>,
 ) = downloadAction(track, phone, snack, callMutex, relay, deviceId, sessionId, seq, scope)
 
 /** A library row: play on the box, play here, download. */
 @Composable
-internal fun TrackRow(track: Track, playActions: () -> Unit, sendActions: () -> Unit, moreActions: () -> Unit) {
+internal fun TrackRow(track: Track, onPlayOnBox: () -> Unit, onPlayHere: () -> Unit, onDownload: () -> Unit) {
     ListItem(
         headlineContent = { Text(track.title) },
         supportingContent = track.artist?.let { { Text(it) } },
         trailingContent = {
             Row {
-                IconButton(onClick = playActions) { MusicScreenSpeakerIcon() }
-                IconButton(onClick = sendActions) { MusicScreenPlayHereIcon() }
-                IconButton(onClick = moreActions) { MusicScreenDownloadIcon() }
+                IconButton(onClick = onPlayOnBox) { MusicScreenSpeakerIcon() }
+                IconButton(onClick = onPlayHere) { MusicScreenPlayHereIcon() }
+                IconButton(onClick = onDownload) { MusicScreenDownloadIcon() }
             }
         },
     )

@@ -9,12 +9,12 @@ import kotlinx.serialization.json.put
 import net.obralio.commander.net.IceCodeClient
 
 /**
- * Click handler that sends p's "path" value to the "open" call on io and hands the response to
+ * Click handler that sends project's "path" value to the "open" call on io and hands the response to
  * showSnapshot.
  */
 internal class OpenAction(
     private val io: IceCodeClient,
-    private val p: JsonObject,
+    private val project: JsonObject,
     private val items: SnapshotStateList<AiItem>,
     private val conv: MutableState<String>,
     private val title: MutableState<String>,
@@ -29,9 +29,9 @@ internal class OpenAction(
 ) : () -> Unit {
     override operator fun invoke() {
         AiScreenAct(scope, err) {
-            val obj = this.p
+            val obj = this.project
             val input = buildJsonObject {
-                // The request key is "project", but the value comes from p's "path" field, so the
+                // The request key is "project", but the value comes from project's "path" field, so the
                 // two names must stay mapped this way.
                 this.put("project", obj.str("path"))
             }

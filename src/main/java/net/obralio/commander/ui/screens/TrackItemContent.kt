@@ -10,7 +10,7 @@ import net.obralio.commander.music.PhonePlayer
 import net.obralio.commander.net.RelayClient
 
 /**
- * Builds one track row plus a divider, wiring the play, send and remove actions of each row to the
+ * Builds one track row plus a divider, wiring each row's play-on-box, play-here and download actions to the
  * same lock, relay client and session and sequence state.
  */
 internal class TrackItemContent(
@@ -32,7 +32,7 @@ internal class TrackItemContent(
         // Each action is built per row, so each captures its own track.
         TrackRow(
             track = track,
-            playActions = playTrackAction(
+            onPlayOnBox = playTrackAction(
                 scope = scope,
                 track = track,
                 callMutex = callMutex,
@@ -43,7 +43,7 @@ internal class TrackItemContent(
                 snack = snack,
                 boxStatus = boxStatus,
             ),
-            sendActions = sendTrackAction(
+            onPlayHere = sendTrackAction(
                 scope = scope,
                 phone = phone,
                 track = track,
@@ -54,7 +54,7 @@ internal class TrackItemContent(
                 seq = seq,
                 snack = snack,
             ),
-            moreActions = removeTrackAction(
+            onDownload = downloadTrackAction(
                 scope = scope,
                 track = track,
                 phone = phone,

@@ -9,12 +9,12 @@ import kotlinx.serialization.json.put
 import net.obralio.commander.net.IceCodeClient
 
 /**
- * Click handler that sends c's "conv" value to the "watch" call on io and hands the response to
+ * Click handler that sends session's "conv" value to the "watch" call on io and hands the response to
  * showSnapshot, which updates the shared screen state.
  */
 internal class WatchAction(
     private val io: IceCodeClient,
-    private val c: JsonObject,
+    private val session: JsonObject,
     private val items: SnapshotStateList<AiItem>,
     private val conv: MutableState<String>,
     private val title: MutableState<String>,
@@ -29,9 +29,9 @@ internal class WatchAction(
 ) : () -> Unit {
     override operator fun invoke() {
         AiScreenAct(scope, err) {
-            val obj = this.c
+            val obj = this.session
             val input = buildJsonObject {
-                // Only the "conv" value is sent; other fields of c do not reach the request.
+                // Only the "conv" value is sent; other fields of session do not reach the request.
                 this.put("conv", obj.str("conv"))
             }
             val response = this.io.call("watch", input)
