@@ -10,7 +10,7 @@ import net.obralio.commander.net.IceCodeClient
  * Draws one conversation entry. Every element of items must be an AiItem.
  */
 class AiItemRow(
-    private val items: List<Any>,
+    private val items: List<AiItem>,
     private val io: IceCodeClient,
     private val conv: MutableState<String>,
     private val scope: CoroutineScope,
@@ -18,8 +18,7 @@ class AiItemRow(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Any element that is not an AiItem makes this cast throw.
-        val item = items[index] as AiItem
+        val item = items[index]
         // A fresh AiChoiceLambda is built on each draw, sharing the same state holders.
         AiLine(item, AiChoiceLambda(io, conv, scope, err))
     }

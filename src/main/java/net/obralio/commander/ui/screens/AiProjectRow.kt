@@ -15,7 +15,7 @@ import net.obralio.commander.net.IceCodeClient
  * JsonObject.
  */
 class AiProjectRow(
-    private val projects: List<Any>,
+    private val projects: List<JsonObject>,
     private val io: IceCodeClient,
     private val items: SnapshotStateList<AiItem>,
     private val conv: MutableState<String>,
@@ -31,8 +31,7 @@ class AiProjectRow(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Any element that is not a JsonObject makes this cast throw.
-        val project = projects[index] as JsonObject
+        val project = projects[index]
         // The subtitle is fixed. A tap calls openNew with this project object and the shared
         // state holders.
         HomeRow(Icons.Default.Folder, project.str("name"), "New conversation", { openNew(io, project, phase, items, conv, title, mode, busy, cursor, todos, pending, scope, err) })

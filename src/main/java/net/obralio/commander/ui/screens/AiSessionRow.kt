@@ -14,7 +14,7 @@ import net.obralio.commander.net.IceCodeClient
  * Draws one existing-session row. Every element of sessions must be a JsonObject.
  */
 class AiSessionRow(
-    private val sessions: List<Any>,
+    private val sessions: List<JsonObject>,
     private val io: IceCodeClient,
     private val items: SnapshotStateList<AiItem>,
     private val conv: MutableState<String>,
@@ -30,8 +30,7 @@ class AiSessionRow(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Any element that is not a JsonObject makes this cast throw.
-        val session = sessions[index] as JsonObject
+        val session = sessions[index]
         // A blank title falls back to the last path segment of project. Busy counts only when
         // it is exactly "true". A missing or non-numeric pending counts as zero. Example:
         // blank title, project "/src/app", busy "true", pending "2" gives "app" over "app ·

@@ -14,13 +14,12 @@ internal class AnswerSender(
     override suspend operator fun invoke() {
         // conv is read at send time, not at construction, so the answer goes to the
         // conversation current when it runs.
-        val obj = conv.value ?: ""
         val input = buildJsonObject {
-            this.put("conv", obj)
-            this.put("req_id", reqId)
-            this.put("answer", answer)
+            put("conv", conv.value)
+            put("req_id", reqId)
+            put("answer", answer)
         }
         // The reply of this call is not used.
-        this.io.call("answer", input)
+        io.call("answer", input)
     }
 }

@@ -29,13 +29,12 @@ internal class OpenAction(
 ) : () -> Unit {
     override operator fun invoke() {
         AiScreenAct(scope, err) {
-            val obj = this.project
             val input = buildJsonObject {
                 // The request key is "project", but the value comes from project's "path" field, so the
                 // two names must stay mapped this way.
-                this.put("project", obj.str("path"))
+                put("project", project.str("path"))
             }
-            val response = this.io.call("open", input)
+            val response = io.call("open", input)
             showSnapshot(items, conv, title, mode, busy, cursor, todos, pending, phase, response)
         }
     }

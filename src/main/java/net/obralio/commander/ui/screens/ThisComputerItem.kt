@@ -31,9 +31,8 @@ internal class ThisComputerItem(
      */
     @Composable
     operator fun LazyItemScope.invoke() {
-        val computerIcon = Icons.Default.Computer
         // The subtitle is display text only.
-        HomeRow(computerIcon, "This computer", "Check, explain and fix things — never changes the system") {
+        HomeRow(Icons.Default.Computer, "This computer", "Check, explain and fix things — never changes the system") {
             // Runs under the same scope and error state as the watch and open actions.
             AiScreenAct(scope, err, AiConvAction(io, items, conv, title, mode, busy, cursor, todos, pending, phase))
         }

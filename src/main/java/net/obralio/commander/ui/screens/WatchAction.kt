@@ -29,12 +29,11 @@ internal class WatchAction(
 ) : () -> Unit {
     override operator fun invoke() {
         AiScreenAct(scope, err) {
-            val obj = this.session
             val input = buildJsonObject {
                 // Only the "conv" value is sent; other fields of session do not reach the request.
-                this.put("conv", obj.str("conv"))
+                put("conv", session.str("conv"))
             }
-            val response = this.io.call("watch", input)
+            val response = io.call("watch", input)
             showSnapshot(items, conv, title, mode, busy, cursor, todos, pending, phase, response)
         }
     }
