@@ -276,7 +276,7 @@ fun AiScreen(nav: NavController, deviceId: String, flaggedOnly: Boolean) {
                 navigationIcon = { MusicScreenBackButton(nav)() },
             )
         },
-        bottomBar = { if (phase.value == "conv") AiScreenColumnContent(mode, io, conv, scope, err, input, busy)() },
+        bottomBar = { if (phase.value == "conv") AiScreenBottomBar(mode, io, conv, scope, err, input, busy)() },
     ) { pad ->
         Column(Modifier.padding(pad).fillMaxSize()) {
             if (err.value.isNotEmpty()) Text(err.value, Modifier.padding(12.dp), color = MaterialTheme.colorScheme.error)

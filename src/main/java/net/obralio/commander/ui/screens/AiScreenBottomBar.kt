@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import net.obralio.commander.net.IceCodeClient
 
-class AiScreenColumnContent(
+class AiScreenBottomBar(
     private val mode: MutableState<String>,
     private val io: IceCodeClient,
     private val conv: MutableState<String>,
