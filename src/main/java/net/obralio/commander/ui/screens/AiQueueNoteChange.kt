@@ -6,5 +6,5 @@ internal class AiQueueNoteChange(private val note: MutableState<String>) : (Stri
     /**
      * Every edit replaces the whole note with the field text.
      */
-    override fun invoke(it: String) { setAiQueueNote(note, it) }
+    override fun invoke(text: String) { setAiQueueNote(note, text) }
 }
