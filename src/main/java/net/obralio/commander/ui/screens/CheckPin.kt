@@ -28,7 +28,7 @@ internal suspend fun checkPin(
     }
 
     val failures = settings.recordPinFailure()
-    if (failures >= 10) {
+    if (failures >= Settings.PIN_MAX_FAILURES) {
         // Ten wrong unlock guesses erase the stored credentials and the PIN.
         settings.wipeCredentials()
         net.obralio.commander.CommanderApp.instance.relay.invalidate()
@@ -52,8 +52,8 @@ internal suspend fun checkPin(
 
     // After 3 failures the wait was 1.5 s and this reads "7 tries left".
     err.value =
-        "Incorrect PIN. ${10 - failures} " +
-        "${if (10 - failures == 1) "try" else "tries"} left " +
+        "Incorrect PIN. ${Settings.PIN_MAX_FAILURES - failures} " +
+        "${if (Settings.PIN_MAX_FAILURES - failures == 1) "try" else "tries"} left " +
         "before stored credentials are erased."
     pin.value = ""
     busy.value = false
