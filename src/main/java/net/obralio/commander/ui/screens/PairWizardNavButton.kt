@@ -7,6 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
+import net.obralio.commander.ui.Routes
 
 @Composable
 fun PairWizardNavButton(nav: NavController, step: MutableState<Int>, successLabel: MutableState<String?>) {
@@ -17,7 +18,7 @@ fun PairWizardNavButton(nav: NavController, step: MutableState<Int>, successLabe
             if (step.value > 1 && successLabel.value == null) step.value -= 1
             else if (successLabel.value != null) {
                 // Once paired, back exits to a fresh devices stack.
-                nav.navigate("devices") { popUpTo(0) { inclusive = true } }
+                nav.navigate(Routes.DEVICES) { popUpTo(0) { inclusive = true } }
             } else if (!isRoot) nav.popBackStack()
         }) { Icon(Icons.Filled.ArrowBack, null) }
     }
