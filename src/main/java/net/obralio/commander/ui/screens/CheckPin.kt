@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
+import net.obralio.commander.CommanderApp
 import net.obralio.commander.data.Settings
 import kotlin.math.min
 
@@ -31,7 +32,7 @@ internal suspend fun checkPin(
     if (failures >= Settings.PIN_MAX_FAILURES) {
         // Ten wrong unlock guesses erase the stored credentials and the PIN.
         settings.wipeCredentials()
-        net.obralio.commander.CommanderApp.instance.relay.invalidate()
+        CommanderApp.instance.relay.invalidate()
         settings.setAppPin(null)
         settings.clearPinFailures()
         Toast.makeText(

@@ -1,5 +1,10 @@
 package net.obralio.commander.ui.screens
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
@@ -53,8 +58,11 @@ import androidx.navigation.NavController
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.obralio.commander.CommanderApp
+import net.obralio.commander.data.Settings
+import net.obralio.commander.net.RelayClient
 import net.obralio.commander.ui.Routes
 import net.obralio.commander.ui.SkipButtonLabel
 
@@ -209,10 +217,10 @@ private fun Step1Choose(
                             .onFailure {
                                 // Fallback — explicit ACTION_VIEW intent so we route
                                 // through whatever app the user has bound for HTTPS.
-                                val intent = android.content.Intent(
-                                    android.content.Intent.ACTION_VIEW,
-                                    android.net.Uri.parse(PORTAL_URL),
-                                ).apply { addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK) }
+                                val intent = Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse(PORTAL_URL),
+                                ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
                                 // FLAG_ACTIVITY_NEW_TASK lets the intent start even when this
                                 // context is not an Activity. With no app for web links the
                                 // button does nothing; the address stays on screen to copy.
@@ -220,9 +228,9 @@ private fun Step1Choose(
                             }
                     }, content = PairWizardOpenButtonContent)
                     OutlinedButton(onClick = {
-                        val cm = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
-                            as android.content.ClipboardManager
-                        cm.setPrimaryClip(android.content.ClipData.newPlainText("portal", PORTAL_URL))
+                        val cm = context.getSystemService(Context.CLIPBOARD_SERVICE)
+                            as ClipboardManager
+                        cm.setPrimaryClip(ClipData.newPlainText("portal", PORTAL_URL))
                     }, content = UsbWriterCopyIconLabel.content)
                 }
             }
@@ -355,8 +363,8 @@ private fun Step3Done(label: String, onDone: () -> Unit) {
 }
 
 private fun doRedeem(
-    scope: kotlinx.coroutines.CoroutineScope,
-    settings: net.obralio.commander.data.Settings,
+    scope: CoroutineScope,
+    settings: Settings,
     setWorking: (Boolean) -> Unit,
     setError: (String?) -> Unit,
     getLabel: () -> String,
@@ -369,12 +377,12 @@ private fun doRedeem(
         setWorking(true); setError(null)
         try {
             // Reset to the default endpoint before redeeming.
-            settings.setRelayBaseUrl(net.obralio.commander.data.Settings.DEFAULT_RELAY_URL)
+            settings.setRelayBaseUrl(Settings.DEFAULT_RELAY_URL)
             // Invalidated after the base URL is reset and again after the bearer and any new URL
             // are stored, so each change to settings the relay reads is followed by an invalidate
             // before the next relay use.
-            net.obralio.commander.CommanderApp.instance.relay.invalidate()
-            val res = net.obralio.commander.CommanderApp.instance.relay.redeemPairCode(
+            CommanderApp.instance.relay.invalidate()
+            val res = CommanderApp.instance.relay.redeemPairCode(
                 code = rawCode.trim(),
                 deviceName = getLabel().trim().ifBlank { null },
             )
@@ -385,12 +393,12 @@ private fun doRedeem(
             // A null fleetUrl, or one RelayClient.isAllowedFleetUrl rejects, keeps the default
             // base URL; only an allowed URL replaces it.
             res.fleetUrl?.let { url ->
-                if (net.obralio.commander.net.RelayClient.isAllowedFleetUrl(url)) {
+                if (RelayClient.isAllowedFleetUrl(url)) {
                     settings.setRelayBaseUrl(url)
                 }
             }
             // The second invalidate covers both the new bearer and a possibly changed base URL.
-            net.obralio.commander.CommanderApp.instance.relay.invalidate()
+            CommanderApp.instance.relay.invalidate()
             setSuccessLabel(res.label)
             setStep(3)
         } catch (e: Exception) {
@@ -398,7 +406,7 @@ private fun doRedeem(
             // user sees the error next to the prefilled code and can retry by hand.
             setError(e.message ?: "Pair failed")
             // Wrapped so that a failure while reporting cannot stop the step change below.
-            runCatching { net.obralio.commander.CommanderApp.instance.logForwarder.reportError("PAIR", e, "PairWizard") }
+            runCatching { CommanderApp.instance.logForwarder.reportError("PAIR", e, "PairWizard") }
             setStep(2)
         } finally {
             // In finally so the Pair button is re-enabled on both success and failure.
