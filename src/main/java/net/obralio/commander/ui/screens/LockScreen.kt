@@ -30,22 +30,22 @@ import net.obralio.commander.CommanderApp
 fun PinSetupScreen(onDone: () -> Unit, allowSkip: Boolean) {
     val settings = CommanderApp.instance.settings
     val scope = rememberCoroutineScope()
-    val a = remember { mutableStateOf("") }
-    val b = remember { mutableStateOf("") }
+    val pin = remember { mutableStateOf("") }
+    val confirmPin = remember { mutableStateOf("") }
     val err = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     GateColumn {
-        PinField(a, LockScreenComposables.lambda_2)
-        PinField(b, LockScreenComposables.lambda_3)
+        PinField(pin, LockScreenComposables.lambda_2)
+        PinField(confirmPin, LockScreenComposables.lambda_3)
         GateError(err)
         Button(onClick = {
-            if (a.value.isEmpty() || a.value != b.value) {
+            if (pin.value.isEmpty() || pin.value != confirmPin.value) {
                 err.value = "Type the same PIN in both fields."
                 return@Button
             }
             err.value = ""
             busy.value = true
-            scope.launch { savePin(settings, a, busy, onDone) }
+            scope.launch { savePin(settings, pin, busy, onDone) }
         }, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) { SaveButtonLabel(busy) }
         if (allowSkip) TextButton(onClick = onDone, content = LockScreenComposables.lambda_4)
     }

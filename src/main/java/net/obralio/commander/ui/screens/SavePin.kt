@@ -5,12 +5,12 @@ import net.obralio.commander.data.Settings
 
 internal suspend fun savePin(
     settings: Settings,
-    a: MutableState<String>,
+    pin: MutableState<String>,
     busy: MutableState<Boolean>,
     onDone: () -> Unit,
 ) {
-    // Stores a.value as the app PIN, then clears busy before onDone.
-    settings.setAppPin(a.value)
+    // Stores pin.value as the app PIN, then clears busy before onDone.
+    settings.setAppPin(pin.value)
     busy.value = false
     onDone()
 }
