@@ -35,8 +35,8 @@ fun PinSetupScreen(onDone: () -> Unit, allowSkip: Boolean) {
     val err = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     GateColumn {
-        PinField(pin, LockScreenComposables.lambda_2)
-        PinField(confirmPin, LockScreenComposables.lambda_3)
+        PinField(pin, LockScreenComposables.setupPinLabel)
+        PinField(confirmPin, LockScreenComposables.confirmPinLabel)
         GateError(err)
         Button(onClick = {
             if (pin.value.isEmpty() || pin.value != confirmPin.value) {
@@ -47,7 +47,7 @@ fun PinSetupScreen(onDone: () -> Unit, allowSkip: Boolean) {
             busy.value = true
             scope.launch { savePin(settings, pin, busy, onDone) }
         }, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) { SaveButtonLabel(busy) }
-        if (allowSkip) TextButton(onClick = onDone, content = LockScreenComposables.lambda_4)
+        if (allowSkip) TextButton(onClick = onDone, content = LockScreenComposables.skipLabel)
     }
 }
 
@@ -61,7 +61,7 @@ fun LockScreen(onUnlocked: () -> Unit) {
     val err = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     GateColumn {
-        PinField(pin, LockScreenComposables.lambda_1)
+        PinField(pin, LockScreenComposables.lockPinLabel)
         GateError(err)
         Button(onClick = {
             busy.value = true
