@@ -79,11 +79,11 @@ fun DevicesScreen(nav: NavController) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            OutlinedTextField(query, { query = it }, placeholder = DevicesScreenLambda3, singleLine = true, modifier = Modifier.weight(1f))
-            TextButton(onClick = { scope.launch { load() } }) { DevicesScreenLambda1() }
+            OutlinedTextField(query, { query = it }, placeholder = DevicesSearchPlaceholder, singleLine = true, modifier = Modifier.weight(1f))
+            TextButton(onClick = { scope.launch { load() } }) { DevicesRefreshLabel() }
             TextButton(onClick = { nav.navigate(Routes.ENROLL) }) { EnrollProfileLabel() }
         }
-        Button(onClick = { nav.navigate(Routes.PAIR) }, modifier = Modifier.padding(horizontal = 16.dp), content = DevicesScreenLambda4)
+        Button(onClick = { nav.navigate(Routes.PAIR) }, modifier = Modifier.padding(horizontal = 16.dp), content = DevicesPairPhoneLabel)
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
         LazyColumn(Modifier.fillMaxSize()) {
             items(shown, key = { it.id }) { d ->
@@ -120,7 +120,7 @@ private fun DeviceRow(d: Device, onOpen: () -> Unit, onRemove: () -> Unit) {
                 Box {
                     IconButton(onClick = { menu = true }, content = MoreIcon)
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        DropdownMenuItem(text = DevicesScreenLambda5, onClick = { menu = false; onRemove() })
+                        DropdownMenuItem(text = DevicesRemoveLabel, onClick = { menu = false; onRemove() })
                     }
                 }
             }

@@ -5,5 +5,5 @@ import androidx.compose.runtime.Composable
 /**
  * Emits no UI, yet is still registered under its own key.
  */
-internal val DevicesScreenLambda2: @Composable () -> Unit = {
+internal val DevicesEmptyContent: @Composable () -> Unit = {
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Captures no state, so the untracked registration stays valid.
  */
-internal val DevicesScreenLambda3: @Composable () -> Unit = {
+internal val DevicesSearchPlaceholder: @Composable () -> Unit = {
     Text("Search devices")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The only Devices lambda with a RowScope receiver, hence its Function3 cast.
  */
-internal val DevicesScreenLambda4: @Composable RowScope.() -> Unit = {
+internal val DevicesPairPhoneLabel: @Composable RowScope.() -> Unit = {
     Text("Pair phone")
 }

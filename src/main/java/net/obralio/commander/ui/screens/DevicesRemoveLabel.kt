@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Error color is read from the theme each time this composes.
  */
-internal val DevicesScreenLambda5: @Composable () -> Unit = {
+internal val DevicesRemoveLabel: @Composable () -> Unit = {
     Text("Remove from my account", color = MaterialTheme.colorScheme.error)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * No receiver, so it is wrapped as Function2 in DevicesScreenLambdas.
  */
-internal val DevicesScreenLambda1: @Composable () -> Unit = {
+internal val DevicesRefreshLabel: @Composable () -> Unit = {
     Text("Refresh")
 }
