@@ -8,5 +8,5 @@ object ComposableSingletonsAppUpdateBanner {
     /**
      * The RowScope receiver fits a Material3 button's content slot.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = { Text("Update") }
+    internal val updateLabel: @Composable RowScope.() -> Unit = { Text("Update") }
 }
