@@ -1,6 +1,5 @@
 package net.obralio.commander.ui.screens
 
-import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
