@@ -21,7 +21,6 @@ import net.obralio.commander.pairWith
 import net.obralio.commander.showScreen
 import net.obralio.commander.ui.Routes
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +42,8 @@ class DevicesScreenTest {
         val route = compose.showScreen(Routes.DASHBOARD) { nav -> DevicesScreen(nav) }
         waitFor("beta")
         compose.onNodeWithText("pc-2 · offline").assertExists()
-        assertTrue(runBlocking { settings.devicesCacheJson.first() }!!.contains("beta"))
+        // The list shows before its cache write ends.
+        compose.waitUntil(8_000) { runBlocking { settings.devicesCacheJson.first() }?.contains("beta") == true }
 
         compose.onNodeWithText("Search devices").performTextInput("ALP")
         compose.onNodeWithText("beta").assertDoesNotExist()
